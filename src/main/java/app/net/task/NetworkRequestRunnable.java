@@ -1,0 +1,93 @@
+package app.net.task;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import app.executor.RequestDispatcher;
+
+import g.i0;
+import g.j0;
+import g.z;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+/**
+ * Sends a POST through the dispatcher, waits for it on this thread and reports the status code to
+ * the handler as message 835.
+ */
+public class NetworkRequestRunnable implements Runnable
+{
+
+    public static final String TAG = NetworkRequestRunnable.class.getSimpleName();
+    public WeakReference<Handler> handler;
+    public WeakReference<i0> body;
+    public WeakReference<String> url;
+    public WeakReference<String> authorization;
+
+
+    /**
+     * Only weak references are held, so the handler, body, url and header must stay reachable
+     * until run starts.
+     */
+    public NetworkRequestRunnable(Handler handler, i0 body, String url, String authorization)
+    {
+        this.handler = new WeakReference<Handler>(handler);
+        this.body = new WeakReference<i0>(body);
+        this.url = new WeakReference<String>(url);
+        this.authorization = new WeakReference<String>(authorization);
+    }
+
+    @Override
+    public void run()
+    {
+        StatusHolder content = new StatusHolder(0, "");
+        j0 response = null;
+        Callable httpTask = new HttpRequestCallable(body.get(), z.a(url.get()), authorization.get());
+        FutureTask<j0> futureTask = new FutureTask<j0>(httpTask);
+        RequestDispatcher.submit(futureTask);
+
+        try
+        {
+            // Blocks this thread until the dispatched request finishes.
+            response = futureTask.get();
+            // Only a received response is reported, whatever its status. An exception sends no
+            // message, so the handler cannot count on getting one.
+            if (null != response)
+            {
+
+                content.statusCode = response.e;
+                i.a.a.c.b_2.a(response.h.d());
+                response.h.close();
+                // 835: message code of a finished request
+                Message mssg = handler.get().obtainMessage(835, content);
+                handler.get().sendMessage(mssg);
+
+            }
+        }
+        catch (ExecutionException e)
+        {
+            Log.e(TAG, "HttpRunnableRequestTask run: ", e);
+
+        }
+        catch (InterruptedException e)
+        {
+            Log.e(TAG, "HttpRunnableRequestTask run: ", e);
+
+        }
+        catch (IOException e)
+        {
+            Log.e(TAG, "HttpRunnableRequestTask run: ", e);
+
+        }
+        finally
+        {
+            if (response != null)
+                response.h.close();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.net.task;
+
+public interface ResultListener {
+    /**
+     * Receives a SyncCheckTask status code from onPostExecute.
+     */
+    void onResult2(int result);
+
+}

@@ -1,0 +1,108 @@
+package app.net.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.prinolin.scrypto.configuration.ConfigurationManager;
+
+import app.executor.RequestDispatcher;
+
+import g.j0;
+import g.v;
+import g.z;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+/**
+ * Sends the sync acknowledgement in the background. The listener is notified afterwards whether
+ * the request succeeded, failed or was never sent.
+ */
+public class SyncAckTask extends AsyncTask {
+
+    public static final String TAG = SyncAckTask.class.getSimpleName();
+    /**
+     * Held weakly so the task does not keep the Context alive. If it has been collected, no
+     * request is sent.
+     */
+    public final WeakReference<Context> contextRef;
+    public final ConfigurationManager configManager;
+    public final AckListener listener;
+    public final String deviceKey;
+
+    public SyncAckTask(Context context, ConfigurationManager configManager, AckListener listener, String deviceKey) {
+        contextRef = new WeakReference<Context>(context);
+
+        this.configManager = configManager;
+        this.listener = listener;
+        this.deviceKey = deviceKey;
+    }
+
+    @Override
+    public Object doInBackground(Object[] params) {
+        // The first parameter must be a Boolean. The value sent as sync_required is its negation,
+        // so passing true sends "false".
+        boolean _doSync = (boolean) ((Boolean[]) params)[0];
+        String doSync = Boolean.toString(!_doSync);
+
+        // A missing dependency skips the request silently. onPostExecute still notifies the
+        // listener if one is set.
+        if (contextRef.get() != null && this.configManager != null && this.listener != null) {
+            String urlAck = this.configManager.getSyncStatusServerUrl();
+            String parameters = this.configManager.getUrlExtension(contextRef.get());
+            urlAck += parameters;
+
+            j0 response = null;
+            try {
+                ArrayList<String> names = new ArrayList<String>();
+                ArrayList<String> values = new ArrayList<String>();
+
+                String nameSync = "sync_required";
+                // names and values are form-encoded
+                names.add(z.b_2.a(z.k, nameSync, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false,
+                        null, 91));
+                values.add(z.b_2.a(z.k, doSync, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false,
+                        null, 91));
+
+                v form = new v(names, values);
+
+                HttpRequestCallable httpRequestCallable = new HttpRequestCallable(form,z.a(urlAck),deviceKey);
+                FutureTask futureTask = new FutureTask(httpRequestCallable);
+                RequestDispatcher.submit(futureTask);
+                // Blocks this background thread until the dispatched request completes. Failures
+                // inside the callable arrive as ExecutionException.
+                response = (j0) futureTask.get();
+
+                // the response body is read and discarded
+                response.h.m().trim();
+            } catch (IOException e) {
+                Log.e(TAG, "Erorr on Sending ACK", e);
+            } catch (InterruptedException e) {
+                Log.e(TAG, "sendAck: ", e);
+            } catch (ExecutionException e) {
+                Log.e(TAG, "sendAck: ", e);
+
+            } finally {
+                // Closed on every path once a response has been obtained, including when reading
+                // the body throws.
+                if (response != null) {
+                    response.close();
+                }
+            }
+        }
+
+        return null;
+    }
+
+
+    @Override
+    public void onPostExecute(Object result) {
+        if (this.listener != null) {
+            this.listener.onAckSent();
+        }
+    }
+}

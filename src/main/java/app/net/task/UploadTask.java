@@ -1,0 +1,279 @@
+package app.net.task;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.prinolin.scrypto.dao.DBInterface;
+
+import g.b0;
+import g.c0;
+import g.g0;
+import g.i0;
+import g.j0;
+import g.z;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.zip.GZIPOutputStream;
+
+import app.net.dispatch.RequestDispatcher;
+import app.net.files.FileUtils;
+import app.net.json.JsonFormatter;
+import app.net.model.UploadItem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UploadTask implements Runnable {
+
+    public static final String TAG = UploadTask.class.getSimpleName();
+    public final WeakReference<ProgressListener> listenerRef;
+    public final String uploadUrl;
+    public final String sessionId;
+    public final WeakReference<Context> contextRef;
+    public final WeakReference<DBInterface> dbRef;
+    public List<UploadItem> results;
+    public int resultCount;
+    public PendingResult pendingResult;
+
+    public UploadTask(
+            Context context,
+            ProgressListener uploadListener,
+            DBInterface dbInterface,
+            String sessionId,
+            String viewId) {
+        this.contextRef = new WeakReference<>(context);
+        this.dbRef = new WeakReference<>(dbInterface);
+
+        SharedPreferences prefs = null;
+        if (this.contextRef.get() != null) {
+            prefs = PreferenceManager.getDefaultSharedPreferences(this.contextRef.get());
+        }
+        this.sessionId = sessionId;
+        // viewId is appended directly to the stored upload_url value, with no separator added.
+        this.uploadUrl = prefs.getString("upload_url", "")+viewId;
+        this.listenerRef = new WeakReference<>(uploadListener);
+    }
+
+    /**
+     * Gzips the UTF-8 bytes of the trimmed JSON text and returns the whole compressed stream.
+     */
+    public final byte[] compressJson(JSONObject json) throws IOException {
+        // get the JSON
+        String ReportJson = json.toString().trim(); // as String
+        // now write a compressed version
+
+        // write the compressed version to this
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+
+        // zip it!
+        GZIPOutputStream zipStream = null;
+        try {
+            zipStream = new GZIPOutputStream(byteStream);
+            zipStream.write(ReportJson.getBytes("UTF-8"));
+        } finally {
+            if (zipStream != null) {
+                try {
+                    // Closing the gzip stream writes its trailer, so the bytes must be read only
+                    // after this close.
+                    zipStream.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        return byteStream.toByteArray();
+    }
+
+    /**
+     * Sends each stored result as its own multipart request and waits for each reply before the
+     * next one.
+     */
+    @Override
+    public void run() {
+        if (dbRef.get() == null || sessionId == null) return;
+        // Stored result states are updated before the results are read, so this pass sees the
+        // updated rows.
+        dbRef.get().updateNotSentResultState();
+
+        results = dbRef.get().selectResults(null);
+        resultCount = results.size();
+
+        // The "results" array in each request holds at most this one item.
+        for (UploadItem item : results) {
+            c0 requestBody = null;
+            // If the context is gone, no body is built and the request is still sent with a null
+            // body.
+            if (contextRef.get() != null) {
+                c0.a_2 multiPartBodyBuilder =
+                        new c0.a_2();
+                // only a multipart type may be used for the body
+                b0 bodyType = c0.h_4;
+                if (!"multipart".equals(bodyType.b)) {
+                    throw new IllegalArgumentException("multipart != " + bodyType);
+                }
+                multiPartBodyBuilder.b = bodyType;
+
+                JSONObject json = new JSONObject();
+                JSONArray responses = new JSONArray();
+                if (item != null) {
+                    try {
+                        JSONObject resultJSON = JsonFormatter.toJson(item);
+
+                        // if the item has an image, add it to the multipart
+                        if (item.imageName !=null) {
+                            File pngfile = FileUtils.getFile(contextRef.get(), item.imageName);
+                            pngfile.getAbsolutePath();
+
+                            // fails if the image file is missing
+                            new FileInputStream(pngfile);
+
+                            b0 imageType = null;
+                            try {
+                                imageType = b0.a_2.a("image/jpeg");
+                            } catch (IllegalArgumentException ignored) {
+                            }
+                            // The image part uses imageName as both the part name and the file
+                            // name.
+                            multiPartBodyBuilder.a(item.imageName, item.imageName, new g0(pngfile, imageType));
+                        }
+                        // Later state updates and deletion act on pendingResult. It is set only
+                        // when formatting and the image check succeed.
+                        pendingResult = new PendingResult(item.record.id, item.imageName );
+                        // build the response JSON
+                        responses.put(resultJSON);
+                    } catch (JSONException e) {
+                        Log.e(TAG, "Error on formatting JSON results :", e);
+                    } catch (FileNotFoundException e) {
+                        // the image is missing: the item is left out
+                    }
+                }
+
+                try {
+                    json.put("results", responses);
+                    // The whole object is gzipped and sent as an octet-stream part named "json"
+                    // with no file name.
+                    byte[] compressed = compressJson(json);
+                    json.toString();
+                    b0 octetType = null;
+                    try {
+                        octetType = b0.a_2.a("application/octet-stream");
+                    } catch (IllegalArgumentException ignored) {
+                    }
+                    multiPartBodyBuilder.a("json", null, i0.a(octetType, compressed));
+                } catch (JSONException e) {
+                    Log.e(TAG, "Error on formatting global JSON results :", e);
+                } catch (IOException e) {
+                    Log.e(TAG, "Error on compressing JSON results :", e);
+                }
+
+                // This is reached with no parts only when JSON building or compression failed and
+                // the item had no image.
+                if (multiPartBodyBuilder.c.isEmpty()) {
+                    throw new IllegalStateException("Multipart body must have at least one part.");
+                }
+                requestBody = new c0(multiPartBodyBuilder.a, multiPartBodyBuilder.b,
+                        g.o0.c_2.b(multiPartBodyBuilder.c));
+            }
+            // State 1 marks the item as being sent. Failure sets it back to 0, and success sets it
+            // to 2 in deleteSentResults.
+            this.updateResultState(1);
+            j0 response = null;
+            try {
+                HttpRequestCallable requestCallable =
+                        new HttpRequestCallable(
+                                requestBody,
+                                z.a(uploadUrl),
+                                sessionId
+                        );
+                // Submit the request
+                FutureTask<j0> futureTask = new FutureTask<>(requestCallable);
+                RequestDispatcher.execute(futureTask);
+                // Wait for response
+                response = futureTask.get();
+
+                // Only exactly 200 counts as sent. Any other status, including other 2xx codes,
+                // resets the state to 0.
+                if (response.e == 200) {
+                    this.deleteSentResults();
+                    continue;
+                }
+                this.updateResultState(0);
+            } catch (InterruptedException | ExecutionException e) {
+                e.getLocalizedMessage();
+                this.updateResultState(0);
+            } finally {
+                // This also runs after continue, so every received response is closed.
+                if (response != null) {
+                    response.h.close();
+                }
+            }
+        }
+        // Reports the number of results read, not the number sent, and only after every item has
+        // been tried.
+        if (listenerRef.get() != null) {
+            listenerRef.get().onProgress(resultCount);
+        }
+    }
+
+    /**
+     * Marks the item as sent (2), deletes its image file and clears pendingResult. Errors are only
+     * logged.
+     */
+    public final void deleteSentResults() {
+        if (contextRef.get() != null) {
+            try {
+                if (pendingResult != null) {
+                    dbRef.get().updateResult(pendingResult.id, 2);
+                    if (pendingResult.filePath != null) {
+                        File file = FileUtils.getFile(
+                                contextRef.get(),
+                                pendingResult.filePath
+                        );
+                        file.delete();
+                    }
+                    // Cleared so that later state updates do nothing until the next item sets
+                    // pendingResult again.
+                    pendingResult = null;
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "Error Happened when deleting the results :", e);
+            }
+        }
+    }
+
+    /**
+     * Does nothing when no item is pending. Any error, including a cleared dbRef, is logged and
+     * not thrown.
+     */
+    public final void updateResultState(int state) {
+        try {
+            if (pendingResult != null) {
+                dbRef.get().updateResult(pendingResult.id, state);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Error Happened when updating the results :", e);
+        }
+    }
+
+    /**
+     * Id and image name of the item currently being sent.
+     */
+    public class PendingResult{
+        public Integer id = 0;
+        public String filePath = null;
+        private PendingResult(Integer id, String filePath) {
+            this.id = id;
+            this.filePath = filePath;
+        }
+    }
+}
