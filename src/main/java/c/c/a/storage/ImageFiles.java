@@ -139,4 +139,14 @@ public class ImageFiles {
 
         return new File(finalPath.toString());
     }
+
+    /**
+     * Same path as getOutputMediaFile, but a directory that cannot be made throws IOException.
+     */
+    public static File createImageFile(Context context, String subDirectory, String name, String measure,
+                                       String locId, String ext) throws IOException {
+        File file = getOutputMediaFile(context, subDirectory, name, measure, locId, ext);
+        if (file == null) throw new IOException("Unable to create directory for " + name);
+        return file;
+    }
 }

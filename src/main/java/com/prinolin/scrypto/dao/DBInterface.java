@@ -2,7 +2,7 @@ package com.prinolin.scrypto.dao;
 
 import android.graphics.Bitmap;
 
-import app.barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 import app.comparator.DynamicComparator;
 import app.model.CombinationData;
 import app.model.HistoryResult;

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * One entry of the result history.
+ */
+public class HistoryResult {
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * The video preview settings of a zone.
+ */
+public class VideoPreviewItem {
+}

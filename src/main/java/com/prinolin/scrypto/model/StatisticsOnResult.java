@@ -1,0 +1,7 @@
+package com.prinolin.scrypto.model;
+
+/**
+ * Statistics over stored results.
+ */
+public class StatisticsOnResult {
+}
