@@ -21,7 +21,7 @@ import app.executor.TaskExecutor;
 import app.files.FileUtils;
 import app.model.CombinationData;
 import app.model.Product;
-import app.model.SelectedResponse;
+import app.model.ResponseItem;
 import app.model.StatResult;
 import app.model.UploadItem;
 import app.model.Zone;
@@ -29,7 +29,7 @@ import app.model.ZoneResult;
 import app.model.ZoneType;
 import app.util.NetworkChecker;
 import app.util.ServerSettings;
-import c.f.e.k;
+import com.google.zxing.RGBLuminanceSource;
 
 import com.prinolin.scrypto.configuration.Menu;
 import com.prinolin.scrypto.dao.DBInterface;
@@ -116,7 +116,7 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
 
   @Override
   public CombinationData doInBackground(Bitmap... params) {
-    Vector<AiZone> aiZones = new Vector<>();
+    Vector<ZoneDescriptor> aiZones = new Vector<>();
     // Starts valid; any zone that reports false clears it for this run.
     validResult = true;
     GrayScaleConversion grayScaleConversion =
@@ -191,7 +191,7 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
           int[] pixels = new int[width * height];
           params[2].getPixels(pixels, 0, width, 0, 0, width, height);
           TaskExecutor.submit(
-              new BarcodeDecoderTask(new k(width, height, pixels),
+              new BarcodeDecoderTask(new RGBLuminanceSource(width, height, pixels),
                   width, height, zone.getValue(),
                   handler));
           break;
@@ -222,7 +222,7 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
         case CDS:
           if (zoneIndexes.containsKey(id)) {
             aiZones.add(
-                new AiZone(zone.getValue(), (intensity), zoneIndexes.get(id)));
+                new ZoneDescriptor(zone.getValue(), (intensity), zoneIndexes.get(id)));
           }
           break;
       }
@@ -262,7 +262,7 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
       callback.onPreviewRestart();
     } else {
       int combinationid = foundCombination.combinationId;
-      SelectedResponse response = database.selectResponse(combinationid, scanConfig.verifiable);
+      ResponseItem response = database.selectResponse(scanConfig.id, foundCombination.responseId);
       statResult.response = response;
       Calendar c = Calendar.getInstance();
       Date scanDate = c.getTime();
@@ -304,14 +304,14 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
           zoneResult.value = value;
           zoneResult.index = zone.index;
           zoneResult.typeCode = zone.type.code;
-          saveFileName = saveFileName + zoneResult.text + "\n";
+          saveFileName = saveFileName + zoneResult.message + "\n";
           zones.put(printedAntevelZoneId, zoneResult);
         } else {
           if (value == null && zone.type.compareTo(ZoneType.CDS) == 0) {
             zoneResult.value = "NOT_READ";
             zoneResult.index = zone.index;
             zoneResult.typeCode = zone.type.code;
-            saveFileName = saveFileName + zoneResult.text + "\n";
+            saveFileName = saveFileName + zoneResult.message + "\n";
             zones.put(printedAntevelZoneId, zoneResult);
           }
         }

@@ -1,19 +1,20 @@
 package app.comparator;
 
-import com.core.app.model.CombinationData;
-import com.core.app.model.Product;
-import com.core.app.model.ZoneEntry;
-import com.core.app.model.Zone;
-import com.core.app.model.ZoneResult;
-import com.core.app.model.ZoneType;
+import app.model.CombinationData;
+import app.model.Product;
+import app.model.ZoneEntry;
+import app.model.Zone;
+import app.model.ZoneResult;
+import app.model.ZoneType;
 
 import app.detection.local.CpsReporter;
 import app.detection.online.OnlineCompareRequest;
 import app.detection.online.OnlineRequest;
-import app.detection.online.OnlineRequest2;
+import app.detection.online.VeoMarkRequest;
 
 import app.sigma.analysis.compute.SigmaCalculator;
 
+import com.orm.util.NamingHelper;
 import com.prinolin.scrypto.dao.DBInterface;
 import com.prinolin.scrypto.dao.model.CodeCombination;
 import com.prinolin.scrypto.dao.model.CodeTuple;
@@ -92,7 +93,7 @@ public class DynamicComparator
 
         // Every subquery selects the same column list, because INTERSECT needs identical columns.
         // Only combinations accepted by every zone survive.
-        for (Zone zone : product.zoneMap.values())
+        for (Zone zone : product.zones.values())
         {
 
             StringBuilder stringBuilder = new StringBuilder();
@@ -105,24 +106,24 @@ public class DynamicComparator
 
             stringBuilder.append(" FROM (");
             stringBuilder.append(" SELECT ct.* FROM ");
-            stringBuilder.append(c.f.a.b.d.n.m.d("CodeTuple") + " AS ct,");
-            stringBuilder.append(c.f.a.b.d.n.m.d("ZoneDefinition") + " AS rz ");
+            stringBuilder.append(NamingHelper.toSQLNameDefault("CodeTuple") + " AS ct,");
+            stringBuilder.append(NamingHelper.toSQLNameDefault("ZoneDefinition") + " AS rz ");
             stringBuilder.append(" WHERE ct.ZONE_DEFINITION_ID = rz.ZONE_DEFINITION_ID");
             stringBuilder.append(" AND ");
 
-            stringBuilder.append("rz." + c.f.a.b.d.n.m.d("productID"));
-            stringBuilder.append("=" + product.productId);
+            stringBuilder.append("rz." + NamingHelper.toSQLNameDefault("productID"));
+            stringBuilder.append("=" + product.id);
             stringBuilder.append(" ) AS fs, ");
 
-            stringBuilder.append(c.f.a.b.d.n.m.d("CodeCombination") + " AS cc");
+            stringBuilder.append(NamingHelper.toSQLNameDefault("CodeCombination") + " AS cc");
 
             stringBuilder.append(" WHERE ");
 
-            stringBuilder.append(" cc.PRODUCT_ID=" + product.productId);
+            stringBuilder.append(" cc.PRODUCT_ID=" + product.id);
 
             stringBuilder.append(" AND fs.COMBINATION_ID = cc.COMBINATION_ID AND");
 
-            stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("zoneDefinitionID"));
+            stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("zoneDefinitionID"));
             stringBuilder.append(" =" + zone.id);
 
             // The OR group lists which stored DATA_TEXT values accept this zone. These are the
@@ -139,16 +140,16 @@ public class DynamicComparator
                 case 6:
                 case 7:
                 case 9:
-                    stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                    stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                     stringBuilder.append(" LIKE('$A$') ");
                     stringBuilder.append(" OR ");
-                    stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                    stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                     stringBuilder.append(" LIKE('$N$') ");
                     stringBuilder.append(" OR ");
-                    stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                    stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                     stringBuilder.append(" LIKE('$$$%') ");
                     stringBuilder.append(" OR ");
-                    stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                    stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                     stringBuilder.append(" LIKE('$R$') ");
                     break;
 
@@ -157,21 +158,21 @@ public class DynamicComparator
                 case 10:
                     if (value == null)
                     {
-                        stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                        stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                         stringBuilder.append(" LIKE('$A$') ");
                         stringBuilder.append(" OR ");
-                        stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                        stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                         stringBuilder.append(" LIKE('$N$') ");
                     }
                     else
                     {
-                        stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                        stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                         stringBuilder.append(" LIKE('$A$') ");
                         stringBuilder.append(" OR ");
-                        stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                        stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                         stringBuilder.append(" LIKE('$R$') ");
                         stringBuilder.append(" OR ");
-                        stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                        stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                         stringBuilder.append(" LIKE('$$$%') ");
                     }
 
@@ -181,10 +182,10 @@ public class DynamicComparator
                     // Null and "-1" both count as no reading, so only '$A$' or '$N$' rows qualify.
                     if (value == null || value.compareTo("-1") == 0)
                     {
-                        stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                        stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                         stringBuilder.append(" LIKE('$A$') ");
                         stringBuilder.append(" OR ");
-                        stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                        stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                         stringBuilder.append(" LIKE('$N$') ");
                     }
                     else
@@ -197,15 +198,15 @@ public class DynamicComparator
                         preparedValues.add(value);
                         stringBuilder.append("?");
                         stringBuilder.append(" LIKE ");
-                        stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                        stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                         stringBuilder.append(" OR ");
-                        stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                        stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                         stringBuilder.append(" LIKE('$A$') ");
                         stringBuilder.append(" OR ");
-                        stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                        stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                         stringBuilder.append(" LIKE('$R$') ");
                         stringBuilder.append(" OR ");
-                        stringBuilder.append(" fs." + c.f.a.b.d.n.m.d("dataText"));
+                        stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                         stringBuilder.append(" LIKE('$$$%') ");
                     }
 
@@ -302,7 +303,7 @@ public class DynamicComparator
                     
                     // The full combination is loaded to get its zone entries for the connection
                     // check. If the check fails, the next candidate is tried.
-                    comb = dbi.selectCodeCombination(codeCombination.getId(),
+                    comb = dbi.selectCodeCombination(codeCombination.getProductID(),
                             codeCombination.getCombinationID());
                     if(checkZoneConnections(comb,mapOfConnectionByZone))
                     {
@@ -320,7 +321,7 @@ public class DynamicComparator
                     {
                         continue;
                     }
-                    comb = dbi.selectCodeCombination(codeCombination.getId(),
+                    comb = dbi.selectCodeCombination(codeCombination.getProductID(),
                             codeCombination.getCombinationID());
                     if(checkZoneConnections(comb,mapOfConnectionByZone))
                     {
@@ -332,7 +333,7 @@ public class DynamicComparator
                 {
                     // Without an activation date the window is not checked, even if an expiration
                     // date is set.
-                    comb = dbi.selectCodeCombination(codeCombination.getId(),
+                    comb = dbi.selectCodeCombination(codeCombination.getProductID(),
                             codeCombination.getCombinationID());
                     if(checkZoneConnections(comb,mapOfConnectionByZone))
                     {
@@ -761,7 +762,7 @@ public class DynamicComparator
                            // not the named zone. The product must contain that zone. Types other
                            // than those at positions 6 and 7 leave the result unchanged.
                            int codeTupleZoneID=codeTuple.getZoneDefinitionID();
-                           Zone currZoneFromProduct=product.zoneMap.get(codeTupleZoneID);
+                           Zone currZoneFromProduct=product.zones.get(codeTupleZoneID);
                            ZoneType typeToCheck=currZoneFromProduct.type;
                            
                            String online_request_debug= "ONLINE command for zone type : "+typeToCheck;
@@ -938,9 +939,9 @@ public class DynamicComparator
                    
                                            // The position-7 check sends only the first zone's
                                            // characters and the first option's text.
-                                           OnlineRequest2 veoMarkRequest =  new OnlineRequest2(currInputText.toString(),
+                                           VeoMarkRequest veoMarkRequest =  new VeoMarkRequest(currInputText.toString(),
                                                        codeZone.first.text,
-                                                       product.zoneMap.get(codeTupleZoneID));
+                                                       product.zones.get(codeTupleZoneID));
                                            
                                            Boolean onlineResult=null;
                                            if(mapOfOnlineRequestResult.containsKey(veoMarkRequest.cacheKey()))
@@ -1005,7 +1006,7 @@ public class DynamicComparator
                             
                             // This runs before the null check, so the tuple's zone gets this call
                             // even when the named zone is missing.
-                            CpsReporter.setNoResult(product.zoneMap.get(codeTuple.getZoneDefinitionID()));
+                            CpsReporter.setNoResult(product.zones.get(codeTuple.getZoneDefinitionID()));
                             
                             if (currentZone == null)
                             {
@@ -1014,7 +1015,7 @@ public class DynamicComparator
                             }
                             else
                             {
-                                if(currentZone.result.samples==null || currentZone.result.samples.length==0)
+                                if(currentZone.result.fineSigma==null || currentZone.result.fineSigma.length==0)
                                 {
                                     result.result &= false;
                                 }
@@ -1074,7 +1075,7 @@ public class DynamicComparator
                                             
                                             // The fine sigma is reported only when the check
                                             // passes.
-                                            CpsReporter.reportFineSigma(product.getZoneMap().get(codeTuple.getZoneDefinitionID()), currentZone.getResultConst(), jSeparationSchift, jBlureThreshold, jBlureVThreshold);
+                                            CpsReporter.reportFineSigma(product.getZoneMap().get(codeTuple.getZoneDefinitionID()), currentZone.result, jSeparationSchift, jBlureThreshold, jBlureVThreshold);
                                             
                                             isSuccess=true;
                                             
@@ -1092,15 +1093,15 @@ public class DynamicComparator
                             // The tuple's own zone is reset to "-1" with matching report texts
                             // before anything else. Any failure below therefore leaves it at "-1".
                             // The zone must exist in the product.
-                            Zone recessedZone=product.zoneMap.get(codeTuple.getZoneDefinitionID());
+                            Zone recessedZone=product.zones.get(codeTuple.getZoneDefinitionID());
                             
                             String zValue="-1"; String zReportText="Zone "+recessedZone.id+";\n-1;\n\n\n\n"; String zReportSummary="Zone="+recessedZone.id+";-1;";
                             
                             recessedZone.value = zValue;
                             ZoneResult recessedResult = recessedZone.result;
-                            recessedResult.status = zValue;
-                            recessedResult.reportText = zReportText;
-                            recessedResult.reportSummary = zReportSummary;
+                            recessedResult.value = zValue;
+                            recessedResult.message = zReportText;
+                            recessedResult.details = zReportSummary;
                             
                             if (currentZone == null)
                             {
@@ -1109,7 +1110,7 @@ public class DynamicComparator
                             }
                             else
                             {
-                                if(currentZone.result.sigmaValues==null || currentZone.result.sigmaValues.isEmpty())
+                                if(currentZone.result.sigmaList==null || currentZone.result.sigmaList.isEmpty())
                                 {
                                     result.result &= false;
                                 }
@@ -1139,7 +1140,7 @@ public class DynamicComparator
                            // The tuple's own zone must exist in the product. COMPARE also needs a
                            // second option, so its parameters must have four or six fields.
                            int codeTupleZoneID=codeTuple.getZoneDefinitionID();
-                           Zone currZoneFromProduct=product.zoneMap.get(codeTupleZoneID);
+                           Zone currZoneFromProduct=product.zones.get(codeTupleZoneID);
                            ZoneType typeToCheck=currZoneFromProduct.type;
                            
                            String compare_request= "COMPARE command for zone type : "+typeToCheck;
@@ -1251,7 +1252,7 @@ public class DynamicComparator
      */
     public static Zone findZone(String key, Product product)
     {
-        for (Zone z : product.zoneMap.values())
+        for (Zone z : product.zones.values())
         {
             if (z.name.compareTo(key) == 0)
             {

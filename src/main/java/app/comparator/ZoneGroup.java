@@ -9,8 +9,8 @@ import java.util.List;
 public class ZoneGroup {
   public String groupName, label;
   public Boolean enabled;
-  public int minCount, maxCount, count;
-  public final List<Zone> zones = new ArrayList<>();
+  public int minCount, maxCount, count, commandCount;
+  public final List<Condition> zones = new ArrayList<>();
 
   public ZoneGroup(String name, Boolean enabled) {
     groupName = name;
@@ -22,7 +22,7 @@ public class ZoneGroup {
    * Inner class: every instance needs an enclosing ZoneGroup. It is a different type from
    * app.model.Zone.
    */
-  public class Zone {
+  public class Condition {
     public String code, label;
     public Option first, second;
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import app.comparator.ZoneDescriptor;
-import app.detection.local.task.MultiZoneDetectionTaskBase;
+import app.detection.task.DetectionTaskBase;
 
 import com.opencv.AI;
 import com.opencv.GrayScaleConversion;
@@ -18,7 +18,7 @@ import java.util.Vector;
  * Holds the AI engine, scale factors and grayscale settings for a detection pass over several zone
  * descriptors.
  */
-public class AiDetectionTask extends MultiZoneDetectionTaskBase {
+public class AiDetectionTask extends DetectionTaskBase {
     //region Attributes
     public AI aiEngine;
     public static final String TAG = AiDetectionTask.class.getSimpleName();
@@ -58,10 +58,10 @@ public class AiDetectionTask extends MultiZoneDetectionTaskBase {
 
         // The message starts like CpsReporter.setNoResult and then appends the counts, giving
         // "Zone 7;\n-1;\n\n\n\n0/0/0;\n".
-        data[0] = new StringBuilder().append("Zone ").append(zoneDescriptor.zone.zoneId)
+        data[0] = new StringBuilder().append("Zone ").append(zoneDescriptor.zone.id)
                 .append(";\n-1;\n\n\n\n").append(result404).append("/").append(result3636).append("/").append(result3738).append(";\n").toString();
 
-        data[1] = new StringBuilder().append("Zone=").append(zoneDescriptor.zone.zoneId).append(";")
+        data[1] = new StringBuilder().append("Zone=").append(zoneDescriptor.zone.id).append(";")
                 .append("Code=").append(code).append(";NoRL=").append(result404).append(";NoVL=").append(result3636).append(";NoTL=").append(result3738).append(";").toString();
 
         return data;

@@ -3,11 +3,9 @@ package app.detection.local;
 import android.os.Handler;
 import android.util.Log;
 
-import app.detection.task.DetectionTaskBase;
+import app.detection.task.ZoneDetectionTaskBase;
 import app.model.Zone;
 import app.model.ZoneResult;
-
-import c.f.e.k;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
@@ -17,6 +15,7 @@ import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
@@ -41,7 +40,7 @@ import java.util.Hashtable;
  * Decodes one zone's barcode from a luminance source, using a reader chosen by the zone's format.
  * The decoded text and the first two result points are written into the zone result.
  */
-public class BarcodeDecoderTask extends DetectionTaskBase {
+public class BarcodeDecoderTask extends ZoneDetectionTaskBase {
     //region Attributes
     public Reader barcodeReader;
     public static final String TAG = BarcodeDecoderTask.class.getSimpleName();
@@ -139,7 +138,7 @@ public class BarcodeDecoderTask extends DetectionTaskBase {
         if (!this.zone.result.valid) {
             //region ZXing
             //region Get binary bitmap
-            if (tmpSource instanceof k) {
+            if (tmpSource instanceof RGBLuminanceSource) {
                 binaryBitmap = new BinaryBitmap(new HybridBinarizer(tmpSource));
             } else if (tmpSource instanceof PlanarYUVLuminanceSource) {
                 binaryBitmap = new BinaryBitmap(new HybridBinarizer(tmpSource));
@@ -153,8 +152,8 @@ public class BarcodeDecoderTask extends DetectionTaskBase {
             }
 
             if (binaryBitmap != null) {
-                binaryBitmap.c();
-                binaryBitmap.b();
+                binaryBitmap.getWidth();
+                binaryBitmap.getHeight();
             }
             //endregion
 
@@ -193,11 +192,11 @@ public class BarcodeDecoderTask extends DetectionTaskBase {
             ZoneResult cpsResult = currentZone.result;
 
             // On a failed decode the zone gets -1 markers. For zone 2 in EAN_13, details become
-            // "Zone=2;-1;EAN_13" and resultValue becomes "-1".
+            // "Zone=2;-1;EAN_13" and the zone value becomes "-1".
             if (decodedText == null && !cpsResult.valid) {
-                cpsResult.message = new StringBuilder().append("Zone ").append(zone.zoneId).append("\n-1\n").append(zone.format).toString();
-                cpsResult.details = new StringBuilder().append("Zone=").append(zone.zoneId).append(";-1;").append(zone.format).toString();
-                currentZone.resultValue = "-1";
+                cpsResult.message = new StringBuilder().append("Zone ").append(zone.id).append("\n-1\n").append(zone.format).toString();
+                cpsResult.details = new StringBuilder().append("Zone=").append(zone.id).append(";-1;").append(zone.format).toString();
+                currentZone.value = "-1";
                 cpsResult.valid = false;
             } else if (result != null) {
                 storeResult(result);
@@ -220,18 +219,18 @@ public class BarcodeDecoderTask extends DetectionTaskBase {
             String limitedResult = result;
 
             // Only the display message is cut to 15 characters, while details, value and
-            // resultValue keep the full text. A 20 character serial shows its first 15.
+            // the zone value keep the full text. A 20 character serial shows its first 15.
             if (result.length() > 15) {
                 limitedResult = result.substring(0, 15);
             }
 
             String[] resultStrings = new String[2];
-            resultStrings[0] = new StringBuilder().append("Zone ").append(zone.zoneId).append(";\n").append(limitedResult).append(";\n")
+            resultStrings[0] = new StringBuilder().append("Zone ").append(zone.id).append(";\n").append(limitedResult).append(";\n")
                     .append(zone.format).append(";\n").append(pointOneX).append(", ").append(pointOneY).append(";\n")
                     .append(pointTwoX).append(", ").append(pointTwoY).append(";\n").toString();
             // Example for zone 1, "ABC" in QR_CODE with points (10,20) and (30,40):
             // "Zone=1;ABC;QR_CODE;10,20;30,40".
-            resultStrings[1] = new StringBuilder().append("Zone=").append(zone.zoneId).append(";").append(result).append(";")
+            resultStrings[1] = new StringBuilder().append("Zone=").append(zone.id).append(";").append(result).append(";")
                     .append(zone.format).append(";").append(pointOneX).append(",").append(pointOneY).append(";")
                     .append(pointTwoX).append(",").append(pointTwoY).toString();
 
@@ -240,7 +239,7 @@ public class BarcodeDecoderTask extends DetectionTaskBase {
 
             cpsResult.message = resultStrings[0];
             cpsResult.details = resultStrings[1];
-            currentZone.resultValue = result;
+            currentZone.value = result;
             cpsResult.value = result;
             // Once valid, later process() calls on this zone skip decoding.
             cpsResult.valid = true;

@@ -3,6 +3,7 @@ package app.detection.local;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -17,6 +18,7 @@ import com.google.zxing.multi.GenericMultipleBarcodeReader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -54,7 +56,7 @@ public class BarcodeScannerTask implements Runnable {
 
         //region Debug Logs
         if (isDebug){
-            c.f.c.l.e_2.a().a(new StringBuilder().append("before rotation  | Data length : ").append(data.length).append(", width : ").append(height).append(", height : ").append(width).toString());
+            Log.d(TAG, new StringBuilder().append("before rotation  | Data length : ").append(data.length).append(", width : ").append(height).append(", height : ").append(width).toString());
         }
         //endregion
 
@@ -78,7 +80,7 @@ public class BarcodeScannerTask implements Runnable {
                         // An out-of-range write skips only that pixel. It is logged only in debug
                         // mode.
                         if (isDebug){
-                            c.f.c.l.e_2.a().a(new StringBuilder().append("before rotation  | x * height + height -y -1 : ").append(x*width + width - y - 1).append(", x + y*width : ").append(x + y*height).toString());
+                            Log.d(TAG, new StringBuilder().append("before rotation  | x * height + height -y -1 : ").append(x*width + width - y - 1).append(", x + y*width : ").append(x + y*height).toString());
                         }
                     }
                 }
@@ -123,7 +125,7 @@ public class BarcodeScannerTask implements Runnable {
                 hints.put(DecodeHintType.POSSIBLE_FORMATS, possibleFormatsRef.get());
 
                 ArrayList<Result> rawResults = new ArrayList<>();
-                multiReader.doDecodeMultiple(binaryBitmap, hints, rawResults, 0, 0, 0);
+                rawResults.addAll(Arrays.asList(multiReader.decodeMultiple(binaryBitmap, hints)));
 
                 // An empty result list is handled like a ZXing "not found".
                 if (!rawResults.isEmpty())

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.util.Log;
 
-import app.detection.task.DetectionTaskBase;
+import app.detection.task.ZoneDetectionTaskBase;
 import app.model.Zone;
 import app.model.ZoneResult;
 
@@ -20,7 +20,7 @@ import java.io.UnsupportedEncodingException;
  * Scores a zone's bitmap against reference descriptors. copyScore stays -1 whenever no score is
  * produced.
  */
-public class CopyDetectionTask extends DetectionTaskBase {
+public class CopyDetectionTask extends ZoneDetectionTaskBase {
     //region Attributes
     public static final String TAG = CopyDetectionTask.class.getSimpleName();
     public int copyScore = -1;
@@ -49,7 +49,7 @@ public class CopyDetectionTask extends DetectionTaskBase {
             try {
                     // The zone's raw descriptor bytes are read as UTF-8 text for the detector.
                     String descriptorString = new String(this.zone.descriptor, "UTF-8");
-                    String referenceString = this.zone.zoneDescriptor.descriptorData;
+                    String referenceString = this.zone.media.content;
 
                     if (referenceString != null) {
                         // Detection needs both the zone descriptor and the reference descriptor
@@ -79,15 +79,15 @@ public class CopyDetectionTask extends DetectionTaskBase {
         long detectTimeEnd = System.currentTimeMillis();
 
         data = new String[2];
-        data[0] = new StringBuilder().append("Zone ").append(this.zone.zoneId).append(";\n").append(copyScore).append(";\n").append(this.zone.score).append(";\n").toString();
+        data[0] = new StringBuilder().append("Zone ").append(this.zone.id).append(";\n").append(copyScore).append(";\n").append(this.zone.score).append(";\n").toString();
         // For zone 5, score 84 and zone score 70, this gives "Zone=5;84;70;", with the detector's
         // debug text appended below.
-        data[1] = new StringBuilder().append("Zone=").append(this.zone.zoneId).append(";").append(copyScore).append(";").append(this.zone.score).append(";").toString();
+        data[1] = new StringBuilder().append("Zone=").append(this.zone.id).append(";").append(copyScore).append(";").append(this.zone.score).append(";").toString();
 
         Zone currentZone = this.zone;
         ZoneResult cpsResult = currentZone.result;
 
-        currentZone.resultValue = new StringBuilder().append("").append(copyScore).toString();
+        currentZone.value = new StringBuilder().append("").append(copyScore).toString();
         // A zero handle throws here, before message and details are written and before finish()
         // runs.
         if (detector.handle == 0) {

@@ -14,14 +14,14 @@ public class CpsReporter {
     //region --- setNoResult
     public static void setNoResult(Zone zone) {
         // For zone 4 this gives "Zone 4;\n-1;\n\n\n\n" and "Zone=4;-1;", and it clears both
-        // resultValue and result.value.
-        String message = new StringBuilder().append("Zone ").append(zone.zoneId).append(";\n-1;\n\n\n\n").toString();
+        // zone.value and result.value.
+        String message = new StringBuilder().append("Zone ").append(zone.id).append(";\n-1;\n\n\n\n").toString();
 
-        String details = new StringBuilder().append("Zone=").append(zone.zoneId).append(";-1;").toString();
+        String details = new StringBuilder().append("Zone=").append(zone.id).append(";-1;").toString();
 
         zone.result.message = message;
         zone.result.details = details;
-        zone.resultValue = null;
+        zone.value = null;
         zone.result.value = null;
     }
     //endregion
@@ -35,12 +35,12 @@ public class CpsReporter {
         // reports 2.0.
         float resultFineSigmaValue = (indicator.getFinalFineSigma() - adjustmentCds);
 
-        // value and resultValue get this raw float text, while message and details use the decimal
+        // zone.value and result.value get this raw float text, while message and details use the decimal
         // format. The two renderings can differ.
         String resultFineSigmaStr = new StringBuilder().append(resultFineSigmaValue).toString();
 
 
-        DecimalFormat decimalFormat = NetworkChecker.createFormat();
+        DecimalFormat decimalFormat = NetworkChecker.newDecimalFormat();
 
         StringBuilder resultFineSigmaFloat = new StringBuilder();
         resultFineSigmaFloat.append(decimalFormat.format(resultFineSigmaValue));
@@ -48,7 +48,7 @@ public class CpsReporter {
         String[] data = new String[2];
         data[0] = new StringBuilder().
                 append("Zone:").
-                append(detectable.zoneId).
+                append(detectable.id).
                 append("\nFineSigma:\n").
                 append(resultFineSigmaFloat.toString()).
                 append("\nFineSigmaQC:").
@@ -68,7 +68,7 @@ public class CpsReporter {
                 append("\n\n").toString();
         data[1] = new StringBuilder().
                 append("Zone=").
-                append(detectable.zoneId).
+                append(detectable.id).
                 append(";FineSigma=").
                 append(resultFineSigmaFloat.toString()).
                 append(";FineSigmaQC=").
@@ -89,7 +89,7 @@ public class CpsReporter {
 
         ZoneResult zoneResult = detectable.result;
 
-        detectable.resultValue = resultFineSigmaStr;
+        detectable.value = resultFineSigmaStr;
         zoneResult.value = resultFineSigmaStr;
         zoneResult.message = data[0];
         zoneResult.details = data[1];
@@ -100,7 +100,7 @@ public class CpsReporter {
     public CpsIndicator computeIndicator(ZoneResult result) {
         // The constructor order is fine sigma, QC flag, horizontal blur, then vertical blur. blurH
         // fills blurIndexInMicron and blurV fills verticalBlurIndexInMicron.
-        return new CpsIndicator(result.fineSigmas[0], result.fineSigmaQC, result.blurH, result.blurV);
+        return new CpsIndicator(result.fineSigma[0], result.fineSigmaQC, result.blurIndex, result.verticalBlurIndex);
     }
     //endregion
     //endregion

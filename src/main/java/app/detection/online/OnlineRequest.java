@@ -2,8 +2,8 @@ package app.detection.online;
 
 import android.location.Location;
 
-import app.concurrent.TaskRunner;
 import app.comparator.DetectionCallback;
+import app.executor.TaskRunner;
 import app.model.Zone;
 
 import com.prinolin.scrypto.network.amazon.api.SNFutureTask;
@@ -81,10 +81,10 @@ public class OnlineRequest {
         //endregion
 
         //region Send api call
-        FutureTask<Boolean> hasMultiSerialTask = SNFutureTask.createFutureTaskForSerialNumber(request.zone.code, latitude, longitude, userId, productId, request.zone.zoneId, scannedSerialNumber, scannedPartNumber, username, password, deviceId, isPublic);
+        FutureTask<Boolean> hasMultiSerialTask = SNFutureTask.createFutureTaskForSerialNumber(request.zone.code, latitude, longitude, userId, productId, request.zone.id, scannedSerialNumber, scannedPartNumber, username, password, deviceId, isPublic);
         // The task runs through TaskRunner, while the get() below blocks this calling thread until
         // the answer arrives.
-        TaskRunner.runTask(hasMultiSerialTask);
+        TaskRunner.run(hasMultiSerialTask);
         //endregion
 
         //region Get serial & part number APImanager response
@@ -125,8 +125,8 @@ public class OnlineRequest {
         //endregion
 
         //region Send api call
-        FutureTask<String> futureTask = VMFutureTask.createFutureTaskForVeoMarkServer(request.zone.code, latitude, longitude, userId, productId, request.zone.zoneId, request.value, username, password, deviceId, isPublic);
-        TaskRunner.runTask(futureTask);
+        FutureTask<String> futureTask = VMFutureTask.createFutureTaskForVeoMarkServer(request.zone.code, latitude, longitude, userId, productId, request.zone.id, request.value, username, password, deviceId, isPublic);
+        TaskRunner.run(futureTask);
         //endregion
 
         //region Get veoMark APImanager response
@@ -179,7 +179,7 @@ public class OnlineRequest {
 
     //region ------ reportResult
     public void reportResult(Boolean result, Zone zone) {
-        // This always overwrites the zone's message, details and resultValue. For zone 3, result
+        // This always overwrites the zone's message, details and value. For zone 3, result
         // true and format QR_CODE, details become "Zone=3;API online, result : true;QR_CODE".
         String resultMessage;
 
@@ -189,10 +189,10 @@ public class OnlineRequest {
             resultMessage = "API offline or wrong barcode";
         }
 
-        zone.result.message = new StringBuilder().append("Zone ").append(zone.zoneId).append("\n").append(resultMessage).append("\n").append(zone.format).toString();
-        zone.result.details = new StringBuilder().append("Zone=").append(zone.zoneId).append(";").append(resultMessage).append(";").append(zone.format).toString();
-        // resultValue holds the status text, not the Boolean itself.
-        zone.resultValue = "" + resultMessage;
+        zone.result.message = new StringBuilder().append("Zone ").append(zone.id).append("\n").append(resultMessage).append("\n").append(zone.format).toString();
+        zone.result.details = new StringBuilder().append("Zone=").append(zone.id).append(";").append(resultMessage).append(";").append(zone.format).toString();
+        // value holds the status text, not the Boolean itself.
+        zone.value = "" + resultMessage;
     }
     //endregion
     //endregion

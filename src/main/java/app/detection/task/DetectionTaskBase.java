@@ -8,10 +8,10 @@ import app.comparator.ZoneDescriptor;
 import app.detection.local.AiDetectionTask;
 import app.detection.local.CpsReporter;
 
-import com.scanner.app.model.Zone;
-import com.scanner.app.model.ZoneResult;
-import com.scanner.app.model.ZoneType;
-import com.scanner.app.util.NetworkChecker;
+import app.model.Zone;
+import app.model.ZoneResult;
+import app.model.ZoneType;
+import app.util.NetworkChecker;
 import c.c.a.storage.ImageFiles;
 
 import com.prinolin.scrypto.detection.zones.cds.json.CDSGenericJsonParametersReader;
@@ -72,7 +72,7 @@ public abstract class DetectionTaskBase implements Runnable {
                 // Line-only zones always report code "0" whatever the decode gave; only the line
                 // counts vary.
                 if(descriptor.lineOnly) { //line only
-                    descriptor.zone.code = "0";
+                    descriptor.zone.value = "0";
                     ZoneResult zoneResult = descriptor.zone.result;
                     int rl = result.getN_decoded_lines();
                     int pl = result.getNumber_partial_lines();
@@ -82,7 +82,7 @@ public abstract class DetectionTaskBase implements Runnable {
                     String[] resultStrings = {"Zone " + descriptor.zone.id + ";\n0 (PO);\n\n\n\n" + rl + "/" + pl + "/" + vl + "/" + tl + ";\n",
                             "Zone=" + descriptor.zone.id + ";Code=0;" + "NoRL=" + rl + ";NoPL=" + pl + ";NoVL=" + vl + ";NoTL=" + tl + ";"
                     };
-                    zoneResult.summary = resultStrings[0];
+                    zoneResult.message = resultStrings[0];
                     zoneResult.details = resultStrings[1];
                 } else { // with code
                     boolean qualityCheckFailed = false;
@@ -125,7 +125,7 @@ public abstract class DetectionTaskBase implements Runnable {
 
                     // Stored as text, so both a decode failure and a quality-check failure store
                     // "-1".
-                    descriptor.zone.code = Integer.toString(code);
+                    descriptor.zone.value = Integer.toString(code);
 
                     // fill in the zone result fields
                     ZoneResult zoneResult = descriptor.zone.result;
@@ -288,11 +288,11 @@ public abstract class DetectionTaskBase implements Runnable {
                         // A quality-check failure keeps the detailed strings built above; a plain
                         // decode failure uses buildResultStrings instead.
                         if (code != -1 || qualityCheckFailed) {
-                            zoneResult.summary = resultStrings[0];
+                            zoneResult.message = resultStrings[0];
                             zoneResult.details = resultStrings[1];
                         } else {
                             resultStrings = thisTask.buildResultStrings(descriptor);
-                            zoneResult.summary = resultStrings[0];
+                            zoneResult.message = resultStrings[0];
                             zoneResult.details = resultStrings[1];
                         }
                     }
@@ -353,7 +353,7 @@ public abstract class DetectionTaskBase implements Runnable {
                                 details += "versionCDSparameters=" + "1.0" + ";";
 
 
-                                zoneResult.summary = summary;
+                                zoneResult.message = summary;
                                 zoneResult.details = details;
 
                             }
@@ -371,10 +371,10 @@ public abstract class DetectionTaskBase implements Runnable {
                 // Non-CDS zones get code "-1" and the default strings; CDS zones are only marked
                 // as having no result.
                 if (!isCDS) {
-                    descriptor.zone.code = "-1";
+                    descriptor.zone.value = "-1";
                     ZoneResult zoneResult = descriptor.zone.result;
                     String[] resultStrings = thisTask.buildResultStrings(descriptor);
-                    zoneResult.summary = resultStrings[0];
+                    zoneResult.message = resultStrings[0];
                     zoneResult.details = resultStrings[1];
                 } else
                     CpsReporter.setNoResult(z);
