@@ -5,9 +5,9 @@ import android.util.Log;
 
 import app.executor.RequestDispatcher;
 
-import g.i0;
-import g.j0;
-import g.z;
+import okhttp3.HttpUrl;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public abstract class BaseDownloadTask extends AsyncTask<String, Integer, Intege
     {
         boolean result = false;
 
-        j0 response = null;
+        Response response = null;
         InputStream is = null;
 
         try
@@ -41,19 +41,19 @@ public abstract class BaseDownloadTask extends AsyncTask<String, Integer, Intege
             // Reset first, so an exception before any response leaves -1.
             statusCode = -1;
 
-            i0 requestBody = i0.a(null, new byte[0]);
-            Callable httpTask = new HttpRequestCallable(requestBody, z.a(url), authHeader);
-            FutureTask<j0> futureTask = new FutureTask
-                    <j0>(httpTask);
+            RequestBody requestBody = RequestBody.create(new byte[0], null);
+            Callable httpTask = new HttpRequestCallable(requestBody, HttpUrl.get(url), authHeader);
+            FutureTask<Response> futureTask = new FutureTask
+                    <Response>(httpTask);
             RequestDispatcher.submit(futureTask);
 
             response = futureTask.get();
             response.toString();
-            statusCode = response.e;
+            statusCode = response.code();
 
-            if (response.e >= 200 && response.e < 300)
+            if (response.code() >= 200 && response.code() < 300)
             {
-                final long respContentLength = response.h.j();
+                final long respContentLength = response.body().contentLength();
                 // With headerContentLength set, progress is measured against the caller's
                 // progressMax instead of the length the response reports.
                 if (!headerContentLength)
@@ -65,7 +65,7 @@ public abstract class BaseDownloadTask extends AsyncTask<String, Integer, Intege
                     contentLength = progressMax;
                 }
 
-                BufferedInputStream bis = new BufferedInputStream(response.h.d(), 8192);
+                BufferedInputStream bis = new BufferedInputStream(response.body().byteStream(), 8192);
                 is = bis;
 
                 // File part
@@ -105,7 +105,7 @@ public abstract class BaseDownloadTask extends AsyncTask<String, Integer, Intege
             }
             else
             {
-                response.h.close();
+                response.body().close();
                 os.close();
             }
 

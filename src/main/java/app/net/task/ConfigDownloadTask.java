@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.prinolin.scrypto.configuration.ConfigurationManager;
 
-import g.q;
+import okhttp3.Credentials;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
@@ -38,7 +38,7 @@ public class ConfigDownloadTask extends BaseDownloadTask
 
         // The manager and context must still be reachable here; the null check only comes after
         // the download.
-        authHeader = q.a(manager.get().getUsername().trim(), manager.get().getPassword(context.get()));
+        authHeader = Credentials.basic(manager.get().getUsername().trim(), manager.get().getPassword(context.get()));
 
         download(authHeader, url, 0, 0, false, baos);
 

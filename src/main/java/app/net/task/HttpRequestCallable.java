@@ -1,12 +1,12 @@
 package app.net.task;
 
-import g.d0;
-import g.f0;
-import g.i0;
-import g.j0;
-import g.y;
-import g.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
@@ -19,22 +19,22 @@ import java.util.logging.Logger;
 public class HttpRequestCallable implements Callable
 {
 
-    public WeakReference<i0> body;
-    public WeakReference<z> url;
+    public WeakReference<RequestBody> body;
+    public WeakReference<HttpUrl> url;
     public WeakReference<String> authorization;
 
-    public HttpRequestCallable(i0 body, z url, String authorization)
+    public HttpRequestCallable(RequestBody body, HttpUrl url, String authorization)
     {
         // Only weak references are kept, so the caller must keep body, url and header reachable
         // until call runs, or they arrive as null.
-        this.body = new WeakReference<i0>(body);
-        this.url = new WeakReference<z>(url);
+        this.body = new WeakReference<RequestBody>(body);
+        this.url = new WeakReference<HttpUrl>(url);
         this.authorization = new WeakReference<String>(authorization);
     }
 
 
     @Override
-    public Object call()
+    public Object call() throws IOException
     {
         if (HttpClientHolder.instance == null)
         {
@@ -42,43 +42,40 @@ public class HttpRequestCallable implements Callable
         }
 
         // Every request shares the one client from HttpClientHolder, created on first use.
-        final d0 client = HttpClientHolder.instance.client;
+        final OkHttpClient client = HttpClientHolder.instance.client;
 
-        Logger logger = Logger.getLogger(d0.class.getName());
+        Logger logger = Logger.getLogger(OkHttpClient.class.getName());
         logger.setLevel(Level.FINE);
 
 
-        f0 request;
+        Request request;
 
-        z connectionUrl = url.get();
-        i0 body1 = body.get();
+        HttpUrl connectionUrl = url.get();
+        RequestBody body1 = body.get();
         String auth = authorization.get();
 
         // A null or empty header sends the request without Authorization.
         if (auth != null && !auth.isEmpty())
         {
-            f0.a_2 builder = new f0.a_2();
+            Request.Builder builder = new Request.Builder();
             // validate and add the Authorization header
-            y.a_2 headers = builder.c_4;
-            y.c.a("Authorization");
-            y.c.a(auth, "Authorization");
-            headers.a("Authorization", auth);
-            builder.a(connectionUrl);
-            builder.a("POST", body1);
-            request = builder.a();
+            builder.header("Authorization", auth);
+            builder.url(connectionUrl);
+            builder.method("POST", body1);
+            request = builder.build();
         }
         else
         {
-            f0.a_2 builder = new f0.a_2();
-            builder.a(connectionUrl);
-            builder.a("POST", body1);
-            request = builder.a();
+            Request.Builder builder = new Request.Builder();
+            builder.url(connectionUrl);
+            builder.method("POST", body1);
+            request = builder.build();
         }
 
-        final g.o0.g.e_2 call = new g.o0.g.e_2(client, request, false);
-        final j0 response = call.d();
+        final okhttp3.Call call = client.newCall(request);
+        final Response response = call.execute();
 
-        int statusCode = response.e;
+        int statusCode = response.code();
 
         return response;
     }

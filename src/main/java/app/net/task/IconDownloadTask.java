@@ -10,7 +10,7 @@ import app.icon.IconLoader;
 
 import com.prinolin.scrypto.configuration.ConfigurationManager;
 
-import g.q;
+import okhttp3.Credentials;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,7 +55,7 @@ public class IconDownloadTask extends BaseDownloadTask
         if (config != null && context != null && iconInfo != null)
         {
 
-            authHeader = q.a(config.getUsername().trim(), config.getPassword(context));
+            authHeader = Credentials.basic(config.getUsername().trim(), config.getPassword(context));
 
             String url = iconInfo.url + config.getUrlExtension(context);
 

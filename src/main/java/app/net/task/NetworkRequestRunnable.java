@@ -6,9 +6,9 @@ import android.util.Log;
 
 import app.executor.RequestDispatcher;
 
-import g.i0;
-import g.j0;
-import g.z;
+import okhttp3.HttpUrl;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -25,7 +25,7 @@ public class NetworkRequestRunnable implements Runnable
 
     public static final String TAG = NetworkRequestRunnable.class.getSimpleName();
     public WeakReference<Handler> handler;
-    public WeakReference<i0> body;
+    public WeakReference<RequestBody> body;
     public WeakReference<String> url;
     public WeakReference<String> authorization;
 
@@ -34,10 +34,10 @@ public class NetworkRequestRunnable implements Runnable
      * Only weak references are held, so the handler, body, url and header must stay reachable
      * until run starts.
      */
-    public NetworkRequestRunnable(Handler handler, i0 body, String url, String authorization)
+    public NetworkRequestRunnable(Handler handler, RequestBody body, String url, String authorization)
     {
         this.handler = new WeakReference<Handler>(handler);
-        this.body = new WeakReference<i0>(body);
+        this.body = new WeakReference<RequestBody>(body);
         this.url = new WeakReference<String>(url);
         this.authorization = new WeakReference<String>(authorization);
     }
@@ -46,9 +46,9 @@ public class NetworkRequestRunnable implements Runnable
     public void run()
     {
         StatusHolder content = new StatusHolder(0, "");
-        j0 response = null;
-        Callable httpTask = new HttpRequestCallable(body.get(), z.a(url.get()), authorization.get());
-        FutureTask<j0> futureTask = new FutureTask<j0>(httpTask);
+        Response response = null;
+        Callable httpTask = new HttpRequestCallable(body.get(), HttpUrl.get(url.get()), authorization.get());
+        FutureTask<Response> futureTask = new FutureTask<Response>(httpTask);
         RequestDispatcher.submit(futureTask);
 
         try
@@ -60,9 +60,9 @@ public class NetworkRequestRunnable implements Runnable
             if (null != response)
             {
 
-                content.statusCode = response.e;
-                i.a.a.c.b_2.a(response.h.d());
-                response.h.close();
+                content.statusCode = response.code();
+                response.body().string();
+                response.body().close();
                 // 835: message code of a finished request
                 Message mssg = handler.get().obtainMessage(835, content);
                 handler.get().sendMessage(mssg);
@@ -87,7 +87,7 @@ public class NetworkRequestRunnable implements Runnable
         finally
         {
             if (response != null)
-                response.h.close();
+                response.body().close();
         }
     }
 }

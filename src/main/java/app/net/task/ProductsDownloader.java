@@ -10,7 +10,7 @@ import app.model.Zone;
 import app.model.ZoneMedia;
 import c.c.a.products.ServerResponseHandler;
 
-import g.q;
+import okhttp3.Credentials;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class ProductsDownloader extends BaseDownloadTask {
      * The system calls this to perform work in a worker thread and delivers it the parameters given to AsyncTask.execute()
      */
     @Override
-    public Object doInBackground(Object[] urls) {
+    public Integer doInBackground(String... urls) {
 
         //-2 means "the download is being prepared"
         publishProgress(new Integer[]{-2});
@@ -90,7 +90,7 @@ public class ProductsDownloader extends BaseDownloadTask {
                     ByteArrayOutputStream baOutputStreamt = null;
 
                     // Credentials are read again for every product. The username is trimmed first.
-                    String auth = q.a(configManager.getUsername().trim(), configManager.getPassword(context));
+                    String auth = Credentials.basic(configManager.getUsername().trim(), configManager.getPassword(context));
                     //Downloaded size including the files of this product
                     long productDownloadSize = cumulDownloadSize;
                     //we start from the product
@@ -220,7 +220,7 @@ public class ProductsDownloader extends BaseDownloadTask {
     }
 
     @Override
-    public void onProgressUpdate(Object[] values) {
+    public void onProgressUpdate(Integer... values) {
         // Values must be an Integer[]. -2 and -1 are the markers published by doInBackground, and
         // any other value is forwarded as a percentage.
         Integer[] percents = (Integer[]) values;
@@ -235,22 +235,22 @@ public class ProductsDownloader extends BaseDownloadTask {
         if (listener != null) {
             if (percent == -2) {
                 //Notify that the download is being prepared
-                ((ServerResponseHandler)listener).responseListener.onDownloadPreparing();
+                ((ServerResponseHandler)listener).responseListener.onCancel();
 
 
             } else if (percent == -1) {
                 //Notify that the download is starting
-                ((ServerResponseHandler)listener).responseListener.onDownloadStarting();
+                ((ServerResponseHandler)listener).responseListener.onComplete();
             } else {
                 //notify the listener
-                ((ServerResponseHandler)listener).responseListener.onDownloadProgress(percent);
+                ((ServerResponseHandler)listener).responseListener.onStatus(percent);
             }
         }
     }
     //The system calls this to perform work in the User Interface with the Object returned by doInBackground()
 
     @Override
-    public void onPostExecute(Object result) {
+    public void onPostExecute(Integer result) {
         Integer status = (Integer) result;
 
 

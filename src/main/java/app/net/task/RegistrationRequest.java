@@ -6,8 +6,8 @@ import android.util.Log;
 
 import c.c.a.ui.ServerResponse;
 
-import g.i0;
-import g.j0;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -25,19 +25,19 @@ public class RegistrationRequest extends ServerRequest implements Runnable  {
 
     public static final  String TAG = RegistrationRequest.class.getSimpleName();
 
-    public RegistrationRequest(Handler handler, i0 request, String url) {
+    public RegistrationRequest(Handler handler, RequestBody request, String url) {
         super(handler,request,url,null);
     }
 
-    public void handleResponse(j0 httpRequest) {
-        int statusCode = httpRequest.e;
+    public void handleResponse(Response httpRequest) {
+        int statusCode = httpRequest.code();
 
         String line;
         StringBuilder sb = new StringBuilder();
         try {
             // Here I read the response message
-            httpRequest.h.j();
-            InputStream inputStream = httpRequest.h.d();
+            httpRequest.body().contentLength();
+            InputStream inputStream = httpRequest.body().byteStream();
 
             BufferedInputStream bis = new BufferedInputStream(inputStream, BaseDownloadTask.bufferSize);
             InputStreamReader isr = new InputStreamReader(bis);
@@ -96,7 +96,7 @@ public class RegistrationRequest extends ServerRequest implements Runnable  {
 
             String url = urlRef.get();
 
-            j0 response = null;
+            Response response = null;
             try {
                 response = sendRequest();
 

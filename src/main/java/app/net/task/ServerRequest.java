@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import app.executor.RequestDispatcher;
 
-import g.i0;
-import g.j0;
-import g.z;
+import okhttp3.HttpUrl;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutionException;
@@ -22,7 +22,7 @@ public abstract class ServerRequest {
     public WeakReference<Handler> handlerRef;
 
     //Parameters
-    public WeakReference<i0> requestRef;
+    public WeakReference<RequestBody> requestRef;
     public WeakReference<String> urlRef;
     public WeakReference<String> dataRef;
 
@@ -34,7 +34,7 @@ public abstract class ServerRequest {
      * @param url to connect with
      * @param data passed with the request
      */
-    public ServerRequest(Handler handler, i0 request, String url, String data) {
+    public ServerRequest(Handler handler, RequestBody request, String url, String data) {
         this.handlerRef = new WeakReference<>(handler);
         this.requestRef = new WeakReference<>(request);
         this.urlRef = new WeakReference<>(url);
@@ -45,13 +45,13 @@ public abstract class ServerRequest {
      * Blocks the calling thread until the dispatched task finishes. Exceptions from the callable
      * arrive wrapped in ExecutionException.
      */
-    public j0 sendRequest() throws InterruptedException, ExecutionException {
+    public Response sendRequest() throws InterruptedException, ExecutionException {
 
         // RegistrationRequest passes null data.
-        HttpRequestCallable httpRequestCallable = new HttpRequestCallable(requestRef.get(),z.a(urlRef.get()),dataRef.get());
+        HttpRequestCallable httpRequestCallable = new HttpRequestCallable(requestRef.get(),HttpUrl.get(urlRef.get()),dataRef.get());
         FutureTask futureTask = new FutureTask(httpRequestCallable);
         RequestDispatcher.submit(futureTask);
-        j0 response = (j0) futureTask.get();
+        Response response = (Response) futureTask.get();
         return response;
     }
 }

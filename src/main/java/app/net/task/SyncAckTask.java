@@ -8,13 +8,12 @@ import com.prinolin.scrypto.configuration.ConfigurationManager;
 
 import app.executor.RequestDispatcher;
 
-import g.j0;
-import g.v;
-import g.z;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -56,29 +55,21 @@ public class SyncAckTask extends AsyncTask {
             String parameters = this.configManager.getUrlExtension(contextRef.get());
             urlAck += parameters;
 
-            j0 response = null;
+            Response response = null;
             try {
-                ArrayList<String> names = new ArrayList<String>();
-                ArrayList<String> values = new ArrayList<String>();
-
                 String nameSync = "sync_required";
                 // names and values are form-encoded
-                names.add(z.b_2.a(z.k, nameSync, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false,
-                        null, 91));
-                values.add(z.b_2.a(z.k, doSync, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false,
-                        null, 91));
+                FormBody form = new FormBody.Builder().add(nameSync, doSync).build();
 
-                v form = new v(names, values);
-
-                HttpRequestCallable httpRequestCallable = new HttpRequestCallable(form,z.a(urlAck),deviceKey);
+                HttpRequestCallable httpRequestCallable = new HttpRequestCallable(form,HttpUrl.get(urlAck),deviceKey);
                 FutureTask futureTask = new FutureTask(httpRequestCallable);
                 RequestDispatcher.submit(futureTask);
                 // Blocks this background thread until the dispatched request completes. Failures
                 // inside the callable arrive as ExecutionException.
-                response = (j0) futureTask.get();
+                response = (Response) futureTask.get();
 
                 // the response body is read and discarded
-                response.h.m().trim();
+                response.body().string().trim();
             } catch (IOException e) {
                 Log.e(TAG, "Erorr on Sending ACK", e);
             } catch (InterruptedException e) {

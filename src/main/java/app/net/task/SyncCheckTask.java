@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 
 import app.executor.RequestDispatcher;
 
-import g.j0;
-import g.v;
-import g.z;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -67,7 +67,7 @@ public class SyncCheckTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] params) {
-        j0 response = null;
+        Response response = null;
 
         this.message = null;
 
@@ -96,43 +96,43 @@ public class SyncCheckTask extends AsyncTask {
                 lon = location.getLongitude();
             }
 
-            v.a_2 formBuilder = new v.a_2();
-            formBuilder.a("email", email);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("email", email);
 
             //When a user is registered, he has an id
             if (!userId.equals("0")) {
-                formBuilder.a("user_id", userId);
+                formBuilder.add("user_id", userId);
             }
 
-            formBuilder.a("device_no", deviceId);
-            formBuilder.a("sw_version", softwareVersion);
-            formBuilder.a("latitude", Double.toString(lat));
-            formBuilder.a("longitude", Double.toString(lon));
-            formBuilder.a("manufacturer", manufacturer);
-            formBuilder.a("model", model);
-            formBuilder.a("phone_no", phone_no);
+            formBuilder.add("device_no", deviceId);
+            formBuilder.add("sw_version", softwareVersion);
+            formBuilder.add("latitude", Double.toString(lat));
+            formBuilder.add("longitude", Double.toString(lon));
+            formBuilder.add("manufacturer", manufacturer);
+            formBuilder.add("model", model);
+            formBuilder.add("phone_no", phone_no);
             // The PIN fields are sent only when non-empty.
             if (password != null && !password.equals("")) {
-                formBuilder.a("pin", password);
+                formBuilder.add("pin", password);
             }
             if (newPin != null && !newPin.equals("")) {
-                formBuilder.a("new_pin", newPin);
+                formBuilder.add("new_pin", newPin);
             }
 
 
             final String msg = formBuilder.toString();
 
-            v body = formBuilder.a();
+            FormBody body = formBuilder.build();
 
-            HttpRequestCallable httpRequestCallable = new HttpRequestCallable(body,z.a(urlCheck),null);
+            HttpRequestCallable httpRequestCallable = new HttpRequestCallable(body,HttpUrl.get(urlCheck),null);
             FutureTask futureTask = new FutureTask(httpRequestCallable);
             RequestDispatcher.submit(futureTask);
             // Blocks this background thread until the dispatched request completes.
-            response = (j0) futureTask.get();
+            response = (Response) futureTask.get();
 
 
             final int status;
-            status = response.e;
+            status = response.code();
 
             BufferedInputStream bis = null;
             InputStreamReader isr = null;
@@ -142,8 +142,8 @@ public class SyncCheckTask extends AsyncTask {
             StringBuilder sb = new StringBuilder();
 
             // Here I read the response message
-            response.h.j();
-            InputStream inputStream = response.h.d();
+            response.body().contentLength();
+            InputStream inputStream = response.body().byteStream();
 
             bis = new BufferedInputStream(inputStream, BaseDownloadTask.bufferSize);
             isr = new InputStreamReader(bis);

@@ -7,12 +7,11 @@ import android.util.Log;
 
 import com.prinolin.scrypto.dao.DBInterface;
 
-import g.b0;
-import g.c0;
-import g.g0;
-import g.i0;
-import g.j0;
-import g.z;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,10 +24,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.zip.GZIPOutputStream;
 
-import app.net.dispatch.RequestDispatcher;
-import app.net.files.FileUtils;
+import app.executor.RequestDispatcher;
+import app.files.FileUtils;
 import app.net.json.JsonFormatter;
-import app.net.model.UploadItem;
+import app.model.UploadItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,18 +109,14 @@ public class UploadTask implements Runnable {
 
         // The "results" array in each request holds at most this one item.
         for (UploadItem item : results) {
-            c0 requestBody = null;
+            MultipartBody requestBody = null;
             // If the context is gone, no body is built and the request is still sent with a null
             // body.
             if (contextRef.get() != null) {
-                c0.a_2 multiPartBodyBuilder =
-                        new c0.a_2();
+                MultipartBody.Builder multiPartBodyBuilder =
+                        new MultipartBody.Builder();
                 // only a multipart type may be used for the body
-                b0 bodyType = c0.h_4;
-                if (!"multipart".equals(bodyType.b)) {
-                    throw new IllegalArgumentException("multipart != " + bodyType);
-                }
-                multiPartBodyBuilder.b = bodyType;
+                multiPartBodyBuilder.setType(MultipartBody.FORM);
 
                 JSONObject json = new JSONObject();
                 JSONArray responses = new JSONArray();
@@ -137,18 +132,18 @@ public class UploadTask implements Runnable {
                             // fails if the image file is missing
                             new FileInputStream(pngfile);
 
-                            b0 imageType = null;
+                            MediaType imageType = null;
                             try {
-                                imageType = b0.a_2.a("image/jpeg");
+                                imageType = MediaType.get("image/jpeg");
                             } catch (IllegalArgumentException ignored) {
                             }
                             // The image part uses imageName as both the part name and the file
                             // name.
-                            multiPartBodyBuilder.a(item.imageName, item.imageName, new g0(pngfile, imageType));
+                            multiPartBodyBuilder.addFormDataPart(item.imageName, item.imageName, RequestBody.create(pngfile, imageType));
                         }
                         // Later state updates and deletion act on pendingResult. It is set only
                         // when formatting and the image check succeed.
-                        pendingResult = new PendingResult(item.record.id, item.imageName );
+                        pendingResult = new PendingResult(item.result.id, item.imageName );
                         // build the response JSON
                         responses.put(resultJSON);
                     } catch (JSONException e) {
@@ -164,46 +159,42 @@ public class UploadTask implements Runnable {
                     // with no file name.
                     byte[] compressed = compressJson(json);
                     json.toString();
-                    b0 octetType = null;
+                    MediaType octetType = null;
                     try {
-                        octetType = b0.a_2.a("application/octet-stream");
+                        octetType = MediaType.get("application/octet-stream");
                     } catch (IllegalArgumentException ignored) {
                     }
-                    multiPartBodyBuilder.a("json", null, i0.a(octetType, compressed));
+                    multiPartBodyBuilder.addFormDataPart("json", null, RequestBody.create(compressed, octetType));
                 } catch (JSONException e) {
                     Log.e(TAG, "Error on formatting global JSON results :", e);
                 } catch (IOException e) {
                     Log.e(TAG, "Error on compressing JSON results :", e);
                 }
 
-                // This is reached with no parts only when JSON building or compression failed and
-                // the item had no image.
-                if (multiPartBodyBuilder.c.isEmpty()) {
-                    throw new IllegalStateException("Multipart body must have at least one part.");
-                }
-                requestBody = new c0(multiPartBodyBuilder.a, multiPartBodyBuilder.b,
-                        g.o0.c_2.b(multiPartBodyBuilder.c));
+                // build() throws IllegalStateException with no parts, which happens only when JSON
+                // building or compression failed and the item had no image.
+                requestBody = multiPartBodyBuilder.build();
             }
             // State 1 marks the item as being sent. Failure sets it back to 0, and success sets it
             // to 2 in deleteSentResults.
             this.updateResultState(1);
-            j0 response = null;
+            Response response = null;
             try {
                 HttpRequestCallable requestCallable =
                         new HttpRequestCallable(
                                 requestBody,
-                                z.a(uploadUrl),
+                                HttpUrl.get(uploadUrl),
                                 sessionId
                         );
                 // Submit the request
-                FutureTask<j0> futureTask = new FutureTask<>(requestCallable);
-                RequestDispatcher.execute(futureTask);
+                FutureTask<Response> futureTask = new FutureTask<>(requestCallable);
+                RequestDispatcher.submit(futureTask);
                 // Wait for response
                 response = futureTask.get();
 
                 // Only exactly 200 counts as sent. Any other status, including other 2xx codes,
                 // resets the state to 0.
-                if (response.e == 200) {
+                if (response.code() == 200) {
                     this.deleteSentResults();
                     continue;
                 }
@@ -214,7 +205,7 @@ public class UploadTask implements Runnable {
             } finally {
                 // This also runs after continue, so every received response is closed.
                 if (response != null) {
-                    response.h.close();
+                    response.body().close();
                 }
             }
         }

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.dispatch.RequestDispatcher;
+import app.executor.RequestDispatcher;
 import app.net.task.HttpRequestCallable;
 import app.util.LocaleHelper;
 import app.util.NetworkChecker;
@@ -63,7 +63,7 @@ public class UpdateProfileWorker extends Worker {
         if (workData.has("phone_number", String.class))
             bodyBuilder.add("phone_number", NetworkChecker.encode(workData.get("phone_number")));
         if (workData.has("country_code", String.class))
-            bodyBuilder.add("country_code", NetworkChecker.encode(LocaleHelper.toCountryCode(workData.get("country_code"))));
+            bodyBuilder.add("country_code", NetworkChecker.encode(LocaleHelper.getCountryCode(workData.get("country_code"))));
         if (workData.has("language_code", String.class))
             bodyBuilder.add("language_code", NetworkChecker.encode(NetworkChecker.toLanguageCode(workData.get("language_code"))));
 
@@ -95,7 +95,7 @@ public class UpdateProfileWorker extends Worker {
                     body, HttpUrl.parse(url), basicAuth
             );
             final FutureTask<Response> future = new FutureTask<>(task);
-            RequestDispatcher.dispatch(future);
+            RequestDispatcher.submit(future);
 
             // Blocks until the dispatched request finishes; Worker.doWork runs off the main
             // thread, so waiting here is allowed.
