@@ -2,10 +2,10 @@ package app.login;
 
 import android.content.DialogInterface;
 
-import a.a.a.a.a_2;
+import core.app.AppInfo;
 
 /**
- * Closes the dialog, clears stored data and then calls a_2.a. These are the same steps as codes 5
+ * Closes the dialog, clears stored data and then restarts the login flow. These are the same steps as codes 5
  * and 6 when there is no message.
  */
 public class CloseDialogListener implements DialogInterface.OnClickListener {
@@ -19,6 +19,6 @@ public class CloseDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
         this.activity.clearData();
-        a_2.a(this.activity);
+        AppInfo.openMain(this.activity);
     }
 }

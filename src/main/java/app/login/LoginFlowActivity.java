@@ -21,15 +21,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.scanner.core.activity.BaseActivity;
-import app.scanner.core.icon.IconCallback;
-import app.scanner.core.icon.IconLoader;
-import app.scanner.core.icon.IconRequest;
+import app.icon.IconCallback;
+import app.icon.IconLoader;
+import app.icon.IconRequest;
 import app.scanner.core.product.CompanyRecord;
-import app.scanner.core.product.Product;
+import app.model.Product;
 import app.scanner.core.product.ProductGroup;
 import c.c.a.products.ResponseListener;
 import c.c.a.products.ServerResponseHandler;
-import app.scanner.core.request.RequestDispatcher;
+import app.executor.RequestDispatcher;
 import app.net.task.AckListener;
 import app.net.task.ConfigDownloadTask;
 import app.net.task.ProductsDownloader;
@@ -39,8 +39,8 @@ import app.net.task.SyncCheckTask;
 import app.net.task.TaskCallback;
 import app.net.task.UploadTask;
 import app.scanner.core.util.ConfigHelper;
-import app.scanner.core.util.DateFormatter;
-import app.scanner.core.util.NetworkChecker;
+import app.util.DateFormatter;
+import app.util.NetworkChecker;
 import app.scanner.core.util.SyncHelper;
 
 import com.prinolin.scrypto.configuration.ConfigurationManagerBase;
@@ -50,7 +50,8 @@ import com.prinolin.scrypto.controller.registration.FlavoredRegistrationActivity
 import com.prinolin.scrypto.dao.DBInterface;
 
 import a.a.a.a.a_2;
-import g.q;
+import core.app.AppInfo;
+import okhttp3.Credentials;
 
 import java.lang.ref.WeakReference;
 import java.net.PasswordAuthentication;
@@ -275,12 +276,12 @@ public abstract class LoginFlowActivity extends BaseActivity
                         // These are the same steps as code 6, used when there is no message to
                         // show first.
                         clearData();
-                        a_2.a(this);
+                        AppInfo.openMain(this);
                     }
                     break;
                 case 6:
                     clearData();
-                    a_2.a(this);
+                    AppInfo.openMain(this);
                     break;
                 case 7:
                     this.goToMainMenu(false);
@@ -330,14 +331,14 @@ public abstract class LoginFlowActivity extends BaseActivity
                 this.messageHandler.sendMessage(msg);
 
                 ServerResponseHandler responseHandler = new ServerResponseHandler(this, configManager, database, this);
-                Map products = responseHandler.configManager.getProducts();
+                Map products = responseHandler.configurationManager.getProducts();
                 HashSet<Integer> changedIds = new HashSet<>();
                 HashSet<Integer> unchangedIds = new HashSet<>();
                 Map<Integer, Product> storedProducts = null;
                 // If reading fails, storedProducts stays null. Then nothing is deleted and
                 // unchangedIds stays empty, so every server product is downloaded.
                 try {
-                    storedProducts = responseHandler.database.getProducts();
+                    storedProducts = responseHandler.dbInterface.getProducts();
                 } catch (Exception e) {
                     // without stored products nothing is compared
                 }
@@ -365,7 +366,7 @@ public abstract class LoginFlowActivity extends BaseActivity
                         }
                         changedIds.add(productId);
                     }
-                    responseHandler.database.deleteProducts(changedIds);
+                    responseHandler.dbInterface.deleteProducts(changedIds);
                 }
                 for (Object item : products.entrySet()) {
                     Map.Entry entry = (Map.Entry) item;
@@ -390,13 +391,13 @@ public abstract class LoginFlowActivity extends BaseActivity
                 if (productsToDownload.size() > 0) {
                     String message = "ProductsDownloader2 percent loadProducts productDownloaderListener: "
                             + responseHandler + " Context: " + responseHandler.context;
-                    new ProductsDownloader(responseHandler.context, responseHandler.database, responseHandler,
-                            productsToDownload, responseHandler.configManager).start();
+                    new ProductsDownloader(responseHandler.context, responseHandler.dbInterface, responseHandler,
+                            productsToDownload, responseHandler.configurationManager).start();
                 } else {
                     // With nothing to download, full progress and result 200 are reported
                     // directly, without a download task.
-                    responseHandler.listener.onStatus(100);
-                    responseHandler.onDownloadResult(200);
+                    responseHandler.responseListener.onStatus(100);
+                    responseHandler.handleResponse(200);
                 }
             } else {
                 // login not successful
@@ -440,9 +441,9 @@ public abstract class LoginFlowActivity extends BaseActivity
                     Message msg = this.messageHandler.obtainMessage(102, "Sending results");
                     this.messageHandler.sendMessage(msg);
 
-                    String encoded = q.a(configManager.getUsername(), configManager.getPassword(this));
+                    String encoded = Credentials.basic(configManager.getUsername(), configManager.getPassword(this));
 
-                    RequestDispatcher.dispatch(
+                    RequestDispatcher.submit(
                             new UploadTask(this, this, this.database, encoded, this.configPath));
                 }
             }
@@ -577,14 +578,14 @@ public abstract class LoginFlowActivity extends BaseActivity
         } else if (this.configManager.getUsername().equals("")) {
             this.openRegistration();
         } else {
-            boolean isOnline = NetworkChecker.isOnline(this);
+            boolean isOnline = NetworkChecker.isConnected(this);
             // When offline, the menu opens as not connected and the server is not contacted.
             if (!isOnline) {
                 goToMainMenu(false);
             } else {
                 username = this.configManager.getUsername().trim();
                 String password = this.configManager.getPassword(this);
-                this.encodedCredentials = q.a(username, password);
+                this.encodedCredentials = Credentials.basic(username, password);
 
                 // An empty username, password or encoded value skips the server and opens the menu
                 // as offline.
@@ -600,7 +601,7 @@ public abstract class LoginFlowActivity extends BaseActivity
                             this.progressBar.setVisibility(View.VISIBLE);
                             Message msg = this.messageHandler.obtainMessage(102, "Sending results");
                             this.messageHandler.sendMessage(msg);
-                            RequestDispatcher.dispatch(
+                            RequestDispatcher.submit(
                                     new UploadTask(this, this, this.database, this.encodedCredentials, this.configPath));
                         } else {
                             this.startPinPrompt();
@@ -627,7 +628,7 @@ public abstract class LoginFlowActivity extends BaseActivity
      * Queues one icon request for each product group of each company, then starts the loader.
      */
     @Override
-    public void onAckSent2() {
+    public void onAckSent() {
         IconLoader loader = new IconLoader(this.configManager, this, this);
         try {
             for (CompanyRecord company : loader.configManager.getXMLReader().getCompanies()) {

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import app.scanner.core.util.SyncHelper;
+
 /**
  * OK button of the PIN dialog. It hides the keyboard and then starts another sync check.
  */
@@ -26,6 +28,8 @@ public class PinOkListener implements DialogInterface.OnClickListener {
         imm.hideSoftInputFromWindow(this.pinInput.getWindowToken(), 0);
 
         String value = this.pinInput.getText().toString();
+        // The next sync check sends the typed PIN.
+        SyncHelper.pin = value;
         // Starts a new sync check, whose outcome comes back through onResult2.
         this.activity.startPinPrompt();
     }

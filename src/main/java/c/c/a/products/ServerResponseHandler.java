@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import app.net.model.Product;
+import app.model.Product;
 
 import app.net.task.AckListener;
 import app.net.task.ProductListener;
@@ -13,7 +13,7 @@ import app.net.task.SyncAckTask;
 import com.prinolin.scrypto.configuration.ConfigurationManager;
 import com.prinolin.scrypto.dao.DBInterface;
 
-import g.q;
+import okhttp3.Credentials;
 
 import java.util.Map;
 
@@ -64,7 +64,7 @@ public class ServerResponseHandler implements ProductListener, AckListener {
 
             // The ack is sent even when products are null or the database step failed; it then
             // carries false.
-            String authHeader = q.a(
+            String authHeader = Credentials.basic(
                     configurationManager.getUsername(),
                     configurationManager.getPassword(context)
             );
@@ -73,7 +73,7 @@ public class ServerResponseHandler implements ProductListener, AckListener {
                     configurationManager,
                     this,
                     authHeader
-            ).execute(success);
+            ).execute(new Boolean[]{success});
         } else {
             responseListener.onAckSent();
         }
