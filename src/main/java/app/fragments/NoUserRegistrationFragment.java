@@ -128,7 +128,7 @@ public class NoUserRegistrationFragment extends PollingRegistrationFragment {
             if (settings.getUsername() != null && settings.getUsername().length() > 0) {
                 scheduleRequest(0);
             } else {
-                listener.setNavigationEnabled(false);
+                listener.setVisible(false);
                 retryButton.setVisibility(View.INVISIBLE);
                 statusView.setVisibility(View.INVISIBLE);
                 errorView.setVisibility(View.INVISIBLE);

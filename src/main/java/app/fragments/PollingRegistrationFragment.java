@@ -19,8 +19,10 @@ import app.net.task.ResultListener;
 import app.net.task.SyncCheckTask;
 import c.c.a.ui.ServerResponse;
 import app.util.NetworkChecker;
-import common.text.TextBuilder;
+import common.form.TextBuilder;
 import core.app.AppInfo;
+import okhttp3.FormBody;
+import okhttp3.RequestBody;
 
 /**
  * Registration flow with no typed email: it builds an address from the app number and sends it. It
@@ -65,6 +67,13 @@ public abstract class PollingRegistrationFragment extends ServerSelectFragment i
 
     @Override
     public void onRetryTimeout() {
+    }
+
+    /**
+     * Gives the polling its full budget of checks again
+     */
+    public void resetState() {
+        retryCount = 0;
     }
 
 
@@ -149,9 +158,9 @@ public abstract class PollingRegistrationFragment extends ServerSelectFragment i
 
     }
     @Override
-    public g.i0 buildRequestParams() {
+    public RequestBody buildRequestParams() {
 
-        g.v.a_2 builder = new g.v.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
 
         String _appNumber = settings.getAppNumber(getActivity());
         // Kept in the field because onRegistrationResult saves it as the username later.
@@ -160,13 +169,13 @@ public abstract class PollingRegistrationFragment extends ServerSelectFragment i
         String _manufacturer = Build.MANUFACTURER;
         String _model = Build.MODEL;
 
-        builder.a("email", NetworkChecker.encode(this.email));
-        builder.a("device_no", NetworkChecker.encode(_appNumber));
-        builder.a("phone_no", NetworkChecker.encode("+410123456789"));
-        builder.a("manufacturer", NetworkChecker.encode(_manufacturer));
-        builder.a("model", NetworkChecker.encode(_model));
+        builder.add("email", NetworkChecker.encode(this.email));
+        builder.add("device_no", NetworkChecker.encode(_appNumber));
+        builder.add("phone_no", NetworkChecker.encode("+410123456789"));
+        builder.add("manufacturer", NetworkChecker.encode(_manufacturer));
+        builder.add("model", NetworkChecker.encode(_model));
 
-        return builder.a();
+        return builder.build();
     }
 
 
@@ -181,7 +190,7 @@ public abstract class PollingRegistrationFragment extends ServerSelectFragment i
         listener.setLoading(true);
 
         // Assemble the params needed to generate the HTTP request
-        g.i0 data = buildRequestParams();
+        RequestBody data = buildRequestParams();
 
         // send request
         RegistrationRequest task = new RegistrationRequest(this.messageHandler, data, this.settings.getRegistrationServerUrl());

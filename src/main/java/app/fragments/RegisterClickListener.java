@@ -7,6 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import app.executor.TaskRunner;
 import app.net.task.RegistrationRequest;
 import app.util.NetworkChecker;
+import okhttp3.RequestBody;
 import scryptoTRACE.codepub.R;
 
 /**
@@ -64,7 +65,7 @@ public class RegisterClickListener implements View.OnClickListener
 
             // generate and send data formatted with the required attributes
 
-            g.i0 data = fragment.buildRequestParams();
+            RequestBody data = fragment.buildRequestParams();
 
             // send request
             RegistrationRequest task = new RegistrationRequest(fragment.messageHandler, data, fragment.settings.getRegistrationServerUrl());

@@ -17,6 +17,9 @@ import com.prinolin.scrypto.configuration.ConfigurationManagerBase;
 
 import java.util.ArrayList;
 
+import okhttp3.FormBody;
+import okhttp3.RequestBody;
+
 import c.c.a.ui.ServerResponse;
 import app.util.LocaleHelper;
 import app.util.NetworkChecker;
@@ -41,18 +44,18 @@ public abstract class RegistrationFragment extends ServerSelectFragment {
     public MultiTouchListener.MultiTouchCallback touchListener = new MultiTouchListener.MultiTouchCallback() {
 
         @Override
-        public void onTripleTouch(int id) {
+        public void onTouchCode(int id) {
             // A triple touch with pointer id 451 adds the production servers and 569 adds the test
             // servers. Other ids change nothing.
             switch (id) {
                 case 451:
                     addServers(RegistrationFragment.this, ServerListHelper.productionZones, ServerListHelper.productionUrls);
-                    String product = LocaleHelper.pointers.get(id).toString();
+                    String product = LocaleHelper.gestureCodes.get(id).toString();
                     break;
                 case 569:
                     addServers(RegistrationFragment.this, ConfigurationManagerBase.PRINOLIN_TEST_SERVER_ZONES, ConfigurationManagerBase.PRINOLIN_TEST_SERVER_URLS);
 
-                    String test = LocaleHelper.pointers.get(id).toString();
+                    String test = LocaleHelper.gestureCodes.get(id).toString();
                     break;
                 default:
 
@@ -60,7 +63,7 @@ public abstract class RegistrationFragment extends ServerSelectFragment {
         }
 
         @Override
-        public void onMultipleTouch() {
+        public void onMultiTouchWarning() {
             Toast.makeText(RegistrationFragment.this.getActivity(), R.string.multi_touch_warnin_msg, Toast.LENGTH_SHORT).show();
         }
     };
@@ -118,22 +121,22 @@ public abstract class RegistrationFragment extends ServerSelectFragment {
      * Uses the email cached by RegisterClickListener, which has to be set before this runs.
      */
     @Override
-    public g.i0 buildRequestParams() {
+    public RequestBody buildRequestParams() {
 
-        g.v.a_2 builder = new g.v.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
 
         String _appNumber = settings.getAppNumber(getActivity());
 
         String _manufacturer = Build.MANUFACTURER;
         String _model = Build.MODEL;
 
-        builder.a("email", NetworkChecker.encode(this.email));
-        builder.a("device_no", NetworkChecker.encode(_appNumber));
-        builder.a("phone_no", NetworkChecker.encode("+410123456789"));
-        builder.a("manufacturer", NetworkChecker.encode(_manufacturer));
-        builder.a("model", NetworkChecker.encode(_model));
+        builder.add("email", NetworkChecker.encode(this.email));
+        builder.add("device_no", NetworkChecker.encode(_appNumber));
+        builder.add("phone_no", NetworkChecker.encode("+410123456789"));
+        builder.add("manufacturer", NetworkChecker.encode(_manufacturer));
+        builder.add("model", NetworkChecker.encode(_model));
 
-        return builder.a();
+        return builder.build();
     }
 
     @Override
@@ -145,8 +148,8 @@ public abstract class RegistrationFragment extends ServerSelectFragment {
 
         this.rootView = inflater.inflate(R.layout.fragment_resitration, container, false);
         // Both lists must exist before setupServerSpinner builds the adapter on serverZones.
-        this.serverUrls = ServerListHelper.getUrls();
-        this.serverZones = ServerListHelper.getZones(getActivity());
+        this.serverZones = ServerListHelper.getServerZones(getActivity());
+        this.serverUrls = ServerListHelper.getServerUrls();
 
         // save references
 
@@ -169,7 +172,7 @@ public abstract class RegistrationFragment extends ServerSelectFragment {
 
         // register multitouch validator
 
-        this.touchDetector = new MultiTouchListener(LocaleHelper.pointers, 5, this.touchListener);
+        this.touchDetector = new MultiTouchListener(LocaleHelper.gestureCodes, 5, this.touchListener);
         // Kept in a field so onPause can clear pending touches.
         this.rootView.setOnTouchListener(this.touchDetector);
 

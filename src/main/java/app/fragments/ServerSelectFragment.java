@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import app.util.ServerListHelper;
 import app.util.ServerSettings;
+import okhttp3.RequestBody;
 
 /**
  * serverUrls and serverZones are parallel lists: the same index describes the same server.
@@ -23,7 +24,7 @@ public abstract class ServerSelectFragment extends BaseRegistrationFragment  {
     public ArrayList<String>         serverZones;
     public ArrayAdapter<String>      serverAdapter;
 
-    public abstract g.i0 buildRequestParams();
+    public abstract RequestBody buildRequestParams();
 
     public void setupServerSpinner()
     {

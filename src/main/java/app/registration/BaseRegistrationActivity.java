@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.base.BaseActivity;
+import app.scanner.core.activity.BaseActivity;
 import app.fragments.DisclaimerFragment;
 import app.fragments.RegistrationCheckingFragment;
 import c.c.a.ui.UiListener;
@@ -56,8 +56,8 @@ public abstract class BaseRegistrationActivity extends BaseActivity implements U
    * Stores the account as validated before the hand-off below.
    */
   @Override public void onClick() {
-    userData.saveAccountValidation(true);
-    a.a.a.a.a_2.a(this);
+    configManager.saveAccountValidation(true);
+    core.app.AppInfo.openMain(this);
   }
 
   @Override public void requestDisclaimer(boolean showAcceptance) {

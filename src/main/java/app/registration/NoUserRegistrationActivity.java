@@ -38,14 +38,14 @@ public abstract class NoUserRegistrationActivity extends BaseRegistrationActivit
     // With "manual_registration" set, the stored user data decides the screen. Otherwise the
     // number of configured servers decides.
     if (sharedPreferences.getBoolean("manual_registration", false)) {
-      boolean accountValidation = userData.getAccountValidation();
-      String mail = userData.getUsername().trim();
+      boolean accountValidation = configManager.getAccountValidation();
+      String mail = configManager.getUsername().trim();
       if (mail == null || mail.isEmpty()) {
         showRegistration(
-            userData.getAppNumber(this) + "_noreg@noreply.example");
+            configManager.getAppNumber(this) + "_noreg@noreply.example");
       } else if (!accountValidation) {
-        String message = userData.getServerMsg();
-        int status = userData.getServerResponseStatus();
+        String message = configManager.getServerMsg();
+        int status = configManager.getServerResponseStatus();
         if (message == null || message.isEmpty()) {
           showRegistration(null);
         } else {
@@ -55,15 +55,15 @@ public abstract class NoUserRegistrationActivity extends BaseRegistrationActivit
     } else {
       // Exactly one server. A fragment already tagged TAG6 is reused, otherwise a new
       // NoUserRegistrationFragment goes under that tag. With zero servers neither branch runs.
-      if (!ServerListHelper.getServers(this).isEmpty()
-          && ServerListHelper.getServers(this).size() == 1) {
+      if (!ServerListHelper.getServerZones(this).isEmpty()
+          && ServerListHelper.getServerZones(this).size() == 1) {
         backButton.setVisibility(View.GONE);
         titleText.setText(R.string.registration);
         FragmentManager fm = getFragmentManager();
         Fragment fragment = fm.findFragmentByTag(PollingRegistrationFragment.TAG6);
         replaceFragment(fragment != null ? fragment : new NoUserRegistrationFragment(),
             R.id.content_frame_registration, PollingRegistrationFragment.TAG6);
-      } else if (ServerListHelper.getServers(this).size() > 1) {
+      } else if (ServerListHelper.getServerZones(this).size() > 1) {
         backButton.setVisibility(View.GONE);
         titleText.setText(R.string.registration_advertisement);
         FragmentManager fm = getFragmentManager();
@@ -129,7 +129,7 @@ public abstract class NoUserRegistrationActivity extends BaseRegistrationActivit
       showProgress(false);
       replaceFragment(new NoUserRegistrationFragment(),
           R.id.content_frame_registration,
-          NoUserRegistrationFragment.TAG7);
+          NoUserRegistrationFragment.TAG);
     } else {
       showRegistration(null);
     }
