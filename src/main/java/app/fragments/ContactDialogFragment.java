@@ -12,6 +12,7 @@ import com.prinolin.scrypto.controller.MainMenuActivity;
 import java.lang.ref.WeakReference;
 
 import app.net.task.StatusHolder;
+import okhttp3.Credentials;
 import scryptoTRACE.codepub.R;
 
 /**
@@ -77,7 +78,7 @@ public class ContactDialogFragment extends DbFragment {
         // Trimming keeps spaces around the stored username out of the credentials.
         String email = this.settings.getUsername().trim();
         String apiSecret = settings.getPassword(getActivity().getApplicationContext());
-        return g.q.a(email, apiSecret);
+        return Credentials.basic(email, apiSecret);
     }
 
     public boolean isValidPhone(String phone) {

@@ -11,13 +11,14 @@ import android.widget.Toast;
 
 import com.prinolin.scrypto.configuration.ConfigurationManagerBase;
 
-import app.dispatch.RequestDispatcher;
+import app.executor.RequestDispatcher;
 import app.model.ContactType;
 import app.net.task.NetworkRequestRunnable;
 import app.net.task.StatusHolder;
 import app.util.LocaleHelper;
 import app.util.NetworkChecker;
 import common.form.TextBuilder;
+import okhttp3.FormBody;
 
 import scryptoTRACE.codepub.R;
 
@@ -80,7 +81,7 @@ public class ContactFragment extends ContactDialogFragment {
                 v.setEnabled(false);
                 showProgressDialog();
 
-                g.v.a_2 builder = new g.v.a_2();
+                FormBody.Builder builder = new FormBody.Builder();
 
                 // Country and language come from stored settings, not from this form, and are
                 // converted to codes.
@@ -89,21 +90,21 @@ public class ContactFragment extends ContactDialogFragment {
                 country = LocaleHelper.getCountryCode(country);
                 language = NetworkChecker.toLanguageCode(language);
 
-                builder.a("type", NetworkChecker.encode(contactType.requestType));
-                builder.a("country", NetworkChecker.encode(country));
-                builder.a("latitude",  NetworkChecker.encode(ConfigurationManagerBase.getCurrentLatitude() + ""));
-                builder.a("longitude", NetworkChecker.encode(ConfigurationManagerBase.getCurrentLongitude() + ""));
+                builder.add("type", NetworkChecker.encode(contactType.requestType));
+                builder.add("country", NetworkChecker.encode(country));
+                builder.add("latitude",  NetworkChecker.encode(ConfigurationManagerBase.getCurrentLatitude() + ""));
+                builder.add("longitude", NetworkChecker.encode(ConfigurationManagerBase.getCurrentLongitude() + ""));
                 TextBuilder.addField(emailField, builder, "email");
                 TextBuilder.addField(nameField, builder, "name");
                 TextBuilder.addField(phoneField, builder, "phone");
                 TextBuilder.addField(commentField, builder, "comment");
-                builder.a("sw_version", NetworkChecker.encode(settings.getVersionName(getActivity().getApplicationContext())));
+                builder.add("sw_version", NetworkChecker.encode(settings.getVersionName(getActivity().getApplicationContext())));
 
-                final g.v requestBody = builder.a();
+                final FormBody requestBody = builder.build();
                 final String url = settings.getServerURLwithParameters(getActivity().getApplicationContext());
                 final String auth = getEncryptedCredentials();
 
-                RequestDispatcher.dispatch(new NetworkRequestRunnable(handler, requestBody, url, auth));
+                RequestDispatcher.submit(new NetworkRequestRunnable(handler, requestBody, url, auth));
             }
         });
 

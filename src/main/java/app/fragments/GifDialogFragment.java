@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import java.io.IOException;
 
 import pl.droidsonroids.gif.GifImageView;
-import pl.droidsonroids.gif.GifInfoHandle;
+import pl.droidsonroids.gif.GifDrawable;
 
 import scryptoTRACE.codepub.R;
 
@@ -50,7 +50,7 @@ public class GifDialogFragment extends BaseDialogFragment {
         // If the bytes cannot be read as a GIF, the IOException is only printed and the dialog
         // opens without an image.
         try {
-            gifDrawable.setImageDrawable(new j.a.a.c_2(new GifInfoHandle(imgBytes), null, null, true));
+            gifDrawable.setImageDrawable(new GifDrawable(imgBytes));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -6,6 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoTools;
 
 import scryptoTRACE.codepub.R;
 
@@ -34,11 +38,11 @@ public class HelpFragment extends BaseFragment {
         super.onPause();
 
         if (mDemoSlider != null) {
-            mDemoSlider.b();
-            mDemoSlider.d();
+            mDemoSlider.stopAutoCycle();
+            mDemoSlider.removeAllSliders();
         }
 
-        c.i.a.t.a(getActivity()).g.clear();
+        PicassoTools.memoryCache(Picasso.with(getActivity())).clear();
     }
 
     @Override
@@ -48,20 +52,15 @@ public class HelpFragment extends BaseFragment {
         if (mDemoSlider != null) {
             // One slide per picture, in the order the settings return them.
             for (Integer drawable : this.settings.getHelpOrderedPictures()) {
-                c.d.a.a.h.c_2 textSliderView = new c.d.a.a.h.d_2(getActivity());
+                BaseSliderView textSliderView = new TextSliderView(getActivity());
                 // set the picture and its scaling
-                textSliderView.b = drawable;
-                textSliderView.e = c.d.a.a.h.c_2.c_3.CenterCrop;
+                textSliderView.image(drawable).setScaleType(BaseSliderView.ScaleType.CenterCrop);
 
-                // add the slide to the slider's adapter
-                c.d.a.a.f_2 sliderAdapter = mDemoSlider.d;
-                // Each slide is linked to the adapter before it is added to the adapter's list.
-                textSliderView.d = sliderAdapter;
-                sliderAdapter.b.add(textSliderView);
-                sliderAdapter.b();
+                // add the slide to the slider
+                mDemoSlider.addSlider(textSliderView);
             }
             // The indicator is set after all slides have been added.
-            mDemoSlider.setPresetIndicator(SliderLayout.d_2.Center_Bottom);
+            mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
         }
     }
 }

@@ -13,12 +13,13 @@ import android.widget.Toast;
 
 import com.prinolin.scrypto.configuration.ConfigurationManagerBase;
 
-import app.dispatch.RequestDispatcher;
+import app.executor.RequestDispatcher;
 import app.net.task.NetworkRequestRunnable;
 import app.net.task.StatusHolder;
 import app.util.LocaleHelper;
 import app.util.NetworkChecker;
 import common.form.TextBuilder;
+import okhttp3.FormBody;
 
 import scryptoTRACE.codepub.R;
 
@@ -143,34 +144,34 @@ public class RequestMaterialFragment extends ContactDialogFragment {
         saveButton.setEnabled(false);
         showProgressDialog();
 
-        g.v.a_2 builder = new g.v.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
 
         // Every value is encoded before it is added. Zip is always added, even when empty, while
         // the other text fields go through TextBuilder.addField.
-        builder.a("type",
+        builder.add("type",
             NetworkChecker.encode("request_mat"));
-        builder.a("country",
+        builder.add("country",
             NetworkChecker.encode(LocaleHelper.getCountryCode(countrySpinner.getSelectedItem().toString())));
-        builder.a("language",
+        builder.add("language",
             NetworkChecker.encode(NetworkChecker.toLanguageCode(languageSpinner.getSelectedItem().toString())));
         TextBuilder.addField(emailField, builder, "email");
         TextBuilder.addField(nameField, builder, "name");
         TextBuilder.addField(phoneField, builder, "phone");
         TextBuilder.addField(cityField, builder, "town");
-        builder.a("zip", NetworkChecker.encode(zipField.getText().toString()));
+        builder.add("zip", NetworkChecker.encode(zipField.getText().toString()));
         // Coordinates are turned into strings by concatenating them with an empty string.
-        builder.a("latitude",  NetworkChecker.encode(ConfigurationManagerBase.getCurrentLatitude() + ""));
-        builder.a("longitude", NetworkChecker.encode(ConfigurationManagerBase.getCurrentLongitude() + ""));
+        builder.add("latitude",  NetworkChecker.encode(ConfigurationManagerBase.getCurrentLatitude() + ""));
+        builder.add("longitude", NetworkChecker.encode(ConfigurationManagerBase.getCurrentLongitude() + ""));
         TextBuilder.addField(addressField, builder, "address");
-        builder.a("sw_version",
+        builder.add("sw_version",
             NetworkChecker.encode(settings.getVersionName(getActivity().getApplicationContext())));
 
-        final g.v requestBody = builder.a();
+        final FormBody requestBody = builder.build();
         final String url = settings.getServerURLwithParameters(getActivity().getApplicationContext());
 
         final String auth = getEncryptedCredentials();
 
-        RequestDispatcher.dispatch(new NetworkRequestRunnable(handler, requestBody, url, auth));
+        RequestDispatcher.submit(new NetworkRequestRunnable(handler, requestBody, url, auth));
       }
     });
 
