@@ -38,6 +38,7 @@ public abstract class CameraScanActivity extends ScanActivityBase {
         super.onResume();
 
         this.running.set(true);
+        this.autoCapture = hasCaptureSetting(scanTarget, "auto");
         // Every resume starts a new DetectionThread.
         new DetectionThread(this).start();
     }

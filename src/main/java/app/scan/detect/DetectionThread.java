@@ -43,7 +43,7 @@ public class DetectionThread extends Thread {
             HashMap<Integer, ResultDetection> detections = new HashMap<>();
             MultiZoneResult result = new MultiZoneResult();
             if (!activity.skipDecoding) {
-                AI detector = activity.detector;
+                AI detector = activity.ai;
                 if (detector != null) {
                     // Detector parameters are set again before every frame, so values changed
                     // elsewhere do not carry over to the next frame.
@@ -51,11 +51,11 @@ public class DetectionThread extends Thread {
                     Camera.Size size = activity.previewSize;
                     // Sensitivity is taken as a percentage, so 75 becomes 0.75. This call fills
                     // both lines and detections.
-                    activity.detector.decodeLinesImageWithRangeThreshold(frame.data, size.width, size.height,
+                    activity.ai.decodeLinesImageWithRangeThreshold(frame.data, size.width, size.height,
                             activity.sensitivity / 100.0F, false, false, false, lines, detections);
-                    result.lines = lines;
-                    result.blurLength = activity.detector.getBlurOnEdgeTransitionLength();
-                    result.intensityRange = (int) activity.detector.getIntensityRangeIndicator();
+                    result.limits = lines;
+                    result.blurOnTransitionLength = activity.ai.getBlurOnEdgeTransitionLength();
+                    result.intensityRangeIndicator = (int) activity.ai.getIntensityRangeIndicator();
                     if (!detections.isEmpty()) {
                         // Each detection overwrites result.angle, so the angle kept is the one
                         // from the last entry in map iteration order.
@@ -86,7 +86,7 @@ public class DetectionThread extends Thread {
                             double degrees = angle * 180.0F;
                             // An angle of PI/2 gives 90.0 here.
                             result.angle = degrees / Math.PI;
-                            result.detections.add(lineDetection);
+                            result.myListOfDescriptorProperties.add(lineDetection);
                         }
                     }
                 }
@@ -99,8 +99,8 @@ public class DetectionThread extends Thread {
             {
                 // After a capture is done, frames are still taken off the queue, but no result is
                 // shown.
-                if (!cameraActivity.captureDone.get()) {
-                    if (result.detections.isEmpty() && cameraActivity.autoCapture) {
+                if (!cameraActivity.captureInProgress.get()) {
+                    if (result.myListOfDescriptorProperties.isEmpty() && cameraActivity.autoCapture) {
                         // No detection for more than 4 s: the timer is started only once
                         if (System.currentTimeMillis() - cameraActivity.lastDetectionTime > 4000L) {
                             // Every later empty frame leaves the block here without posting a
@@ -108,19 +108,19 @@ public class DetectionThread extends Thread {
                             if (!cameraActivity.timeoutStarted.compareAndSet(false, true)) {
                                 break showResult;
                             }
-                            cameraActivity.lastResult = result;
+                            cameraActivity.zoneDescriptors = result;
                             // Frames still queued are dropped once the timeout timer starts.
                             cameraActivity.frameQueue.clear();
-                            cameraActivity.noDetectionTimer.start();
+                            cameraActivity.countdownTimer.start();
                         }
                     } else {
                         // A detection resets the 4 s window, and so does any frame while
                         // autoCapture is off.
                         cameraActivity.lastDetectionTime = System.currentTimeMillis();
                     }
-                    cameraActivity.lastResult = result;
-                    result.viewState = cameraActivity.viewState;
-                    result.viewMode = cameraActivity.viewMode;
+                    cameraActivity.zoneDescriptors = result;
+                    result.ratioH = cameraActivity.previewScaleY;
+                    result.ratioW = cameraActivity.previewScaleX;
                     cameraActivity.runOnUiThread(new ShowResultRunnable(cameraActivity, result));
                 }
             }
@@ -129,6 +129,8 @@ public class DetectionThread extends Thread {
         }
         // Reached only after running turns false, so the detector is stopped once, after this
         // thread's last frame.
-        this.activity.detector.stop();
+        if (this.activity.ai != null) {
+            this.activity.ai.stop();
+        }
     }
 }

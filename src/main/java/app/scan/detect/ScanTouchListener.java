@@ -20,7 +20,7 @@ public class ScanTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.activity.touchHint.setVisibility(View.VISIBLE);
-            this.activity.scanOverlay.setVisibility(View.INVISIBLE);
+            this.activity.overlayView.setVisibility(View.INVISIBLE);
             final BaseActivity.ScanMode scanMode = this.activity.getScanMode();
             if (scanMode == BaseActivity.ScanMode.ONLY) {
                 this.activity.captureNow();

@@ -45,7 +45,7 @@ import app.scan.core.sequence.CaptureSequence;
 import c.c.a.storage.BitmapSaveRequest;
 import c.c.a.storage.ImageFiles;
 import app.scan.core.storage.SaveBitmapsTask;
-import app.scan.core.task.TaskExecutor;
+import app.executor.TaskExecutor;
 import app.scan.core.util.CameraSizes;
 import app.scan.core.util.PreferenceUtils;
 import app.scan.core.util.ScaleTransform;
@@ -56,7 +56,7 @@ import app.scan.core.view.preview.PreviewSurfaceCallback;
 import app.scan.core.view.preview.ResultViewListener;
 import app.scan.core.view.preview.result.ResultStackView;
 import app.scan.core.zone.RecognitionResult;
-import app.scan.core.zone.Zone;
+import app.model.Zone;
 import app.scan.core.zone.result.CropRegion;
 import app.zone.result.FrameData;
 import app.zone.result.LineDetection;
@@ -300,7 +300,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
     @Override
     public String getXmlVersion() {
-        return configuration.getXmlVersion();
+        return configManager.getXmlVersion();
     }
 
 
@@ -611,8 +611,8 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
                 // A zone's own shiftThreshold overrides the preference value.
                 float afterRecognition = shiftThreshold;
-                if (scanTarget.zones.get(i).settings != null && scanTarget.zones.get(i).settings.shiftThreshold != null)
-                    afterRecognition = scanTarget.zones.get(i).settings.shiftThreshold;
+                if (scanTarget.zones.get(i).thresholds != null && scanTarget.zones.get(i).thresholds.shiftThreshold != null)
+                    afterRecognition = scanTarget.zones.get(i).thresholds.shiftThreshold;
 
                 int descriptorId = ai.setDescriptor(scanTarget.zones.get(i).descriptor,
                         minimalLineCountForRecognition,
@@ -632,11 +632,11 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
         super.initResultViews();
 
-        configuration.setCurrentStyleMapAndMenu(this);
-        menu = configuration.getMenu();
+        configManager.setCurrentStyleMapAndMenu(this);
+        menu = configManager.getMenu();
 
         if (resultStackView != null) {
-            resultStackView.styleMap = (Map) configuration.getMapStyle().get(scanTarget.styleKey);
+            resultStackView.styleMap = (Map) configManager.getMapStyle().get(scanTarget.mapStyleKey);
         }
 
 
@@ -863,7 +863,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
             camera = null;
         }
 
-        configuration.recycleBitmapInStyleMap();
+        configManager.recycleBitmapInStyleMap();
 
         releaseBitmaps();
 
@@ -1101,8 +1101,8 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
         ScaleTransform reconstructionTransform = null;
 
 
-        for (LineDetection match : descriptorMatchResults.matches) {
-            if (match.matched) {
+        for (LineDetection match : descriptorMatchResults.myListOfDescriptorProperties) {
+            if (match.detected) {
                 match.getBounds().toString();
                 descriptorBounds.add(match.getBounds());
                 failedSetId.remove(match.descriptorId);
@@ -1345,7 +1345,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
                 }
 
                 pictureHandled = false;
-                TaskExecutor.execute(new SaveBitmapsTask(getApplicationContext(), saveCallback, saveRequests, true));
+                TaskExecutor.submit(new SaveBitmapsTask(getApplicationContext(), saveCallback, saveRequests, true));
 
 
             } catch (IOException e) {
@@ -1362,7 +1362,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
         // second image when the configuration requires it.
         processCapture(this, getApplicationContext(), camera, this.croppedBitmap,   // Bitmap used for the recognition
 
-                configuration.isCP1FlashRequired() ? flashBitmap : this.pictureBitmap,
+                configManager.isCP1FlashRequired() ? flashBitmap : this.pictureBitmap,
                 this.pictureBitmap, captureId);
 
 

@@ -33,17 +33,17 @@ import app.scanner.core.camera.PictureListener;
 import app.scanner.core.camera.base.BaseCameraActivity;
 import app.scanner.core.capture.CaptureState;
 import app.scanner.core.model.ScanStatus;
-import app.scanner.core.model.ThresholdParameters;
-import app.scanner.core.model.Zone;
-import app.scanner.core.model.ZoneType;
+import app.model.ThresholdParameters;
+import app.model.Zone;
+import app.model.ZoneType;
 import app.scanner.core.sensor.MotionListener;
 import app.scanner.core.sensor.motion.MotionSensorListener;
-import app.scanner.core.ui.preview.CameraPreview;
+import app.scan.core.view.preview.CameraPreview;
 import app.scanner.core.ui.preview.PreviewListener;
-import app.scanner.core.ui.preview.results.StackedResultsView;
-import app.scanner.core.util.AspectRatio;
-import app.scanner.core.util.CameraSizes;
-import tools.graphics.bitmap.sampling.BitmapHelper;
+import app.scan.core.view.preview.result.ResultStackView;
+import app.scan.core.util.SizeRatio;
+import app.scan.core.util.CameraSizes;
+import app.common.graphics.util.GraphicsUtils;
 
 import com.prinolin.scrypto.configuration.ConfigurationManagerBase;
 import com.prinolin.scrypto.view.AspectRatioImageView;
@@ -174,7 +174,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
             // Any picture not already 267x200 is scaled to exactly that size.
             if (productBitmap.getWidth() != 267 ||
                     productBitmap.getHeight() != 200) {
-                productBitmap = BitmapHelper.scale(productBitmap, 267, 200);
+                productBitmap = GraphicsUtils.scaleBitmap(productBitmap, 267, 200);
             }
             productPictureView.setImageBitmap(productBitmap);
             productPictureView.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
         capturedImageView.getHeight();
         // The view must already be laid out, or its width and height are 0. With an inSampleSize
         // of 4, BitmapFactory decodes a 4000x3000 JPEG as 1000x750.
-        displayOptions.inSampleSize = BitmapHelper.calculateInSampleSize(displayOptions,
+        displayOptions.inSampleSize = GraphicsUtils.calculateInSampleSize(displayOptions,
                 capturedImageView.getWidth(), capturedImageView.getHeight());
         int scaleFactor = displayOptions.inSampleSize;
         displayOptions.inJustDecodeBounds = false;
@@ -323,7 +323,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
 
         final RelativeLayout relativeStackedResultsView =
                 (RelativeLayout) findViewById(R.id.resultStackedView);
-        resultsView = new StackedResultsView(relativeStackedResultsView,
+        resultsView = new ResultStackView(relativeStackedResultsView,
                 3, this, this);
 
 
@@ -518,7 +518,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                 if(tp != null) {
                     // A shift set in a zone's thresholds overrides the global shiftThreshold for
                     // that zone only.
-                    if(tp.shift != null) shift = tp.shift;
+                    if(tp.shiftThreshold != null) shift = tp.shiftThreshold;
                 }
 
                 int res = detector.setDescriptor(desc,ro, shift, false, true, false);
@@ -576,21 +576,21 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
             }
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             String previewSizesList =
-                    CameraSizes.collectSizes(parameters).toString();
-            Map<AspectRatio,
-                    List<CameraSizes.Size>> sortedPictureSizesMap =
-                    CameraSizes.groupByRatio(CameraSizes.toSizes(parameters.getSupportedPictureSizes()));
-            Map<AspectRatio,
-                    List<CameraSizes.Size>> sortedPreviewSizesMap =
-                    CameraSizes.groupByRatio(CameraSizes.toSizes(parameters.getSupportedPreviewSizes()));
-            CameraSizes.SizePair optimizedSizes = CameraSizes.selectSizes(sortedPreviewSizesMap,
+                    CameraSizes.describe(parameters).toString();
+            Map<SizeRatio,
+                    List<CameraSizes.SizeEntry>> sortedPictureSizesMap =
+                    CameraSizes.groupByRatio(CameraSizes.toSizeList(parameters.getSupportedPictureSizes()));
+            Map<SizeRatio,
+                    List<CameraSizes.SizeEntry>> sortedPreviewSizesMap =
+                    CameraSizes.groupByRatio(CameraSizes.toSizeList(parameters.getSupportedPreviewSizes()));
+            CameraSizes.SizeSelection optimizedSizes = CameraSizes.selectSizes(sortedPreviewSizesMap,
                     sortedPictureSizesMap);
             optimizedSizes.toString();
-            CameraSizes.Size selectedPreviewSize = optimizedSizes.preview;
+            CameraSizes.SizeEntry selectedPreviewSize = optimizedSizes.preview;
             previewSize =
                     activeCamera.new Size(selectedPreviewSize.width,
                             selectedPreviewSize.height);
-            CameraSizes.Size selectedPictureSize = optimizedSizes.picture;
+            CameraSizes.SizeEntry selectedPictureSize = optimizedSizes.picture;
             pictureSize =
                     activeCamera.new Size(selectedPictureSize.width,
                             selectedPictureSize.height);
