@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Named zone group. The three counts start at 0, and callers fill zones.
+ * Named zone group. The counts start at 0, and callers fill zones.
  */
 public class ZoneGroup {
   public String groupName, label;

@@ -1,0 +1,91 @@
+package app.detection.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import app.comparator.DetectionTaskTest;
+import app.model.Zone;
+
+import com.prinolin.scrypto.configuration.ConfigurationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+
+import server.StandInServer;
+
+/**
+ * The online serial-number and VeoMark checks against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineRequestTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DetectionTaskTest.Recorder callback = new DetectionTaskTest.Recorder();
+    private final OnlineRequest online = new OnlineRequest(callback, null, 1, 1, "a@b.example", "dev-1", "dev-1", false);
+    private final Zone zone = new Zone();
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer(new File("stubs/server-data"));
+        server.start(0);
+        server.registerDevice("a@b.example", "dev-1");
+        new ConfigurationManager(app);
+        serverAt(server.baseUrl());
+        zone.id = 3;
+        zone.format = "CODE_128";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void serverAt(String baseUrl) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", baseUrl)
+                .remove("online_check_url").commit();
+    }
+
+    @Test
+    public void serialNumberIsCheckedOnline() {
+        assertEquals(Boolean.TRUE, online.checkSerialNumberOnline(
+                new OnlineCompareRequest("PN-77", "part_number", "SN12345", "serial_number", zone)));
+        assertEquals("Zone=3;API online, result : true;CODE_128", zone.result.details);
+        assertEquals(Boolean.FALSE, online.checkSerialNumberOnline(new OnlineCompareRequest("SN00000", "serial_number", zone)));
+        assertEquals("API online, result : false", zone.value);
+    }
+
+    @Test
+    public void veoMarkReplyIsShownAndSilenceTimesOut() throws Exception {
+        assertNotNull(online.checkVeoMarkOnline(new VeoMarkRequest("VM-0042", "veomark", zone)));
+        assertEquals(List.of("Genuine VeoMark VM-0042"), callback.shown);
+
+        // A server that never answers: the check gives up and reports the zone offline.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread accept = new Thread(() -> {
+                try (Socket ignored = silent.accept()) {
+                    Thread.sleep(25000);
+                } catch (Exception ignored) {
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            serverAt("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            assertNull(online.checkVeoMarkOnline(new VeoMarkRequest("VM-0042", "veomark", zone)));
+            assertEquals("Zone=3;API offline or wrong barcode;CODE_128", zone.result.details);
+        }
+    }
+}
