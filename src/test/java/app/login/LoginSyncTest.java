@@ -1,0 +1,72 @@
+package app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.prinolin.scrypto.configuration.ConfigurationManagerBase;
+import com.prinolin.scrypto.controller.MainMenuActivity;
+import com.prinolin.scrypto.controller.login.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.Date;
+
+import app.net.task.IconDownloadTask;
+import app.util.DateFormatter;
+
+/**
+ * Issue 3 job 2: login and sync against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginSyncTest extends LoginTestBase {
+
+    @Test
+    public void syncThenNoSyncThenOfflineThenExpired() throws Exception {
+        // SYNC: configuration, device check, products and files, ack, icons, menu connected
+        LoginActivity first = login();
+        assertEquals(MainMenuActivity.class.getName(), awaitNext().getComponent().getClassName());
+        assertTrue(ConfigurationManagerBase.isConnected());
+        assertEquals(2, first.database.getProducts().size());
+        assertEquals(server.catalogueVersion(), server.device("dev-1").ackedVersion);
+        assertTrue(IconDownloadTask.getIconFile("ICON_2_0", app).exists());
+
+        // NO_SYNC: the menu opens connected after the status check alone
+        int requests = server.requestPaths().size();
+        login();
+        assertEquals(MainMenuActivity.class.getName(), awaitNext().getComponent().getClassName());
+        assertTrue(ConfigurationManagerBase.isConnected());
+        assertEquals(Collections.singletonList("/status"), server.requestPaths().subList(requests, server.requestPaths().size()));
+
+        // offline: the menu opens offline
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LoginActivity offline = login();
+        assertEquals(MainMenuActivity.class.getName(), awaitNext().getComponent().getClassName());
+        assertFalse(ConfigurationManagerBase.isConnected());
+        assertFalse(ConfigurationManagerBase.isExpired());
+        assertFalse(offline.database.selectZoneDefinitionByProduct(1).isEmpty());
+
+        // a last sync older than the limit wipes the zones and marks the app expired
+        prefs.edit().putString("synchro_date", DateFormatter.format(new Date(System.currentTimeMillis() - 31L * 86400000))).commit();
+        LoginActivity expired = login();
+        awaitNext();
+        assertTrue(ConfigurationManagerBase.isExpired());
+        assertTrue(expired.database.selectZoneDefinitionByProduct(1).isEmpty());
+    }
+
+    @Test
+    public void noCredentialsOpensMenuOffline() throws Exception {
+        prefs.edit().putString("username", " ").commit();
+        login();
+        assertEquals(MainMenuActivity.class.getName(), awaitNext().getComponent().getClassName());
+        assertFalse(ConfigurationManagerBase.isConnected());
+        assertTrue(server.device("dev-1").lastStatus.isEmpty());
+    }
+}
