@@ -7,7 +7,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -19,17 +18,15 @@ import java.util.logging.Logger;
 public class HttpRequestCallable implements Callable
 {
 
-    public WeakReference<RequestBody> body;
-    public WeakReference<HttpUrl> url;
-    public WeakReference<String> authorization;
+    public RequestBody body;
+    public HttpUrl url;
+    public String authorization;
 
     public HttpRequestCallable(RequestBody body, HttpUrl url, String authorization)
     {
-        // Only weak references are kept, so the caller must keep body, url and header reachable
-        // until call runs, or they arrive as null.
-        this.body = new WeakReference<RequestBody>(body);
-        this.url = new WeakReference<HttpUrl>(url);
-        this.authorization = new WeakReference<String>(authorization);
+        this.body = body;
+        this.url = url;
+        this.authorization = authorization;
     }
 
 
@@ -50,9 +47,9 @@ public class HttpRequestCallable implements Callable
 
         Request request;
 
-        HttpUrl connectionUrl = url.get();
-        RequestBody body1 = body.get();
-        String auth = authorization.get();
+        HttpUrl connectionUrl = url;
+        RequestBody body1 = body;
+        String auth = authorization;
 
         // A null or empty header sends the request without Authorization.
         if (auth != null && !auth.isEmpty())

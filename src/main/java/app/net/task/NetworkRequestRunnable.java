@@ -25,21 +25,20 @@ public class NetworkRequestRunnable implements Runnable
 
     public static final String TAG = NetworkRequestRunnable.class.getSimpleName();
     public WeakReference<Handler> handler;
-    public WeakReference<RequestBody> body;
-    public WeakReference<String> url;
-    public WeakReference<String> authorization;
+    public RequestBody body;
+    public String url;
+    public String authorization;
 
 
     /**
-     * Only weak references are held, so the handler, body, url and header must stay reachable
-     * until run starts.
+     * Only the handler is held weakly, so a closed screen is not kept alive by a pending request.
      */
     public NetworkRequestRunnable(Handler handler, RequestBody body, String url, String authorization)
     {
         this.handler = new WeakReference<Handler>(handler);
-        this.body = new WeakReference<RequestBody>(body);
-        this.url = new WeakReference<String>(url);
-        this.authorization = new WeakReference<String>(authorization);
+        this.body = body;
+        this.url = url;
+        this.authorization = authorization;
     }
 
     @Override
@@ -47,7 +46,7 @@ public class NetworkRequestRunnable implements Runnable
     {
         StatusHolder content = new StatusHolder(0, "");
         Response response = null;
-        Callable httpTask = new HttpRequestCallable(body.get(), HttpUrl.get(url.get()), authorization.get());
+        Callable httpTask = new HttpRequestCallable(body, HttpUrl.get(url), authorization);
         FutureTask<Response> futureTask = new FutureTask<Response>(httpTask);
         RequestDispatcher.submit(futureTask);
 

@@ -91,10 +91,10 @@ public class RegistrationRequest extends ServerRequest implements Runnable  {
 
     @Override
     public void run() {
-        // If the request or URL has been collected, nothing is sent and no message is posted.
-        if (requestRef.get() != null && urlRef.get() != null ) {
+        // Without a request or URL, nothing is sent and no message is posted.
+        if (requestRef != null && urlRef != null ) {
 
-            String url = urlRef.get();
+            String url = urlRef;
 
             Response response = null;
             try {

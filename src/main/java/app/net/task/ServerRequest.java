@@ -13,8 +13,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 /**
- * Parameters are held weakly. The caller must keep them referenced until sendRequest runs, or
- * get() returns null.
+ * Only the handler is held weakly, so a closed screen is not kept alive by a pending request.
  */
 public abstract class ServerRequest {
 
@@ -22,9 +21,9 @@ public abstract class ServerRequest {
     public WeakReference<Handler> handlerRef;
 
     //Parameters
-    public WeakReference<RequestBody> requestRef;
-    public WeakReference<String> urlRef;
-    public WeakReference<String> dataRef;
+    public RequestBody requestRef;
+    public String urlRef;
+    public String dataRef;
 
     /**
      * Builds a request to the server
@@ -36,9 +35,9 @@ public abstract class ServerRequest {
      */
     public ServerRequest(Handler handler, RequestBody request, String url, String data) {
         this.handlerRef = new WeakReference<>(handler);
-        this.requestRef = new WeakReference<>(request);
-        this.urlRef = new WeakReference<>(url);
-        this.dataRef = new WeakReference<>(data);
+        this.requestRef = request;
+        this.urlRef = url;
+        this.dataRef = data;
     }
 
     /**
@@ -48,7 +47,7 @@ public abstract class ServerRequest {
     public Response sendRequest() throws InterruptedException, ExecutionException {
 
         // RegistrationRequest passes null data.
-        HttpRequestCallable httpRequestCallable = new HttpRequestCallable(requestRef.get(),HttpUrl.get(urlRef.get()),dataRef.get());
+        HttpRequestCallable httpRequestCallable = new HttpRequestCallable(requestRef,HttpUrl.get(urlRef),dataRef);
         FutureTask futureTask = new FutureTask(httpRequestCallable);
         RequestDispatcher.submit(futureTask);
         Response response = (Response) futureTask.get();

@@ -31,14 +31,22 @@ public class ProfileUpdateRequest
     {
         workData = new WorkData(data);
         // WorkManager's own start-up entry comes from the library's manifest, which this build does
-        // not merge, so it is started here on first use.
+        // not merge, so it is started here on first use, for the app's one process.
         if (!WorkManager.isInitialized())
         {
-            WorkManager.initialize(context, new Configuration.Builder().build());
+            WorkManager.initialize(context, configuration(context));
         }
         // A newer profile replaces an update that has not run yet, since several fields are often
         // changed in a row.
         WorkManager.getInstance(context).enqueueUniqueWork(UNIQUE_NAME, ExistingWorkPolicy.REPLACE,
                 new OneTimeWorkRequest.Builder(UpdateProfileWorker.class).setInputData(data).build());
+    }
+
+    /**
+     * WorkManager's settings: work runs in the app's process, named after its package.
+     */
+    public static Configuration configuration(Context context)
+    {
+        return new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build();
     }
 }
