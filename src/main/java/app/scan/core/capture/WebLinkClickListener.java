@@ -21,7 +21,7 @@ public class WebLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String tag = activity.resultTag;
+        String tag = activity.scannedCode;
         if (tag != null) {
             open(activity, tag);
         }

@@ -3,7 +3,7 @@ package app.scanner.core.camera;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 
-import app.scanner.core.capture.CaptureState;
+import app.scan.core.sequence.CaptureSequence;
 
 /**
  * The screen a {@link CapturePictureCallback} delivers its pictures to.
@@ -30,5 +30,5 @@ public interface PictureListener {
 
     void turnOffFlash(Camera camera);
 
-    void onScanComplete(Camera camera, String captureTimestamp, CaptureState captureState);
+    void onScanComplete(Camera camera, String captureTimestamp, CaptureSequence sequence);
 }

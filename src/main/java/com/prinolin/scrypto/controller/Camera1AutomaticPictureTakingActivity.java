@@ -423,7 +423,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
     @Override
     public String getSavedTag() {
-        return resultTag;
+        return scannedCode;
     }
 
     @Override
@@ -461,7 +461,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
 
         cameraLayout = (RelativeLayout) findViewById(R.id.camera_preview_camera_relative_layout);
-        this.resultStackView = new ResultStackView((RelativeLayout) this.findViewById(R.id.resultStackedView), 3, this, this);
+        this.resultsView = new ResultStackView((RelativeLayout) this.findViewById(R.id.resultStackedView), 3, this, this);
         this.frameHistory = new StabilityCounter(15);
         // Init descriptor area view
         focusAreaView = (FocusAreaView) findViewById(R.id.camera_preview_focusarea_view);
@@ -550,7 +550,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
     public void onDestroy() {
         // Removes pending countdown and brightness runnables so they do not run after destroy.
         super.onDestroy();
-        ResultStackView resultStack = resultStackView;
+        ResultStackView resultStack = resultsView;
         if (resultStack != null) {
             resultStack.release();
         }
@@ -635,8 +635,8 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
         configManager.setCurrentStyleMapAndMenu(this);
         menu = configManager.getMenu();
 
-        if (resultStackView != null) {
-            resultStackView.styleMap = (Map) configManager.getMapStyle().get(scanTarget.mapStyleKey);
+        if (resultsView != null) {
+            resultsView.styleMap = (Map) configManager.getMapStyle().get(scanTarget.mapStyleKey);
         }
 
 
@@ -840,7 +840,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
     }
 
     public static String getActivityTag(Camera1AutomaticPictureTakingActivity activity) {
-        return activity.resultTag;
+        return activity.scannedCode;
     }
 
 
@@ -916,7 +916,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
                 enableFlashButton(flashButton);
 
 
-            if (webLinkButton != null && resultTag != null && webRedirection) {
+            if (webLinkButton != null && scannedCode != null && webRedirection) {
                 webLinkButton.setVisibility(View.VISIBLE);
             }
 
@@ -986,7 +986,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
         // Restarts the preview and re-registers the buffered preview callback.
         startCameraPreview();
 
-        captureValidated.set(true);  // to validate capture in video preview mode
+        previewActive.set(true);  // to validate capture in video preview mode
 
         captureSequence.reset();
         captureSequence.tracker.onEvent(CaptureSequence.Event.Start);
@@ -1316,7 +1316,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
     @Override
     public void setCaptureValidated(boolean validated) {
-        captureValidated.set(validated);
+        previewActive.set(validated);
     }
 
     @Override

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import app.scanner.core.camera.CapturePictureCallback;
 import app.scanner.core.camera.PictureListener;
 import app.scanner.core.camera.base.BaseCameraActivity;
-import app.scanner.core.capture.CaptureState;
+import app.scan.core.sequence.CaptureSequence;
 import app.scanner.core.model.ScanStatus;
 import app.model.ThresholdParameters;
 import app.model.Zone;
@@ -317,7 +317,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
 
         debugScrollView = (ScrollView) findViewById(R.id.camera_preview_debug_scroll_view);
         debugTitleView = (TextView) findViewById(R.id.textViewDebugTitle);
-        zoneResultsLayout = (FrameLayout) findViewById(R.id.camera_preview_zoneResultsView);
+        zoneResultsView = (FrameLayout) findViewById(R.id.camera_preview_zoneResultsView);
 
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
@@ -345,8 +345,8 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                     disableButton(flashButton);
                     webLinkButton.setVisibility(View.INVISIBLE);
                     captureProcess.reset();
-                    captureProcess.state
-                            .setStep(CaptureState.RecognitionStep.Start);
+                    captureProcess.tracker
+                            .onEvent(CaptureSequence.Event.Start);
                     originalBitmap = null;
                     processedBitmap = null;
                     try {
@@ -357,7 +357,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                             }
                             // The flash is switched on only for the PictureWithFlash exposure
                             // mode.
-                            if (captureProcess.state.getExposureMode() == CaptureState.ExposureMode.PictureWithFlash) {
+                            if (captureProcess.tracker.current() == CaptureSequence.Step.PictureWithFlash) {
                                 turnOnFlash(activeCamera);
                             }
                             // With setPreviewCallbackWithBuffer, frames arrive only in buffers
@@ -491,15 +491,15 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
 
         if (resultsView != null)
             resultsView
-                    .styleMap = (Map) configManager.getMapStyle().get(scanConfig.mapStyleKey);
+                    .styleMap = (Map) configManager.getMapStyle().get(scanTarget.mapStyleKey);
 
         initializeViews();
 
-        detector = new AI();
-        detector.start();
-        detector.setDebugEnabled(false);
+        ai = new AI();
+        ai.start();
+        ai.setDebugEnabled(false);
         setupDetector();
-        Map<Integer, Zone> zones = scanConfig.zones;
+        Map<Integer, Zone> zones = scanTarget.zones;
 
         // A non-numeric ratio_variation preference throws NumberFormatException here. The same
         // value is used for every descriptor.
@@ -521,8 +521,8 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                     if(tp.shiftThreshold != null) shift = tp.shiftThreshold;
                 }
 
-                int res = detector.setDescriptor(desc,ro, shift, false, true, false);
-                descriptorIds.put(zone.id,res);
+                int res = ai.setDescriptor(desc,ro, shift, false, true, false);
+                descriptorIdsByZone.put(zone.id,res);
 
                 String s ="setupAlgorithm - descriptor " + entry.getKey() + " size "+ desc.length;
             }
@@ -653,7 +653,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
         previewLayout.addView(cameraPreview, 0);
 
         flashEnabled = getIntent().getBooleanExtra("FLASH_STATE", false);
-        if (!scanConfig.flashAvailable) {
+        if (!scanTarget.flashAvailable) {
             flashButton.setVisibility(View.INVISIBLE);
         }
         applyFlashMode(flashEnabled, activeCamera);
@@ -745,7 +745,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
             activeCamera.takePicture(shutterCallback,
                     null,
                     new CapturePictureCallback(this, this,null, captureProcess, pictureOptions, flashPictureOptions,
-                            displayOptions, captureTimestamp,null,debugMode,scanConfig.captureSettings));
+                            displayOptions, captureTimestamp,null,debugMode,scanTarget.captureSettings));
         } catch (RuntimeException e) {
             // takePicture throws a RuntimeException when the camera cannot take the picture. A
             // null activeCamera also lands here, because NullPointerException is a
@@ -865,7 +865,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
         // PictureWithFlash is one of the exposure modes.
         pictureOptions.inBitmap = Bitmap.createBitmap(pictureSize.width, pictureSize.height,
                 BaseCameraActivity.pictureConfig);
-        if (captureProcess.exposureModes.contains(CaptureState.ExposureMode.PictureWithFlash)) {
+        if (captureProcess.steps.contains(CaptureSequence.Step.PictureWithFlash)) {
             flashPictureOptions = new BitmapFactory.Options();
             flashPictureOptions.inPreferredConfig = BaseCameraActivity.flashPictureConfig;
             flashPictureOptions.inSampleSize = 1;
@@ -888,13 +888,13 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
 
     /** {@inheritDoc} */
     @Override
-    public void onScanComplete(Camera camera, String recognizedResults, CaptureState captureState) {
+    public void onScanComplete(Camera camera, String recognizedResults, CaptureSequence captureState) {
         scanCompleted = true;
         previewRestarted = false;
         scanCompletedTime = System.currentTimeMillis();
         // The second bitmap argument is originalBitmap only when CP1 flash is required. Otherwise
         // processedBitmap is passed in that position.
-        showScanResult(this,getApplicationContext(),camera,processedBitmap,
+        processCapture(this,getApplicationContext(),camera,processedBitmap,
                 configManager.isCP1FlashRequired() ? originalBitmap : processedBitmap, processedBitmap, captureTimestamp);
 
     }

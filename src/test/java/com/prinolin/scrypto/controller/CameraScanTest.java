@@ -1,0 +1,337 @@
+package com.prinolin.scrypto.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.RectF;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import app.model.CombinationData;
+import app.model.Product;
+import app.model.Zone;
+import app.zone.result.LineDetection;
+import app.zone.result.MultiZoneResult;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.prinolin.scrypto.configuration.ConfigurationManager;
+import com.orm.SugarContext;
+import com.prinolin.scrypto.dao.SugarORMDB;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+
+/**
+ * The camera screens (issue 7) under Robolectric's camera, whose pictures carry a QR code that
+ * matches the stored combination of product 1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraScanTest.PictureCamera.class)
+public class CameraScanTest {
+    static final String XML = "<configuration version=\"4\"><menu imageUpload=\"false\" debugResult=\"false\"/>"
+            + "<styles><style key=\"default\"><entry name=\"textColor\" value=\"#FFFFFF\"/></style></styles><products>"
+            + product(1, "true") + product(2, "false") + "<product id=\"3\" name=\"P3\" code=\"P3\""
+            + " updateDate=\"2026-12-16T09:00:00.000Z\" styleKey=\"default\"><zone id=\"31\" name=\"d1\" type=\"DESCRIPTOR\"/>"
+            + "<zone id=\"32\" name=\"d2\" type=\"DESCRIPTOR\"/></product></products></configuration>";
+
+    static String product(int id, String flash) {
+        return "<product id=\"" + id + "\" name=\"P" + id + "\" code=\"P" + id + "\" updateDate=\"2026-12-16T09:00:00.000Z\""
+                + " flashAvailable=\"" + flash + "\" styleKey=\"default\" captureSettings=\"auto\">"
+                + "<zone id=\"" + (10 + id) + "\" name=\"barcode\" type=\"BARCODE\" index=\"0\" format=\"QR_CODE\"/>"
+                + "<combination id=\"" + (100 + id) + "\" responseId=\"1\" code=\"GENUINE-" + id + "\" title=\"Genuine\">"
+                + "<tuple zoneId=\"" + (10 + id) + "\" dataText=\"DEMO-%\"/></combination>"
+                + "<response id=\"1\" uploadAllowed=\"true\" quality=\"80\">Genuine</response></product>";
+    }
+
+    /** Robolectric's camera, handing out {@link #jpeg} as the picture. */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        static byte[] jpeg;
+        @RealObject Camera real;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
+            jpegCallback.onPictureTaken(jpeg, real);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ConfigurationManager config = new ConfigurationManager(app);
+        assertTrue(config.loadConfigFile(XML.getBytes(StandardCharsets.UTF_8), app));
+        SugarORMDB db = new SugarORMDB(app);
+        Map<Integer, Product> products = config.getProducts();
+        for (Product product : products.values()) {
+            for (Zone zone : product.zones.values()) {
+                db.insertZoneDefinition(zone, null);
+            }
+            db.insertProduct(product, null, null);
+        }
+        db.insertCodeCombinationsBulk(products);
+        db.insertResponses(products);
+        PictureCamera.jpeg = picture("DEMO-42");
+    }
+
+    /** Pausing stops the detection thread of an automatic screen. */
+    @After
+    public void tearDown() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @After
+    public void closeDatabase() {
+        SugarContext.terminate();
+    }
+
+    /** An 800x600 JPEG (the chosen picture size) with a QR code in the middle. */
+    static byte[] picture(String code) throws Exception {
+        BitMatrix matrix = new MultiFormatWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.WHITE);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                bitmap.setPixel(250 + x, 150 + y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    <T extends Activity> T start(Class<T> type, int productId, boolean single) {
+        tearDown();
+        Intent intent = new Intent(app, type).putExtra("PRODUCT_ID", productId).putExtra("SINGLE_SCAN", single);
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        controller = started;
+        return started.get();
+    }
+
+    /** Lets the DetectionTask run: its zone results and its end reach it through the main looper. */
+    static void awaitDetection(java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!detectionBusy()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("detection did not finish", done.getAsBoolean());
+    }
+
+    /** True while DetectionTask is still submitting its zones: their results must wait until it waits for them. */
+    static boolean detectionBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement element : thread.getValue()) {
+                if (element.getMethodName().equals("doInBackground")) {
+                    return thread.getKey().getState() != Thread.State.WAITING;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Job 1: frames reach the detection thread; without a detection the countdown crops and captures. */
+    @Test
+    public void automaticCaptureWithoutDetectionCountsDownAndShowsTheResult() throws Exception {
+        Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
+        assertTrue(a.autoCapture);
+        a.lastDetectionTime -= 5000;
+        shadowOf(a.camera).invokePreviewCallback(new byte[a.previewBufferSize]);
+        long end = System.currentTimeMillis() + 5000;
+        while (!a.timeoutStarted.get() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue("the detection thread got no frame", a.timeoutStarted.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.captureInProgress.get());
+        assertEquals(View.VISIBLE, a.stabilityButton.getVisibility());
+
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertEquals(0f, a.cropRegion.area.left, 0f);
+        assertEquals(640f, a.cropRegion.area.right, 0f);
+        assertNotNull(a.croppedBitmap);
+        assertEquals(800, a.croppedBitmap.getWidth());
+
+        awaitDetection(() -> a.scannedCode != null);
+        assertEquals("GENUINE-1", a.scannedCode);
+        TextView row = (TextView) a.resultsView.stack.getChildAt(0);
+        assertEquals("GENUINE-1", row.getText().toString());
+        assertEquals(View.VISIBLE, a.webLinkButton.getVisibility());
+        assertFalse(a.isFinishing());
+        assertFalse(a.captureInProgress.get());
+    }
+
+    /** Job 2: the button focuses and captures, shows the still and delivers a single scan's code; a failed focus resets. */
+    @Test
+    public void manualCaptureFocusesShowsTheStillAndDeliversTheCode() throws Exception {
+        Camera1ManualPictureTakingActivity m = start(Camera1ManualPictureTakingActivity.class, 1, true);
+        PictureCamera camera = (PictureCamera) shadowOf(m.activeCamera);
+
+        m.cameraButton.performClick();
+        assertTrue(camera.hasRequestedAutoFocus());
+        assertFalse(m.cameraButton.isEnabled());
+        camera.invokeAutoFocusCallback(false, m.activeCamera);
+        assertTrue(m.cameraButton.isEnabled());
+        assertEquals(View.INVISIBLE, m.capturedImageView.getVisibility());
+
+        m.cameraButton.performClick();
+        camera.invokeAutoFocusCallback(true, m.activeCamera);
+        assertEquals(View.VISIBLE, m.capturedImageView.getVisibility());
+        assertEquals(View.INVISIBLE, m.previewLayout.getVisibility());
+        assertFalse(m.previewActive.get());
+
+        awaitDetection(m::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
+        assertEquals("GENUINE-1", shadowOf(m).getResultIntent().getStringExtra("CODE"));
+    }
+
+    /** Job 3: the flash button switches the flash parameters; products without flash hide it. */
+    @Test
+    public void flashButtonTogglesTheFlashAndIsHiddenWithoutFlash() {
+        Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
+        assertEquals(View.VISIBLE, a.flashButton.getVisibility());
+        a.flashButton.performClick();
+        assertTrue(a.flashOn);
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, a.camera.getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.WHITE_BALANCE_FLUORESCENT, a.camera.getParameters().getWhiteBalance());
+        a.flashButton.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, a.camera.getParameters().getFlashMode());
+        assertEquals(a.exposureCompensation, a.camera.getParameters().getExposureCompensation());
+
+        Camera1AutomaticPictureTakingActivity noFlash = start(Camera1AutomaticPictureTakingActivity.class, 2, false);
+        assertEquals(View.INVISIBLE, noFlash.flashButton.getVisibility());
+    }
+
+    /** Job 4: after a result, with web redirection on, the link opens the result's page. */
+    @Test
+    public void webLinkOpensTheResultPage() {
+        Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
+        assertEquals(View.INVISIBLE, a.webLinkButton.getVisibility());
+        CombinationData found = new CombinationData();
+        found.code = "example.org/verify/GENUINE-1";
+        a.acceptResult(found);
+        assertEquals(View.VISIBLE, a.webLinkButton.getVisibility());
+        a.webLinkButton.performClick();
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://example.org/verify/GENUINE-1", opened.getDataString());
+    }
+
+    /** Job 5: in debug mode a capture (here after a frame, a full frame count and a good focus) saves its pictures. */
+    @Test
+    public void debugModeSavesTheCapturedImages() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("debug_mode", true).commit();
+        Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
+        a.lastDetectionTime = System.currentTimeMillis();
+        shadowOf(a.camera).invokePreviewCallback(new byte[a.previewBufferSize]);
+        long end = System.currentTimeMillis() + 5000;
+        while (a.zoneDescriptors == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        a.frameHistory.count = a.frameHistory.capacity;
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        PictureCamera camera = (PictureCamera) shadowOf(a.camera);
+        assertTrue(camera.hasRequestedAutoFocus());
+        camera.invokeAutoFocusCallback(true, a.camera);
+
+        File dir = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "stcode");
+        File jpeg = new File(dir, "image_" + a.captureId + "_P1_picture.jpg");
+        File crop = new File(dir, "image_" + a.captureId + "_P1_Scrypto_crop.png");
+        assertTrue(jpeg.length() > 0);
+        awaitDetection(() -> crop.length() > 0 && a.scannedCode != null);
+    }
+
+    /**
+     * The crop takes the matched descriptor, the registered one it misses (placed through the
+     * matched one's descriptor area) and a 150 px margin; a picture that does not decode resumes.
+     */
+    @Test
+    public void cropCoversMatchedAndEstimatedDescriptorsAndAnEmptyPictureResumes() {
+        Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 3, false);
+        a.scanTarget.zones.get(31).descriptorArea = "0,0,100,50";
+        a.scanTarget.zones.get(32).descriptorArea = "120,0,220,50";
+        LineDetection found = new LineDetection();
+        found.detected = true;
+        found.descriptorId = a.descriptorIdsByZone.get(31);
+        found.x = 200;
+        found.y = 100;
+        found.width = 200;
+        found.height = 100;
+        a.zoneDescriptors = new MultiZoneResult();
+        a.zoneDescriptors.myListOfDescriptorProperties.add(found);
+        a.frameHistory.count = a.frameHistory.capacity;
+        PictureCamera.jpeg = new byte[0];
+
+        a.computeCropRegion();
+        assertEquals(new RectF(50, 0, 640, 350), a.cropRegion.area);
+        assertEquals(new Point(270, 240), a.cropRegion.center);
+        assertNull(a.croppedBitmap);
+        assertEquals(0, a.frameHistory.count);
+        assertFalse(a.analyzing.get());
+        assertTrue(a.previewActive.get());
+    }
+
+    /** Job 6: without a product, the permissions or a camera the scan ends with RESULT_CANCELED. */
+    @Test
+    public void scanThatCannotStartIsCancelled() {
+        Activity noProduct = start(Camera1AutomaticPictureTakingActivity.class, 99, false);
+        assertTrue(noProduct.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noProduct).getResultCode());
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        Activity noPermission = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
+        assertTrue(noPermission.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noPermission).getResultCode());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.clearCameraInfo();
+        Activity noCamera = start(Camera1ManualPictureTakingActivity.class, 1, false);
+        assertTrue(noCamera.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noCamera).getResultCode());
+    }
+}
