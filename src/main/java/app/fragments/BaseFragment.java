@@ -31,9 +31,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Prepares what the screen reads; subclasses add their own parts.
+     * Prepares what the screen reads beyond settings (set on attach); subclasses add their parts.
      */
     public void initialize() {
-        initSettings();
     }
 }

@@ -19,9 +19,6 @@ public class DisclaimerFragment extends Fragment {
 
     public static final String DISCLAIMER_TAG = "DISCLAIMER_TAG";
 
-    public DisclaimerFragment() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_disclaimer, container, false);

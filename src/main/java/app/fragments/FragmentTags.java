@@ -9,7 +9,4 @@ public final class FragmentTags {
      * The tag of MultiServerRegistrationFragment
      */
     public static final String MULTI_SERVER_TAG = "MULTI_SERVER_TAG";
-
-    private FragmentTags() {
-    }
 }

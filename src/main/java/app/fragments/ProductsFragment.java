@@ -25,8 +25,6 @@ import scryptoTRACE.codepub.R;
  * the flash and capture choices above the list; offline or after an expired sync a line says so.
  */
 public class ProductsFragment extends DbFragment {
-    public static final String TAG = ProductsFragment.class.getSimpleName();
-
     public CheckBox flashBox;
     public CheckBox manualBox;
 

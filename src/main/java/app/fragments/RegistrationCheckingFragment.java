@@ -21,7 +21,6 @@ public class RegistrationCheckingFragment extends Fragment {
     public static RegistrationCheckingFragment create(String message, Integer status) {
         Bundle bundle = new Bundle();
         bundle.putString("message", message);
-        bundle.putInt("status", status);
         RegistrationCheckingFragment fragment = new RegistrationCheckingFragment();
         fragment.setArguments(bundle);
         return fragment;

@@ -21,8 +21,6 @@ import scryptoTRACE.codepub.R;
  * it, and the camera's picture sizes, largest first.
  */
 public class SettingsFragment extends PreferenceFragment {
-    public static final String TAG = SettingsFragment.class.getSimpleName();
-
     /**
      * Stores the default URL of the key for the server zone saved last, and shows it.
      */

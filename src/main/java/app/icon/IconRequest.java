@@ -6,11 +6,9 @@ import app.scanner.core.product.ProductGroup;
  * The icons of one product group of one company.
  */
 public class IconRequest {
-    public final String companyName;
     public final ProductGroup group;
 
     public IconRequest(String companyName, ProductGroup group) {
-        this.companyName = companyName;
         this.group = group;
     }
 }

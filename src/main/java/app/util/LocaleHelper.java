@@ -29,9 +29,6 @@ public final class LocaleHelper {
         gestureCodes.put(569, "5,3,5");
     }
 
-    private LocaleHelper() {
-    }
-
     /**
      * The ISO 3166 code of a country named in the current language, or null when the name is unknown.
      */

@@ -50,9 +50,6 @@ public final class ServerListHelper {
      */
     private static final ArrayList<String> serverUrls = new ArrayList<String>();
 
-    private ServerListHelper() {
-    }
-
     /**
      * A fresh copy of the server URLs, parallel to the zones last returned by getServerZones.
      */

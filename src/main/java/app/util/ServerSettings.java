@@ -16,9 +16,6 @@ import java.util.ArrayList;
  */
 public final class ServerSettings {
 
-    private ServerSettings() {
-    }
-
     /**
      * Stores the chosen server (base URL and zone) and points every endpoint URL at it.
      */
@@ -28,11 +25,7 @@ public final class ServerSettings {
         ServerListHelper.selectedZone = zone;
 
         // The defaults are built from the base URL stored just above.
-        SharedPreferences.Editor editor = prefs.edit();
-        for (String key : ConfigurationManagerBase.URL_KEYS) {
-            editor.putString(key, ConfigurationManagerBase.getDefaultUrl(context, key));
-        }
-        editor.commit();
+        ConfigurationManagerBase.saveDefaultUrls(context, false);
     }
 
     /**

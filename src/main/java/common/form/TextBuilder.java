@@ -24,6 +24,9 @@ public class TextBuilder
         }
     }
 
+    /**
+     * The two texts joined, first then second.
+     */
     public static String build(String first, String second)
     {
         return first + second;

@@ -26,10 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Map;
 
 import scryptoTRACE.codepub.R;
+import app.TestServer;
 import server.StandInServer;
 
 /**
@@ -44,9 +44,7 @@ public class ContactFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(new File("stubs/server-data"));
-        server.start(0);
-        server.registerDevice("a@b.example", "dev-1");
+        server = TestServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_url", server.baseUrl()).putString("username", "a@b.example")
                 .putString("app_number", "dev-1").commit();

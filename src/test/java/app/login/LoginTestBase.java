@@ -18,9 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import app.TestServer;
 import server.StandInServer;
 
 /**
@@ -34,9 +34,7 @@ public abstract class LoginTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer(new File("stubs/server-data"));
-        server.start(0);
-        server.registerDevice("a@b.example", "dev-1");
+        server = TestServer.start();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("server_url", server.baseUrl()).putString("username", "a@b.example")

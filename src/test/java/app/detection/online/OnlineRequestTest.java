@@ -19,12 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
+import app.TestServer;
 import server.StandInServer;
 
 /**
@@ -40,9 +40,7 @@ public class OnlineRequestTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer(new File("stubs/server-data"));
-        server.start(0);
-        server.registerDevice("a@b.example", "dev-1");
+        server = TestServer.start();
         new ConfigurationManager(app);
         serverAt(server.baseUrl());
         zone.id = 3;

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.TreeMap;
 
+import app.TestServer;
 import server.StandInServer;
 
 /**
@@ -48,9 +49,7 @@ public class UploadTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(new File("stubs/server-data"));
-        server.start(0);
-        server.registerDevice("a@b.example", "dev-1");
+        server = TestServer.start();
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("upload_url", server.baseUrl() + "upload?client=android").commit();

@@ -1,10 +1,15 @@
 package app.scanner.core.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.prinolin.scrypto.configuration.ConfigurationManager;
+import com.prinolin.scrypto.configuration.ConfigurationManagerBase;
 import com.prinolin.scrypto.dao.DBInterface;
 import com.prinolin.scrypto.dao.SugarORMDB;
 
@@ -36,6 +41,18 @@ public abstract class BaseActivity extends Activity {
         packageName = getPackageName();
         ConfigHelper.init(this);
         database = new SugarORMDB(getApplicationContext());
+    }
+
+    /** With the location permission, stores the last known location (GPS, else network). */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            ConfigurationManagerBase.setLocation(location != null ? location
+                    : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+        }
     }
 
     /** Replaces the content of the container with the fragment. */

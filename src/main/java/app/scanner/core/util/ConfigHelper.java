@@ -2,8 +2,6 @@ package app.scanner.core.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.prinolin.scrypto.configuration.ConfigurationManager;
 import com.prinolin.scrypto.configuration.ConfigurationManagerBase;
@@ -25,14 +23,7 @@ public class ConfigHelper {
         if (instance == null || instance.context != appContext) {
             instance = new ConfigurationManager(appContext);
         }
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        SharedPreferences.Editor editor = prefs.edit();
-        for (String key : ConfigurationManagerBase.URL_KEYS) {
-            if (!prefs.contains(key)) {
-                editor.putString(key, ConfigurationManagerBase.getDefaultUrl(appContext, key));
-            }
-        }
-        editor.commit();
+        ConfigurationManagerBase.saveDefaultUrls(appContext, true);
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).configManager = instance;
         }

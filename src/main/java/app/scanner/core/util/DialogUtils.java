@@ -21,20 +21,14 @@ public class DialogUtils {
     public static void showPermissionDialog(final Activity activity, final PermissionHelper helper, PackageManager pm,
                                             String title, String message, String ok, String[] permissions,
                                             final int requestCode, final boolean requestOnOk, boolean cancelable) {
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setCancelable(cancelable)
-                .setPositiveButton(ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        if (requestOnOk) {
-                            helper.requestPermissions(requestCode);
-                        }
-                    }
-                })
-                .show();
+        show(activity, title, message, ok, cancelable, new Runnable() {
+            @Override
+            public void run() {
+                if (requestOnOk) {
+                    helper.requestPermissions(requestCode);
+                }
+            }
+        });
     }
 
     /**
@@ -42,6 +36,21 @@ public class DialogUtils {
      */
     public static void showSettingsDialog(final Activity activity, final PackageManager pm, String title,
                                           String message, String ok, String[] permissions, boolean cancelable) {
+        show(activity, title, message, ok, cancelable, new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", activity.getPackageName(), null));
+                if (intent.resolveActivity(pm) != null) {
+                    activity.startActivity(intent);
+                }
+            }
+        });
+    }
+
+    /** A dialog whose OK button closes it and then runs onOk. */
+    private static void show(Activity activity, String title, String message, String ok, boolean cancelable,
+                             final Runnable onOk) {
         new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
@@ -50,11 +59,7 @@ public class DialogUtils {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.fromParts("package", activity.getPackageName(), null));
-                        if (intent.resolveActivity(pm) != null) {
-                            activity.startActivity(intent);
-                        }
+                        onOk.run();
                     }
                 })
                 .show();

@@ -55,10 +55,7 @@ public class SyncHelper {
     public static void migrateSettings(int configVersion, int appVersion, int minVersion,
                                        ConfigurationManager configManager, boolean resetUrls) {
         if (configVersion < minVersion && appVersion >= minVersion && resetUrls) {
-            for (String key : ConfigurationManagerBase.URL_KEYS) {
-                configManager.saveStringPreferences(key,
-                        ConfigurationManagerBase.getDefaultUrl(configManager.context, key));
-            }
+            ConfigurationManagerBase.saveDefaultUrls(configManager.context, false);
         }
     }
 }

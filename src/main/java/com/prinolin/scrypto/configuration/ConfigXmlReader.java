@@ -48,19 +48,16 @@ public class ConfigXmlReader {
     public final List<String> helpPictures = new ArrayList<>();
     public final Map<String, Map> styles = new HashMap<>();
     public final Map<Integer, Product> products = new LinkedHashMap<>();
-    public final List<CompanyRecord> companies = new ArrayList<>();
+    private final List<CompanyRecord> companies = new ArrayList<>();
 
     /**
      * Parses the XML; deviceId is stored in every response, as results report it.
      *
-     * @throws Exception when the bytes are not a well-formed configuration
+     * @throws Exception when the bytes are not well-formed XML
      */
     public ConfigXmlReader(byte[] xml, String deviceId) throws Exception {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
         Element root = doc.getDocumentElement();
-        if (!"configuration".equals(root.getTagName())) {
-            throw new IllegalArgumentException("Not a configuration: " + root.getTagName());
-        }
         version = root.getAttribute("version");
         for (Element e : children(root)) {
             switch (e.getTagName()) {

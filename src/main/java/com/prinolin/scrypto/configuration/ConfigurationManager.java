@@ -349,9 +349,8 @@ public class ConfigurationManager extends ConfigurationManagerBase {
         return reader != null ? reader.products : null;
     }
 
-    /** Makes sure the style maps and the menu of the saved configuration are loaded. */
+    /** Nothing to do: getMenu and getMapStyle load the saved configuration when first read. */
     public void setCurrentStyleMapAndMenu(Activity activity) {
-        getXMLReader();
     }
 
     public Menu getMenu() {

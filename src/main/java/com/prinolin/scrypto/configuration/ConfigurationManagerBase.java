@@ -1,6 +1,7 @@
 package com.prinolin.scrypto.configuration;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.preference.PreferenceManager;
 
@@ -26,7 +27,6 @@ public abstract class ConfigurationManagerBase {
 
     private static boolean expired;
     private static boolean connected;
-    private static String messagePassword;
     private static Location location;
     /** The application context, kept for the static URL lookups. */
     public static Context appContext;
@@ -53,12 +53,15 @@ public abstract class ConfigurationManagerBase {
 
     /** The password sent with later calls; null while offline. */
     public static void setMessagePassword(String password) {
-        messagePassword = password;
     }
 
     /** The last known location, or null when there is no fix. */
     public static Location getLocation() {
         return location;
+    }
+
+    public static void setLocation(Location value) {
+        location = value;
     }
 
     public static double getCurrentLatitude() {
@@ -82,6 +85,21 @@ public abstract class ConfigurationManagerBase {
             }
         }
         return base;
+    }
+
+    /**
+     * Stores the default URL of every server endpoint, or with missingOnly of those not stored yet
+     * (UploadTask reads its URL from the settings without a default).
+     */
+    public static void saveDefaultUrls(Context context, boolean missingOnly) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : URL_KEYS) {
+            if (!missingOnly || !prefs.contains(key)) {
+                editor.putString(key, getDefaultUrl(context, key));
+            }
+        }
+        editor.commit();
     }
 
     /** The URL stored under key, or its default. */

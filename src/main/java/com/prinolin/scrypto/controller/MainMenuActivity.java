@@ -38,8 +38,6 @@ public class MainMenuActivity extends BaseActivity {
     public static final int CONTACT = 104;
     public static final int ABOUT = 105;
     public static final int SETTINGS = 106;
-    /** Request code of the scan screens. */
-    public static final int SCAN_REQUEST = 200;
 
     public DrawerLayout drawerLayout;
     public ListView drawerList;
@@ -118,6 +116,6 @@ public class MainMenuActivity extends BaseActivity {
                 : Camera1AutomaticPictureTakingActivity.class);
         intent.putExtra("PRODUCT_ID", product.id);
         intent.putExtra("FLASH_STATE", flash);
-        startActivityForResult(intent, SCAN_REQUEST);
+        startActivity(intent);
     }
 }

@@ -16,6 +16,7 @@ import app.model.Zone;
 import app.model.ZoneColor;
 import app.model.ZoneEntry;
 import app.model.ZoneMedia;
+import app.model.ZoneResult;
 import app.model.ZoneType;
 
 import com.google.zxing.BarcodeFormat;
@@ -199,11 +200,18 @@ public class SugarORMDB implements DBInterface {
         return true;
     }
 
+    /**
+     * The results already sent, oldest first.
+     */
     public List<HistoryResult> selectAllResultsForHistory() {
         List<HistoryResult> history = new ArrayList<HistoryResult>();
-        for (int i = 0; i < SugarRecord.count(ScanResult.class, "STATUS = ?",
-                new String[]{String.valueOf(COMPLETED_SENDING_RESULTS_STATE)}); i++) {
-            history.add(new HistoryResult());
+        for (ScanResult row : SugarRecord.find(ScanResult.class, "STATUS = ?",
+                new String[]{String.valueOf(COMPLETED_SENDING_RESULTS_STATE)}, null, "ID", null)) {
+            HistoryResult result = new HistoryResult();
+            result.productId = row.productID;
+            result.code = row.code;
+            result.sentDate = row.statusDate;
+            history.add(result);
         }
         return history;
     }
@@ -219,35 +227,37 @@ public class SugarORMDB implements DBInterface {
                 new String[]{String.valueOf(RESULTS_NOT_SENT_STATE), String.valueOf(productId)}, null, "ID", null);
         List<UploadItem> items = new ArrayList<UploadItem>();
         for (ScanResult row : rows) {
-            try {
-                ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(row.data));
-                UploadItem item = (UploadItem) in.readObject();
-                item.result.id = row.getId().intValue();
-                items.add(item);
-            } catch (IOException | ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            items.add(toUploadItem(row));
         }
         return items;
     }
 
     public List<StatisticsOnResult> selectResultsForStatistics(Integer productId) {
         List<StatisticsOnResult> statistics = new ArrayList<StatisticsOnResult>();
-        for (ScanResult ignored : resultsOf(productId)) {
-            statistics.add(new StatisticsOnResult());
+        for (ScanResult row : resultsOf(productId)) {
+            StatisticsOnResult result = new StatisticsOnResult();
+            result.productId = row.productID;
+            result.code = row.code;
+            result.status = row.status;
+            statistics.add(result);
         }
         return statistics;
     }
 
     /**
-     * Counts the results per code. Only matched verifications are stored, so each counts as yes.
+     * Counts the results per code: as yes when every recorded zone was read, as no when a zone is
+     * recorded as "NOT_READ" (a CDS zone without a value).
      */
     public Map<String, Integer[]> selectResultsPerProductsPerMessage(Integer productId) {
         Map<String, Integer[]> counts = new HashMap<String, Integer[]>();
         for (ScanResult row : resultsOf(productId)) {
             Integer[] count = counts.get(row.code);
             if (count == null) counts.put(row.code, count = new Integer[]{0, 0});
-            count[0]++;
+            boolean read = true;
+            for (ZoneResult zone : toUploadItem(row).result.zones.values()) {
+                read &= !"NOT_READ".equals(zone.value);
+            }
+            count[read ? 0 : 1]++;
         }
         return counts;
     }
@@ -310,6 +320,9 @@ public class SugarORMDB implements DBInterface {
         insertStillDetection(detection, zDefinition);
     }
 
+    /**
+     * VideoPreviewItem carries no settings, so this only marks the zone as having video guidance.
+     */
     public void insertVideoPreviewDetection(VideoPreviewItem vPreview, ZoneDefinition zDefinition) {
         insertVideoPreviewDetection(new VideoPreviewDetection(), zDefinition);
     }
@@ -557,6 +570,17 @@ public class SugarORMDB implements DBInterface {
     private static List<ScanResult> resultsOf(Integer productId) {
         return productId == null ? SugarRecord.listAll(ScanResult.class)
                 : SugarRecord.find(ScanResult.class, "PRODUCT_ID = ?", String.valueOf(productId));
+    }
+
+    private static UploadItem toUploadItem(ScanResult row) {
+        try {
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(row.data));
+            UploadItem item = (UploadItem) in.readObject();
+            item.result.id = row.getId().intValue();
+            return item;
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static List<BarcodeFormat> barcodeFormats(List<ZoneDefinition> zones) {

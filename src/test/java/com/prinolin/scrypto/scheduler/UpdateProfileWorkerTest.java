@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.Map;
 
+import app.TestServer;
 import server.StandInServer;
 
 /**
@@ -39,9 +39,7 @@ public class UpdateProfileWorkerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(new File("stubs/server-data"));
-        server.start(0);
-        server.registerDevice("a@b.example", "dev-1");
+        server = TestServer.start();
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // A WorkManager of this test's application, whatever an earlier test started.
