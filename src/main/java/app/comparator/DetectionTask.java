@@ -123,7 +123,7 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
         NetworkChecker.createConversion(context, colorProfile);
     // First pass: registers the zones to wait for and sets the grayscale weights.
     for (Map.Entry<Integer, Zone> zone : scanConfig.zones.entrySet()) {
-      final int id = zone.getValue().id;
+      final int id = zone.getValue().zoneId;
       ZoneType zoneType = zone.getValue().type;
       switch (zoneType) {
         case PRESENCE_ONLY:
@@ -179,7 +179,7 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
     pendingZones.size();
     for (Map.Entry<Integer, Zone> zone : scanConfig.zones.entrySet()) {
       Zone zoneInternal = zone.getValue();
-      final int id = zoneInternal.id;
+      final int id = zoneInternal.zoneId;
       final ZoneType type = zoneInternal.type;
       String message = "Zone id :" + id + " / Type :" + type;
       switch (type) {
@@ -297,7 +297,7 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
       // zones are dropped. The TreeMap orders them by zone id. saveFileName collects each result's
       // text, one per line.
       for (Zone zone : scanConfig.zones.values()) {
-        int printedAntevelZoneId = zone.id;
+        int printedAntevelZoneId = zone.zoneId;
         ZoneResult zoneResult = zone.result;
         String value = zone.value;
         if (value != null) {

@@ -124,7 +124,7 @@ public class DynamicComparator
             stringBuilder.append(" AND fs.COMBINATION_ID = cc.COMBINATION_ID AND");
 
             stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("zoneDefinitionID"));
-            stringBuilder.append(" =" + zone.id);
+            stringBuilder.append(" =" + zone.zoneId);
 
             // The OR group lists which stored DATA_TEXT values accept this zone. These are the
             // '$A$', '$N$' and '$R$' markers, and, through the '$$$%' prefix, any dynamic rule.
@@ -1095,7 +1095,7 @@ public class DynamicComparator
                             // The zone must exist in the product.
                             Zone recessedZone=product.zones.get(codeTuple.getZoneDefinitionID());
                             
-                            String zValue="-1"; String zReportText="Zone "+recessedZone.id+";\n-1;\n\n\n\n"; String zReportSummary="Zone="+recessedZone.id+";-1;";
+                            String zValue="-1"; String zReportText="Zone "+recessedZone.zoneId+";\n-1;\n\n\n\n"; String zReportSummary="Zone="+recessedZone.zoneId+";-1;";
                             
                             recessedZone.value = zValue;
                             ZoneResult recessedResult = recessedZone.result;

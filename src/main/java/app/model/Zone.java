@@ -6,7 +6,7 @@ package app.model;
  */
 public class Zone {
 
-    public int id;
+    public int zoneId;
 
     /** Matched exactly against the zone keys of dynamic rules. */
     public String name;

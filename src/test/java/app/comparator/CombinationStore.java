@@ -25,7 +25,7 @@ class CombinationStore {
 
     Zone zone(int id, String name, ZoneType type, String value) {
         Zone zone = new Zone();
-        zone.id = id;
+        zone.zoneId = id;
         zone.name = name;
         zone.type = type;
         zone.value = value;

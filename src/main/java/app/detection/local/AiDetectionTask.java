@@ -58,10 +58,10 @@ public class AiDetectionTask extends DetectionTaskBase {
 
         // The message starts like CpsReporter.setNoResult and then appends the counts, giving
         // "Zone 7;\n-1;\n\n\n\n0/0/0;\n".
-        data[0] = new StringBuilder().append("Zone ").append(zoneDescriptor.zone.id)
+        data[0] = new StringBuilder().append("Zone ").append(zoneDescriptor.zone.zoneId)
                 .append(";\n-1;\n\n\n\n").append(result404).append("/").append(result3636).append("/").append(result3738).append(";\n").toString();
 
-        data[1] = new StringBuilder().append("Zone=").append(zoneDescriptor.zone.id).append(";")
+        data[1] = new StringBuilder().append("Zone=").append(zoneDescriptor.zone.zoneId).append(";")
                 .append("Code=").append(code).append(";NoRL=").append(result404).append(";NoVL=").append(result3636).append(";NoTL=").append(result3738).append(";").toString();
 
         return data;

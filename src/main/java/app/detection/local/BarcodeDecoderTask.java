@@ -194,8 +194,8 @@ public class BarcodeDecoderTask extends ZoneDetectionTaskBase {
             // On a failed decode the zone gets -1 markers. For zone 2 in EAN_13, details become
             // "Zone=2;-1;EAN_13" and the zone value becomes "-1".
             if (decodedText == null && !cpsResult.valid) {
-                cpsResult.message = new StringBuilder().append("Zone ").append(zone.id).append("\n-1\n").append(zone.format).toString();
-                cpsResult.details = new StringBuilder().append("Zone=").append(zone.id).append(";-1;").append(zone.format).toString();
+                cpsResult.message = new StringBuilder().append("Zone ").append(zone.zoneId).append("\n-1\n").append(zone.format).toString();
+                cpsResult.details = new StringBuilder().append("Zone=").append(zone.zoneId).append(";-1;").append(zone.format).toString();
                 currentZone.value = "-1";
                 cpsResult.valid = false;
             } else if (result != null) {
@@ -225,12 +225,12 @@ public class BarcodeDecoderTask extends ZoneDetectionTaskBase {
             }
 
             String[] resultStrings = new String[2];
-            resultStrings[0] = new StringBuilder().append("Zone ").append(zone.id).append(";\n").append(limitedResult).append(";\n")
+            resultStrings[0] = new StringBuilder().append("Zone ").append(zone.zoneId).append(";\n").append(limitedResult).append(";\n")
                     .append(zone.format).append(";\n").append(pointOneX).append(", ").append(pointOneY).append(";\n")
                     .append(pointTwoX).append(", ").append(pointTwoY).append(";\n").toString();
             // Example for zone 1, "ABC" in QR_CODE with points (10,20) and (30,40):
             // "Zone=1;ABC;QR_CODE;10,20;30,40".
-            resultStrings[1] = new StringBuilder().append("Zone=").append(zone.id).append(";").append(result).append(";")
+            resultStrings[1] = new StringBuilder().append("Zone=").append(zone.zoneId).append(";").append(result).append(";")
                     .append(zone.format).append(";").append(pointOneX).append(",").append(pointOneY).append(";")
                     .append(pointTwoX).append(",").append(pointTwoY).toString();
 

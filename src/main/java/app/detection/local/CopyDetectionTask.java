@@ -79,10 +79,10 @@ public class CopyDetectionTask extends ZoneDetectionTaskBase {
         long detectTimeEnd = System.currentTimeMillis();
 
         data = new String[2];
-        data[0] = new StringBuilder().append("Zone ").append(this.zone.id).append(";\n").append(copyScore).append(";\n").append(this.zone.score).append(";\n").toString();
+        data[0] = new StringBuilder().append("Zone ").append(this.zone.zoneId).append(";\n").append(copyScore).append(";\n").append(this.zone.score).append(";\n").toString();
         // For zone 5, score 84 and zone score 70, this gives "Zone=5;84;70;", with the detector's
         // debug text appended below.
-        data[1] = new StringBuilder().append("Zone=").append(this.zone.id).append(";").append(copyScore).append(";").append(this.zone.score).append(";").toString();
+        data[1] = new StringBuilder().append("Zone=").append(this.zone.zoneId).append(";").append(copyScore).append(";").append(this.zone.score).append(";").toString();
 
         Zone currentZone = this.zone;
         ZoneResult cpsResult = currentZone.result;

@@ -47,8 +47,8 @@ public class CountryDetectionTask extends ZoneDetectionTaskBase {
         country = (country == null || country.isEmpty()) ? "-1" : country.toUpperCase(Locale.ROOT);
 
         ZoneResult zoneResult = zone.result;
-        zoneResult.message = "Zone " + zone.id + ";\n" + country + ";\n";
-        zoneResult.details = "Zone=" + zone.id + ";" + country + ";";
+        zoneResult.message = "Zone " + zone.zoneId + ";\n" + country + ";\n";
+        zoneResult.details = "Zone=" + zone.zoneId + ";" + country + ";";
         zoneResult.value = country;
         zone.value = country;
 

@@ -15,9 +15,9 @@ public class CpsReporter {
     public static void setNoResult(Zone zone) {
         // For zone 4 this gives "Zone 4;\n-1;\n\n\n\n" and "Zone=4;-1;", and it clears both
         // zone.value and result.value.
-        String message = new StringBuilder().append("Zone ").append(zone.id).append(";\n-1;\n\n\n\n").toString();
+        String message = new StringBuilder().append("Zone ").append(zone.zoneId).append(";\n-1;\n\n\n\n").toString();
 
-        String details = new StringBuilder().append("Zone=").append(zone.id).append(";-1;").toString();
+        String details = new StringBuilder().append("Zone=").append(zone.zoneId).append(";-1;").toString();
 
         zone.result.message = message;
         zone.result.details = details;
@@ -48,7 +48,7 @@ public class CpsReporter {
         String[] data = new String[2];
         data[0] = new StringBuilder().
                 append("Zone:").
-                append(detectable.id).
+                append(detectable.zoneId).
                 append("\nFineSigma:\n").
                 append(resultFineSigmaFloat.toString()).
                 append("\nFineSigmaQC:").
@@ -68,7 +68,7 @@ public class CpsReporter {
                 append("\n\n").toString();
         data[1] = new StringBuilder().
                 append("Zone=").
-                append(detectable.id).
+                append(detectable.zoneId).
                 append(";FineSigma=").
                 append(resultFineSigmaFloat.toString()).
                 append(";FineSigmaQC=").

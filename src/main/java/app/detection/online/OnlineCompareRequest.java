@@ -29,6 +29,6 @@ public class OnlineCompareRequest {
      * Equal for requests that would send the same call, so one scan asks the server once.
      */
     public String cacheKey() {
-        return "SN|" + zone.id + "|" + firstType + "=" + firstValue + "|" + secondType + "=" + secondValue;
+        return "SN|" + zone.zoneId + "|" + firstType + "=" + firstValue + "|" + secondType + "=" + secondValue;
     }
 }

@@ -81,7 +81,7 @@ public class OnlineRequest {
         //endregion
 
         //region Send api call
-        FutureTask<Boolean> hasMultiSerialTask = SNFutureTask.createFutureTaskForSerialNumber(request.zone.code, latitude, longitude, userId, productId, request.zone.id, scannedSerialNumber, scannedPartNumber, username, password, deviceId, isPublic);
+        FutureTask<Boolean> hasMultiSerialTask = SNFutureTask.createFutureTaskForSerialNumber(request.zone.code, latitude, longitude, userId, productId, request.zone.zoneId, scannedSerialNumber, scannedPartNumber, username, password, deviceId, isPublic);
         // The task runs through TaskRunner, while the get() below blocks this calling thread until
         // the answer arrives.
         TaskRunner.run(hasMultiSerialTask);
@@ -125,7 +125,7 @@ public class OnlineRequest {
         //endregion
 
         //region Send api call
-        FutureTask<String> futureTask = VMFutureTask.createFutureTaskForVeoMarkServer(request.zone.code, latitude, longitude, userId, productId, request.zone.id, request.value, username, password, deviceId, isPublic);
+        FutureTask<String> futureTask = VMFutureTask.createFutureTaskForVeoMarkServer(request.zone.code, latitude, longitude, userId, productId, request.zone.zoneId, request.value, username, password, deviceId, isPublic);
         TaskRunner.run(futureTask);
         //endregion
 
@@ -189,8 +189,8 @@ public class OnlineRequest {
             resultMessage = "API offline or wrong barcode";
         }
 
-        zone.result.message = new StringBuilder().append("Zone ").append(zone.id).append("\n").append(resultMessage).append("\n").append(zone.format).toString();
-        zone.result.details = new StringBuilder().append("Zone=").append(zone.id).append(";").append(resultMessage).append(";").append(zone.format).toString();
+        zone.result.message = new StringBuilder().append("Zone ").append(zone.zoneId).append("\n").append(resultMessage).append("\n").append(zone.format).toString();
+        zone.result.details = new StringBuilder().append("Zone=").append(zone.zoneId).append(";").append(resultMessage).append(";").append(zone.format).toString();
         // value holds the status text, not the Boolean itself.
         zone.value = "" + resultMessage;
     }

@@ -21,6 +21,6 @@ public class VeoMarkRequest {
      * Equal for requests that would send the same call, so one scan asks the server once.
      */
     public String cacheKey() {
-        return "VM|" + zone.id + "|" + text + "=" + value;
+        return "VM|" + zone.zoneId + "|" + text + "=" + value;
     }
 }

@@ -79,8 +79,8 @@ public abstract class DetectionTaskBase implements Runnable {
                     int vl = thisTask.aiEngine.getNumberDescriptorValidLines(descriptor.key);
                     int tl = thisTask.aiEngine.getNumberDescriptorLines(descriptor.key);
                     // Counts are written as decoded/partial/valid/total lines, e.g. "5/1/4/6".
-                    String[] resultStrings = {"Zone " + descriptor.zone.id + ";\n0 (PO);\n\n\n\n" + rl + "/" + pl + "/" + vl + "/" + tl + ";\n",
-                            "Zone=" + descriptor.zone.id + ";Code=0;" + "NoRL=" + rl + ";NoPL=" + pl + ";NoVL=" + vl + ";NoTL=" + tl + ";"
+                    String[] resultStrings = {"Zone " + descriptor.zone.zoneId + ";\n0 (PO);\n\n\n\n" + rl + "/" + pl + "/" + vl + "/" + tl + ";\n",
+                            "Zone=" + descriptor.zone.zoneId + ";Code=0;" + "NoRL=" + rl + ";NoPL=" + pl + ";NoVL=" + vl + ";NoTL=" + tl + ";"
                     };
                     zoneResult.message = resultStrings[0];
                     zoneResult.details = resultStrings[1];
@@ -150,8 +150,8 @@ public abstract class DetectionTaskBase implements Runnable {
 
                     if (!isCDS) {
                         DecimalFormat decimalFormat = NetworkChecker.newDecimalFormat();
-                        String summary = "Zone " + descriptor.zone.id + ";\n";
-                        String details = "Zone=" + descriptor.zone.id + ";";
+                        String summary = "Zone " + descriptor.zone.zoneId + ";\n";
+                        String details = "Zone=" + descriptor.zone.zoneId + ";";
                         if (code == -1 && !qualityCheckFailed) {
                             String code_msg = "Error: n.0 - " + null + ";\n";
                             summary += code + "\n\n\n";
@@ -330,7 +330,7 @@ public abstract class DetectionTaskBase implements Runnable {
                                 DecimalFormat decimalFormat = NetworkChecker.newDecimalFormat();
                                 String fineSigmaString = decimalFormat.format(fineSigmaResult);
 
-                                String summary = "Zone:" + z.id;
+                                String summary = "Zone:" + z.zoneId;
                                 summary += "\nFineSigma:\n" + fineSigmaString;
                                 summary += "\nFineSigmaQC:" + false;
                                 summary += "\nBlurInMicron(H):" + decimalFormat.format(cpsIndicator.blurIndexInMicron);
@@ -342,7 +342,7 @@ public abstract class DetectionTaskBase implements Runnable {
 
                                 summary += "\n\n";
 
-                                String details = "Zone=" + z.id + ";";
+                                String details = "Zone=" + z.zoneId + ";";
                                 details += "FineSigma=" + fineSigmaString + ";";
                                 details += "FineSigmaQC=" + false + ";";
                                 details += "BlurInMicron_H=" + decimalFormat.format(cpsIndicator.blurIndexInMicron) + ";";
@@ -386,7 +386,7 @@ public abstract class DetectionTaskBase implements Runnable {
         // collected.
         if (thisTask.handler.get() != null) {
             for (ZoneDescriptor descriptor : thisTask.descriptors) {
-                int zoneId = descriptor.zone.id;
+                int zoneId = descriptor.zone.zoneId;
                 Message msg = thisTask.handler.get().obtainMessage(zoneId, thisTask.enabled);
                 thisTask.handler.get().sendMessage(msg);
             }

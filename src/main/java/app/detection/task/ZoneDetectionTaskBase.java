@@ -42,7 +42,7 @@ public abstract class ZoneDetectionTaskBase implements Runnable {
     public void finish() {
         Handler resultHandler = handler.get();
         if (resultHandler != null) {
-            Message msg = resultHandler.obtainMessage(zone.id, enabled);
+            Message msg = resultHandler.obtainMessage(zone.zoneId, enabled);
             resultHandler.sendMessage(msg);
         }
     }

@@ -140,7 +140,7 @@ public abstract class CameraActivityBase extends BaseActivity
             Map<Integer, Zone> zones = database.selectZoneDefinitionByProduct(productId);
             if (!zones.isEmpty()) {
                 for (Zone zone : zones.values()) {
-                    Zone configured = product.zones.get(zone.id);
+                    Zone configured = product.zones.get(zone.zoneId);
                     if (configured != null) {
                         zone.descriptorArea = configured.descriptorArea;
                         zone.recognition = configured.recognition;

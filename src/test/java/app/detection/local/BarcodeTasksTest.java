@@ -56,7 +56,7 @@ public class BarcodeTasksTest {
 
     private Zone decode(String zoneFormat, BarcodeFormat drawn, String text) throws Exception {
         Zone zone = new Zone();
-        zone.id = 5;
+        zone.zoneId = 5;
         zone.format = zoneFormat;
         BitMatrix matrix = new MultiFormatWriter().encode(text, drawn, 300, 120);
         new BarcodeDecoderTask(new RGBLuminanceSource(matrix.getWidth(), matrix.getHeight(), pixels(matrix)), 0, 1,

@@ -45,7 +45,7 @@ public class ZoneTasksTest {
 
     private static Zone zone(int id, ZoneType type) {
         Zone zone = new Zone();
-        zone.id = id;
+        zone.zoneId = id;
         zone.type = type;
         return zone;
     }

@@ -43,7 +43,7 @@ public class OnlineRequestTest {
         server = TestServer.start();
         new ConfigurationManager(app);
         serverAt(server.baseUrl());
-        zone.id = 3;
+        zone.zoneId = 3;
         zone.format = "CODE_128";
     }
 

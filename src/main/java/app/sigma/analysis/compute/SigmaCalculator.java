@@ -41,7 +41,7 @@ public class SigmaCalculator {
         ZoneResult targetResult = target.result;
         target.value = sigmaText;
         targetResult.value = sigmaText;
-        targetResult.message = "Zone:" + target.id + "\nSigma:\n" + decimalFormat.format(sigma) + "\n\n";
-        targetResult.details = "Zone=" + target.id + ";Sigma=" + decimalFormat.format(sigma) + ";";
+        targetResult.message = "Zone:" + target.zoneId + "\nSigma:\n" + decimalFormat.format(sigma) + "\n\n";
+        targetResult.details = "Zone=" + target.zoneId + ";Sigma=" + decimalFormat.format(sigma) + ";";
     }
 }

@@ -136,7 +136,7 @@ public class ConfigXmlReader {
         }
         for (Element z : children(p, "zone")) {
             Zone zone = readZone(z);
-            product.zones.put(zone.id, zone);
+            product.zones.put(zone.zoneId, zone);
         }
         for (Element c : children(p, "combination")) {
             CombinationData combination = new CombinationData();
@@ -168,7 +168,7 @@ public class ConfigXmlReader {
 
     private Zone readZone(Element z) {
         Zone zone = new Zone();
-        zone.id = toInt(z.getAttribute("id"));
+        zone.zoneId = toInt(z.getAttribute("id"));
         zone.name = z.getAttribute("name");
         try {
             zone.type = ZoneType.valueOf(z.getAttribute("type"));

@@ -522,7 +522,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                 }
 
                 int res = ai.setDescriptor(desc,ro, shift, false, true, false);
-                descriptorIdsByZone.put(zone.id,res);
+                descriptorIdsByZone.put(zone.zoneId,res);
 
                 String s ="setupAlgorithm - descriptor " + entry.getKey() + " size "+ desc.length;
             }

@@ -506,10 +506,10 @@ public class SugarORMDB implements DBInterface {
      * media and thresholds. The product is linked by insertProduct.
      */
     public void insertZoneDefinition(Zone zone, ByteArrayOutputStream stream) {
-        SugarRecord.deleteAll(StillDetection.class, "ZONE_DEFINITION_ID = ?", String.valueOf(zone.id));
-        SugarRecord.deleteAll(ZoneDefinition.class, "ZONE_DEFINITION_ID = ?", String.valueOf(zone.id));
+        SugarRecord.deleteAll(StillDetection.class, "ZONE_DEFINITION_ID = ?", String.valueOf(zone.zoneId));
+        SugarRecord.deleteAll(ZoneDefinition.class, "ZONE_DEFINITION_ID = ?", String.valueOf(zone.zoneId));
         ZoneDefinition definition = new ZoneDefinition();
-        definition.zoneDefinitionID = zone.id;
+        definition.zoneDefinitionID = zone.zoneId;
         definition.name = zone.name;
         definition.type = zone.type.name();
         definition.format = zone.format;
@@ -655,7 +655,7 @@ public class SugarORMDB implements DBInterface {
 
     private static Zone toZone(ZoneDefinition definition) {
         Zone zone = new Zone();
-        zone.id = definition.zoneDefinitionID;
+        zone.zoneId = definition.zoneDefinitionID;
         zone.name = definition.name;
         zone.type = definition.type == null ? null : ZoneType.valueOf(definition.type);
         zone.format = definition.format;

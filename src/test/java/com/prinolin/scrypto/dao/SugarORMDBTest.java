@@ -68,7 +68,7 @@ public class SugarORMDBTest {
 
     private static Zone zone(int id, ZoneType type) {
         Zone zone = new Zone();
-        zone.id = id;
+        zone.zoneId = id;
         zone.type = type;
         return zone;
     }
