@@ -40,6 +40,7 @@ import app.scan.core.capture.CaptureListener;
 import app.scan.core.capture.PictureHandler;
 import app.scan.core.capture.WebLinkClickListener;
 import app.scan.detect.CameraScanActivity;
+import app.scan.detect.ScanTouchListener;
 import app.scan.core.capture.base.ScanSettings;
 import app.scan.core.sequence.CaptureSequence;
 import c.c.a.storage.BitmapSaveRequest;
@@ -494,6 +495,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
         webLinkButton = (ImageView) findViewById(R.id.camera_preview_buttonWebLink);
         imageViews.add(webLinkButton);
         overlayView = (ImageView) findViewById(R.id.camera_preview_overlay_view);
+        overlayView.setOnTouchListener(new ScanTouchListener(this));
         imageViews.add(overlayView);
         productPicture = (AspectRatioImageView) findViewById(R.id.product_picture);
         imageViews.add(productPicture);
