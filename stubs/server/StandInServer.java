@@ -671,6 +671,7 @@ public class StandInServer {
                 for (String k : new String[]{"id", "name", "type", "index", "format", "code", "score"}) {
                     x.append(attr(k, z.get(k)));
                 }
+                x.append(optAttr(z, "descriptorArea")).append(optAttr(z, "recognition"));
                 boolean hasFile = FILE_ZONE_TYPES.contains(z.get("type")) && !z.get("file").isEmpty();
                 x.append(hasFile ? fileAttrs(base, z.get("file")) : attr("url", "") + attr("size", "0")).append(">\n");
                 if (!z.get("jsonParameters").isEmpty()) {

@@ -181,6 +181,9 @@ public class ConfigXmlReader {
         zone.score = toInt(z.getAttribute("score"));
         zone.url = z.getAttribute("url");
         zone.size = toLong(z.getAttribute("size"));
+        // optional: absent means none (null)
+        zone.descriptorArea = z.hasAttribute("descriptorArea") ? z.getAttribute("descriptorArea") : null;
+        zone.recognition = z.hasAttribute("recognition") ? z.getAttribute("recognition") : null;
         for (Element j : children(z, "jsonParameters")) {
             zone.jsonParameters = j.getTextContent();
         }
