@@ -56,11 +56,12 @@ public class LoginOrdersTest extends LoginTestBase {
     public void pinSkipLogsInAndCancelCloses() throws Exception {
         pinState();
         login();
-        awaitDialog(null).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog first = awaitDialog(null);
+        first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(MainMenuActivity.class.getName(), awaitNext().getComponent().getClassName());
 
         LoginActivity second = login();
-        AlertDialog dialog = awaitDialog(null);
+        AlertDialog dialog = awaitDialog(first);
         dialog.cancel();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(second.isFinishing());
