@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
   public Context context;
   public int mode;
   public int orientation;
-  public Set<Integer> pendingZones = new HashSet<>();
+  public Set<Integer> pendingZones = Collections.synchronizedSet(new HashSet<>());
   public Float threshold;
   public Map<Integer, Integer> zoneIndexes;
   /**
@@ -236,11 +237,13 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
               grayScaleConversion, manualMode));
     }
 
-    // Sleeps until ResultHandler reports the last pending zone or onCancelled wakes it. On
-    // interrupt it returns null without restarting the preview.
+    // Sleeps while zones are pending, until ResultHandler reports the last one or onCancelled
+    // clears them. On interrupt it returns null without restarting the preview.
     synchronized (this) {
       try {
-        this.wait();
+        while (!pendingZones.isEmpty()) {
+          this.wait();
+        }
       } catch (InterruptedException e) {
         e.printStackTrace();
         return null;
@@ -347,6 +350,7 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
   public void onCancelled() {
     // Wakes the blocked doInBackground so the worker thread can finish.
     synchronized (this) {
+      pendingZones.clear();
       this.notify();
     }
     callback.setScanning(false);

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /** A product with zones, code combinations and responses, stored through SugarORMDB as a sync does. */
-class CombinationStore {
+public class CombinationStore {
     final Product product = new Product();
 
     CombinationStore() {
@@ -56,11 +56,18 @@ class CombinationStore {
         response.uploadAllowed = true;
         response.quality = 80;
         product.responses.add(response);
-        for (Zone zone : product.zones.values()) {
-            db.insertZoneDefinition(zone, null);
+        store(db, Map.of(1, product));
+    }
+
+    /** Stores the products with their zones, code combinations and responses. */
+    public static void store(SugarORMDB db, Map<Integer, Product> products) {
+        for (Product product : products.values()) {
+            for (Zone zone : product.zones.values()) {
+                db.insertZoneDefinition(zone, null);
+            }
+            db.insertProduct(product, null, null);
         }
-        db.insertProduct(product, null, null);
-        db.insertCodeCombinationsBulk(Map.of(1, product));
-        db.insertResponses(Map.of(1, product));
+        db.insertCodeCombinationsBulk(products);
+        db.insertResponses(products);
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -38,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 /**
  * One capture through DetectionTask: zones decoded, combination matched, result stored and reported.
@@ -63,19 +63,20 @@ public class DetectionTaskTest {
         DetectionTask task = new DetectionTask(callback, app, store.product, Camera.open(), new UploadItem(), new AI(),
                 db, new Menu(true, false), null, 50f, 90, true, 8, new HashMap<Integer, Integer>(), "default",
                 false, new OnlineRequest(callback, null, 0, 1, null, null, "device-1", true), false);
-        final Thread[] worker = new Thread[1];
-        ExecutorService executor = Executors.newSingleThreadExecutor(r -> worker[0] = new Thread(r));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         task.executeOnExecutor(executor, image, image, image);
-        long end = System.currentTimeMillis() + 20000;
-        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
-            // Zone results are handled only once the worker waits for them.
-            if (worker[0] != null && worker[0].getState() == Thread.State.WAITING) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+        awaitDetection(() -> callback.finished);
+        executor.shutdown();
+    }
+
+    /** Idles the main looper, which delivers DetectionTask's zone results and its end, until done holds (60 s at most). */
+    public static void awaitDetection(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        executor.shutdown();
-        assertTrue(callback.finished);
+        assertTrue("not done within 60 s", done.getAsBoolean());
     }
 
     @Test

@@ -169,6 +169,18 @@ public abstract class CameraActivityBase extends BaseActivity
         return false;
     }
 
+    public void enableButton(ImageButton button) {
+        if (button != null) {
+            button.setEnabled(true);
+        }
+    }
+
+    public void initDebugView() {
+        if (debugScrollView != null) {
+            debugScrollView.setVisibility(debugMode ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
     public void updateFlashButton(boolean on, ImageButton button) {
         if (button != null) {
             button.setImageResource(on ? R.drawable.flash_on : R.drawable.flash_off);
@@ -224,9 +236,7 @@ public abstract class CameraActivityBase extends BaseActivity
     @Override
     public boolean acceptResult(CombinationData foundCombination) {
         scannedCode = foundCombination.code;
-        if (resultsView != null) {
-            resultsView.addResult(foundCombination.code);
-        }
+        resultsView.addResult(foundCombination.code);
         onStatusUpdate(ScanStatus.DONE);
         resumeScanning();
         return true;

@@ -111,8 +111,7 @@ public abstract class ScanActivityBase extends CameraActivityBase {
     @Override
     public void onResume() {
         super.onResume();
-        timeoutStarted.set(false);
-        lastDetectionTime = System.currentTimeMillis();
+        startMeasures(exposureCompensation);
     }
 
     @Override
@@ -123,9 +122,9 @@ public abstract class ScanActivityBase extends CameraActivityBase {
         }
     }
 
-    /** A product, its configuration, the permissions and a camera are needed to scan. */
+    /** A product, the permissions and a camera are needed to scan. */
     public boolean canStartScan() {
-        return scanTarget != null && configManager != null && permissionHelper.allGranted()
+        return scanTarget != null && permissionHelper.allGranted()
                 && Camera.getNumberOfCameras() > 0;
     }
 
@@ -141,7 +140,6 @@ public abstract class ScanActivityBase extends CameraActivityBase {
             camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean success, Camera focusedCamera) {
-                    onFocusChanged(success);
                     ScanActivityBase.this.onAutoFocus(success, focusedCamera);
                     focusInProgress.set(false);
                 }
@@ -161,12 +159,6 @@ public abstract class ScanActivityBase extends CameraActivityBase {
             enableFlash(camera);
         } else {
             disableFlash(camera);
-        }
-    }
-
-    public void enableFlashButton(ImageButton button) {
-        if (button != null) {
-            button.setEnabled(true);
         }
     }
 
@@ -207,12 +199,6 @@ public abstract class ScanActivityBase extends CameraActivityBase {
         touchHint = focusAreaView;
         brightnessIndicatorEnabled = brightnessIcon != null && brightnessText != null;
         resetResultViews();
-    }
-
-    public void initDebugView() {
-        if (debugScrollView != null) {
-            debugScrollView.setVisibility(debugMode ? View.VISIBLE : View.INVISIBLE);
-        }
     }
 
     /** Hides the zone results of the last capture. */

@@ -122,7 +122,7 @@ public abstract class BasePictureCallback implements Camera.PictureCallback {
     }
 
     /**
-     * Decodes a JPEG, into the options' reusable bitmap when it fits; null when nothing decodes.
+     * Decodes a JPEG, into the options' reusable bitmap when they have one; null when nothing decodes.
      */
     public static Bitmap decode(byte[] data, BitmapFactory.Options options, Bitmap.Config config) {
         if (data == null || data.length == 0) {
@@ -133,13 +133,7 @@ public abstract class BasePictureCallback implements Camera.PictureCallback {
             options.inPreferredConfig = config;
         }
         options.inMutable = true;
-        try {
-            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        } catch (IllegalArgumentException e) {
-            // The reusable bitmap does not fit this picture, or was recycled: decode into a new one.
-            options.inBitmap = null;
-            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        }
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
     /** Writes the JPEG as Pictures/stcode/image_<id>_<label>.jpg. */

@@ -27,12 +27,9 @@ public class WebLinkClickListener implements View.OnClickListener {
         }
     }
 
-    /** Shows the page of a result code in the browser; a code without a scheme is taken as http. */
+    /** Shows the page of a result code in the browser. */
     public static void open(Activity activity, String code) {
         String url = code.trim();
-        if (Uri.parse(url).getScheme() == null) {
-            url = "http://" + url;
-        }
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {

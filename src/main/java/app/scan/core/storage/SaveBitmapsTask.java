@@ -47,13 +47,11 @@ public class SaveBitmapsTask implements Runnable {
             MediaScannerConnection.scanFile(context, paths.toArray(new String[0]), null, null);
         }
         final int count = saved;
-        if (callback != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onBitmapsSaved(count);
-                }
-            });
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onBitmapsSaved(count);
+            }
+        });
     }
 }

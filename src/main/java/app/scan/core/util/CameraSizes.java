@@ -22,11 +22,6 @@ public class CameraSizes {
             this.width = width;
             this.height = height;
         }
-
-        @Override
-        public String toString() {
-            return width + "x" + height;
-        }
     }
 
     public static class SizeSelection {
@@ -37,17 +32,11 @@ public class CameraSizes {
             this.preview = preview;
             this.picture = picture;
         }
-
-        @Override
-        public String toString() {
-            return "preview " + preview + ", picture " + picture;
-        }
     }
 
-    /** The supported preview and picture sizes, for the log. */
-    public static Object describe(Camera.Parameters parameters) {
-        return "preview " + toSizeList(parameters.getSupportedPreviewSizes())
-                + " picture " + toSizeList(parameters.getSupportedPictureSizes());
+    /** The camera parameters, for the log. */
+    public static String describe(Camera.Parameters parameters) {
+        return parameters.flatten();
     }
 
     public static List<SizeEntry> toSizeList(List<Camera.Size> sizes) {

@@ -26,9 +26,4 @@ public class SizeRatio {
     public int hashCode() {
         return 31 * x + y;
     }
-
-    @Override
-    public String toString() {
-        return x + ":" + y;
-    }
 }

@@ -22,7 +22,7 @@ public class ShowResultRunnable implements Runnable {
     @Override
     public void run() {
         Camera1AutomaticPictureTakingActivity a = activity;
-        if (a.isFinishing() || a.descriptorView == null) {
+        if (a.isFinishing()) {
             return;
         }
         if (a.debugMode) {

@@ -339,7 +339,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
     @Override
     public void refreshFlashButton() {
         if (scanResumed && pictureHandled)
-            enableFlashButton(flashButton);
+            enableButton(flashButton);
     }
 
     @Override
@@ -657,7 +657,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
             flashButton.setVisibility(View.INVISIBLE);
 
         if (flashButton != null && camera != null && camera.getParameters().getFlashMode() != null) {
-            enableFlashButton(flashButton);
+            enableButton(flashButton);
         } else {
             disableFlashButton(flashButton);
         }
@@ -915,7 +915,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
 
             if (true && pictureHandled)
-                enableFlashButton(flashButton);
+                enableButton(flashButton);
 
 
             if (webLinkButton != null && scannedCode != null && webRedirection) {

@@ -22,6 +22,7 @@ import app.menu.MenuItem;
 import app.menu.SectionMenuItem;
 import app.model.ContactType;
 import app.model.Product;
+import app.scan.core.CameraActivityBase;
 import app.scanner.core.activity.BaseActivity;
 
 import scryptoTRACE.codepub.R;
@@ -114,7 +115,7 @@ public class MainMenuActivity extends BaseActivity {
     public void startScan(Product product, boolean flash, boolean manual) {
         Intent intent = new Intent(this, manual ? Camera1ManualPictureTakingActivity.class
                 : Camera1AutomaticPictureTakingActivity.class);
-        intent.putExtra("PRODUCT_ID", product.id);
+        intent.putExtra(CameraActivityBase.EXTRA_PRODUCT_ID, product.id);
         intent.putExtra("FLASH_STATE", flash);
         startActivity(intent);
     }

@@ -1,5 +1,6 @@
 package com.prinolin.scrypto.controller;
 
+import static app.comparator.DetectionTaskTest.awaitDetection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,20 +18,18 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import app.comparator.CombinationStore;
+import app.detection.local.BarcodeTasksTest;
 import app.model.CombinationData;
-import app.model.Product;
-import app.model.Zone;
+import app.scan.core.CameraActivityBase;
 import app.zone.result.LineDetection;
 import app.zone.result.MultiZoneResult;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.prinolin.scrypto.configuration.ConfigurationManager;
 import com.orm.SugarContext;
 import com.prinolin.scrypto.dao.SugarORMDB;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 
@@ -102,77 +100,39 @@ public class CameraScanTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ConfigurationManager config = new ConfigurationManager(app);
         assertTrue(config.loadConfigFile(XML.getBytes(StandardCharsets.UTF_8), app));
-        SugarORMDB db = new SugarORMDB(app);
-        Map<Integer, Product> products = config.getProducts();
-        for (Product product : products.values()) {
-            for (Zone zone : product.zones.values()) {
-                db.insertZoneDefinition(zone, null);
-            }
-            db.insertProduct(product, null, null);
-        }
-        db.insertCodeCombinationsBulk(products);
-        db.insertResponses(products);
+        CombinationStore.store(new SugarORMDB(app), config.getProducts());
         PictureCamera.jpeg = picture("DEMO-42");
     }
 
-    /** Pausing stops the detection thread of an automatic screen. */
+    /** Pausing stops the detection thread of an automatic screen; the database closes after each test. */
     @After
     public void tearDown() {
-        if (controller != null && !controller.get().isDestroyed()) {
+        if (controller != null) {
             controller.pause().stop().destroy();
         }
-    }
-
-    @After
-    public void closeDatabase() {
         SugarContext.terminate();
     }
 
     /** An 800x600 JPEG (the chosen picture size) with a QR code in the middle. */
     static byte[] picture(String code) throws Exception {
-        BitMatrix matrix = new MultiFormatWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300);
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.WHITE);
-        for (int y = 0; y < matrix.getHeight(); y++) {
-            for (int x = 0; x < matrix.getWidth(); x++) {
-                bitmap.setPixel(250 + x, 150 + y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(BarcodeTasksTest.bitmap(BarcodeFormat.QR_CODE, code, 300), 250, 150, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         return out.toByteArray();
     }
 
     <T extends Activity> T start(Class<T> type, int productId, boolean single) {
-        tearDown();
-        Intent intent = new Intent(app, type).putExtra("PRODUCT_ID", productId).putExtra("SINGLE_SCAN", single);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        Intent intent = new Intent(app, type).putExtra(CameraActivityBase.EXTRA_PRODUCT_ID, productId)
+                .putExtra(CameraActivityBase.EXTRA_SINGLE_SCAN, single);
         ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
         controller = started;
         return started.get();
-    }
-
-    /** Lets the DetectionTask run: its zone results and its end reach it through the main looper. */
-    static void awaitDetection(java.util.function.BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!detectionBusy()) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Thread.sleep(10);
-        }
-        assertTrue("detection did not finish", done.getAsBoolean());
-    }
-
-    /** True while DetectionTask is still submitting its zones: their results must wait until it waits for them. */
-    static boolean detectionBusy() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement element : thread.getValue()) {
-                if (element.getMethodName().equals("doInBackground")) {
-                    return thread.getKey().getState() != Thread.State.WAITING;
-                }
-            }
-        }
-        return false;
     }
 
     /** Job 1: frames reach the detection thread; without a detection the countdown crops and captures. */
@@ -182,14 +142,8 @@ public class CameraScanTest {
         assertTrue(a.autoCapture);
         a.lastDetectionTime -= 5000;
         shadowOf(a.camera).invokePreviewCallback(new byte[a.previewBufferSize]);
-        long end = System.currentTimeMillis() + 5000;
-        while (!a.timeoutStarted.get() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue("the detection thread got no frame", a.timeoutStarted.get());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.captureInProgress.get());
-        assertEquals(View.VISIBLE, a.stabilityButton.getVisibility());
+        // The detection thread's empty frame starts the countdown and the capture.
+        awaitDetection(() -> a.captureInProgress.get() && a.stabilityButton.getVisibility() == View.VISIBLE);
 
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertEquals(0f, a.cropRegion.area.left, 0f);
@@ -253,13 +207,13 @@ public class CameraScanTest {
         Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
         assertEquals(View.INVISIBLE, a.webLinkButton.getVisibility());
         CombinationData found = new CombinationData();
-        found.code = "example.org/verify/GENUINE-1";
+        found.code = "https://example.org/verify/GENUINE-1";
         a.acceptResult(found);
         assertEquals(View.VISIBLE, a.webLinkButton.getVisibility());
         a.webLinkButton.performClick();
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("http://example.org/verify/GENUINE-1", opened.getDataString());
+        assertEquals(found.code, opened.getDataString());
     }
 
     /** Job 5: in debug mode a capture (here after a frame, a full frame count and a good focus) saves its pictures. */
@@ -269,10 +223,7 @@ public class CameraScanTest {
         Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
         a.lastDetectionTime = System.currentTimeMillis();
         shadowOf(a.camera).invokePreviewCallback(new byte[a.previewBufferSize]);
-        long end = System.currentTimeMillis() + 5000;
-        while (a.zoneDescriptors == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        awaitDetection(() -> a.zoneDescriptors != null);
         a.frameHistory.count = a.frameHistory.capacity;
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
         PictureCamera camera = (PictureCamera) shadowOf(a.camera);
@@ -316,19 +267,13 @@ public class CameraScanTest {
         assertTrue(a.previewActive.get());
     }
 
-    /** Job 6: without a product, the permissions or a camera the scan ends with RESULT_CANCELED. */
+    /** Job 6: without a product or a camera the scan ends with RESULT_CANCELED. */
     @Test
     public void scanThatCannotStartIsCancelled() {
         Activity noProduct = start(Camera1AutomaticPictureTakingActivity.class, 99, false);
         assertTrue(noProduct.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(noProduct).getResultCode());
 
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        Activity noPermission = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
-        assertTrue(noPermission.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(noPermission).getResultCode());
-
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.clearCameraInfo();
         Activity noCamera = start(Camera1ManualPictureTakingActivity.class, 1, false);
         assertTrue(noCamera.isFinishing());

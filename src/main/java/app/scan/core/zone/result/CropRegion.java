@@ -15,9 +15,4 @@ public class CropRegion {
         this.area = area;
         this.center = center;
     }
-
-    @Override
-    public String toString() {
-        return "CropRegion{area=" + area + ", center=" + center + '}';
-    }
 }

@@ -105,9 +105,9 @@ public abstract class BaseCameraActivity extends CameraActivityBase {
         onPreviewPaused();
     }
 
-    /** A product, its configuration and a camera are needed to scan. */
+    /** A product and a camera are needed to scan. */
     public boolean isConfigurationValid() {
-        return scanTarget != null && configManager != null && Camera.getNumberOfCameras() > 0;
+        return scanTarget != null && Camera.getNumberOfCameras() > 0;
     }
 
     /**
@@ -123,9 +123,7 @@ public abstract class BaseCameraActivity extends CameraActivityBase {
 
     public void initializeViews() {
         clearResultViews();
-        if (debugScrollView != null) {
-            debugScrollView.setVisibility(debugMode ? View.VISIBLE : View.INVISIBLE);
-        }
+        initDebugView();
         resetOverlay();
     }
 
@@ -178,12 +176,6 @@ public abstract class BaseCameraActivity extends CameraActivityBase {
     }
 
     // ---- buttons and views
-
-    public void enableButton(ImageButton button) {
-        if (button != null) {
-            button.setEnabled(true);
-        }
-    }
 
     public void disableButton(ImageButton button) {
         if (button != null) {
