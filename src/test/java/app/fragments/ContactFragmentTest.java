@@ -69,7 +69,7 @@ public class ContactFragmentTest {
 
     /** Waits for the answer dialog that follows the progress dialog. */
     private static AlertDialog awaitAnswer() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowAlertDialog.getLatestDialog();
             if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.function.BooleanSupplier;
 
 import app.TestServer;
+import app.scanner.core.util.SyncHelper;
 import server.StandInServer;
 
 /**
@@ -34,6 +35,8 @@ public abstract class LoginTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // a PIN typed in an earlier test that never reached its status check is not sent
+        SyncHelper.pin = null;
         server = TestServer.start();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);

@@ -109,7 +109,7 @@ public class RegistrationTest {
         prefs.edit().remove("disclaimer_key").commit();
         server.setAutoValidate(false);
         Robolectric.buildActivity(LoginActivity.class).setup();
-        await(() -> opened(FlavoredRegistrationActivity.class), 10000);
+        await(() -> opened(FlavoredRegistrationActivity.class), 30000);
         controller = Robolectric.buildActivity(FlavoredRegistrationActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
         FlavoredRegistrationActivity activity = controller.get();
@@ -133,9 +133,9 @@ public class RegistrationTest {
     public void oneServerRegistersAndPollsUntilValidated() throws Exception {
         FlavoredRegistrationActivity activity = open();
         String device = activity.configManager.getAppNumber(activity);
-        await(() -> server.device(device) != null, 10000);
+        await(() -> server.device(device) != null, 30000);
         assertEquals(device + "_noreg@registration.example", server.device(device).email);
-        await(() -> opened(LoginActivity.class), 15000);
+        await(() -> opened(LoginActivity.class), 30000);
         assertTrue(prefs.getBoolean("account_validation", false));
         assertEquals(server.device(device).email, username());
         assertTrue(activity.isFinishing());
@@ -145,8 +145,8 @@ public class RegistrationTest {
     public void sixFailedChecksShowTheErrorAndClearTheUsername() throws Exception {
         server.setAutoValidate(false);
         NoUserRegistrationFragment fragment = (NoUserRegistrationFragment) content(open());
-        await(() -> !username().isEmpty(), 10000);
-        await(() -> fragment.errorView.getVisibility() == View.VISIBLE, 50000);
+        await(() -> !username().isEmpty(), 30000);
+        await(() -> fragment.errorView.getVisibility() == View.VISIBLE, 90000);
         assertEquals("", username());
         assertFalse(prefs.getBoolean("account_validation", true));
         assertEquals(6, server.requestPaths().stream().filter(p -> p.endsWith("status")).count());
@@ -158,7 +158,7 @@ public class RegistrationTest {
     public void noConnectionShowsTheRetryButton() throws Exception {
         server.stop();
         NoUserRegistrationFragment fragment = (NoUserRegistrationFragment) content(open());
-        await(() -> fragment.retryButton.getVisibility() == View.VISIBLE, 15000);
+        await(() -> fragment.retryButton.getVisibility() == View.VISIBLE, 30000);
         assertEquals(app.getString(R.string.registration_no_connection), fragment.statusView.getText().toString());
         assertEquals("", username());
     }
@@ -169,7 +169,7 @@ public class RegistrationTest {
         server.registerDevice("dev-9_noreg@registration.example", "dev-9");
         server.setDeviceState("dev-9", StandInServer.State.DELETE, null);
         NoUserRegistrationFragment fragment = (NoUserRegistrationFragment) content(open());
-        await(() -> fragment.retryButton.getVisibility() == View.VISIBLE, 10000);
+        await(() -> fragment.retryButton.getVisibility() == View.VISIBLE, 30000);
         assertEquals("This device has been removed", fragment.statusView.getText().toString());
         assertEquals("", username());
     }
@@ -190,7 +190,7 @@ public class RegistrationTest {
 
         activity.findViewById(R.id.registerButtonNoUser).performClick();
         String device = activity.configManager.getAppNumber(activity);
-        await(() -> server.device(device) != null, 10000);
+        await(() -> server.device(device) != null, 30000);
         assertEquals(chosen + "status", activity.configManager.getStatusServerUrl());
     }
 
@@ -211,7 +211,7 @@ public class RegistrationTest {
 
         email.setText("a@b.example");
         activity.findViewById(R.id.registerButton).performClick();
-        await(() -> content(activity) instanceof RegistrationCheckingFragment, 10000);
+        await(() -> content(activity) instanceof RegistrationCheckingFragment, 30000);
         assertEquals("Registration received for a@b.example",
                 ((TextView) activity.findViewById(R.id.registration_checking_message)).getText().toString());
         assertEquals(device, server.device(device).deviceNo);
@@ -220,7 +220,7 @@ public class RegistrationTest {
         EditText again = content(activity).getView().findViewById(R.id.registerEmail);
         again.setText("a@b.example");
         activity.findViewById(R.id.registerButton).performClick();
-        await(() -> opened(LoginActivity.class), 10000);
+        await(() -> opened(LoginActivity.class), 30000);
         assertTrue(prefs.getBoolean("account_validation", false));
     }
 

@@ -18,10 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.orm.SugarContext;
+import com.prinolin.scrypto.configuration.ConfigurationManagerBase;
 import com.prinolin.scrypto.dao.DBInterface;
 import com.prinolin.scrypto.dao.SugarORMDB;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +60,13 @@ public class MainMenuActivityTest {
     private static final String CONFIG = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><configuration version=\"4\">"
             + "<about title=\"scryptoTRACE\"><address>&lt;b&gt;Prinolin&lt;/b&gt; Street 1</address></about>"
             + "<help><picture name=\"help_1\"/><picture name=\"help_2\"/></help></configuration>";
+
+    @Before
+    public void setUp() {
+        // the menu's status line follows these app-wide flags, which an earlier login test may have left set
+        ConfigurationManagerBase.setIsConnected(false);
+        ConfigurationManagerBase.setExpired(false);
+    }
 
     @After
     public void tearDown() {

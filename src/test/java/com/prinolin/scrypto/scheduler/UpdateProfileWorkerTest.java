@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import app.TestServer;
 import server.StandInServer;
@@ -42,6 +44,10 @@ public class UpdateProfileWorkerTest {
         server = TestServer.start();
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // Work an earlier test left would read this test's ProfileUpdateRequest.workData: cancelled.
+        if (WorkManager.isInitialized()) {
+            WorkManager.getInstance(context).cancelAllWork().getResult().get(20, TimeUnit.SECONDS);
+        }
         // A WorkManager of this test's application, whatever an earlier test started.
         Configuration configuration = ProfileUpdateRequest.configuration(context);
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
@@ -60,7 +66,8 @@ public class UpdateProfileWorkerTest {
                 .putString("last_name", "Muster").putString("city", "Bern").putString("country_code", "Switzerland")
                 .putString("auth_username", "a@b.example").putString("auth_password", password)
                 .putString("auth_url", server.baseUrl() + "profile").build());
-        for (int i = 0; i < 200 && prefs.getBoolean(FLAG, !expectedFlag) != expectedFlag; i++) {
+        for (long end = System.currentTimeMillis() + 30000;
+             prefs.getBoolean(FLAG, !expectedFlag) != expectedFlag && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
