@@ -213,6 +213,11 @@ public abstract class CameraActivityBase extends BaseActivity
             return;
         }
         onStatusUpdate(ScanStatus.PROCESSING);
+        // Each capture is checked on its own picture: the zones start without a reading.
+        for (Zone zone : scanTarget.zones.values()) {
+            zone.value = null;
+            zone.result = new ZoneResult();
+        }
         OnlineRequest onlineRequest = new OnlineRequest(this, location, configManager.getUserId(), scanTarget.id,
                 configManager.getUsername(), configManager.getPassword(activity), configManager.getAppNumber(activity), false);
         new DetectionTask(this, context, scanTarget, camera, new UploadItem(), ai, database, menu, location,

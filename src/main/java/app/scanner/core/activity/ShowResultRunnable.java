@@ -43,7 +43,9 @@ public class ShowResultRunnable implements Runnable {
             if (a.frameHistory.count < a.frameHistory.capacity) {
                 a.frameHistory.count++;
                 if (a.frameHistory.count == a.frameHistory.capacity) {
-                    // Enough frames with a detection: the countdown to the capture is shown.
+                    // Enough frames with a detection: the countdown to the capture is shown, and
+                    // the auto-capture loop focuses again, which takes the picture.
+                    a.autoCapturePending = false;
                     a.stabilityButton.setVisibility(View.VISIBLE);
                     a.updateCountdown();
                 }

@@ -110,13 +110,14 @@ public class MainMenuActivity extends BaseActivity {
     }
 
     /**
-     * Starts the scan of a synced product: the automatic capture, or the manual one.
+     * Starts the scan of a synced product: the automatic capture, or the manual one; the flash is
+     * asked for only where the product has it.
      */
     public void startScan(Product product, boolean flash, boolean manual) {
         Intent intent = new Intent(this, manual ? Camera1ManualPictureTakingActivity.class
                 : Camera1AutomaticPictureTakingActivity.class);
         intent.putExtra(CameraActivityBase.EXTRA_PRODUCT_ID, product.id);
-        intent.putExtra("FLASH_STATE", flash);
+        intent.putExtra("FLASH_STATE", flash && product.flashAvailable);
         startActivity(intent);
     }
 }

@@ -81,7 +81,7 @@ public class SugarORMDB implements DBInterface {
      */
     public boolean insertProduct(Product product, ByteArrayOutputStream imageStream, ByteArrayOutputStream dinaStream) {
         com.prinolin.scrypto.dao.model.Product stored = new com.prinolin.scrypto.dao.model.Product(product.id,
-                product.code, product.name, null, null, null, product.updateDate, product.fileSize, null,
+                product.code, product.name, null, product.flashAvailable, null, null, product.updateDate, product.fileSize, null,
                 product.fileUrl, product.thumbSize, null, product.thumbUrl, null);
         stored.imageData = imageStream == null ? null : imageStream.toByteArray();
         stored.overlayData = dinaStream == null ? null : dinaStream.toByteArray();
@@ -614,6 +614,7 @@ public class SugarORMDB implements DBInterface {
         product.fileSize = stored.imageSize == null ? 0 : stored.imageSize;
         product.thumbUrl = stored.overlayURL;
         product.thumbSize = stored.overlaySize == null ? 0 : stored.overlaySize;
+        product.flashAvailable = stored.ledButtonOn;
         return product;
     }
 

@@ -26,6 +26,7 @@ import app.comparator.CombinationStore;
 import app.detection.local.BarcodeTasksTest;
 import app.model.CombinationData;
 import app.scan.core.CameraActivityBase;
+import app.scanner.core.activity.ShowResultRunnable;
 import app.zone.result.LineDetection;
 import app.zone.result.MultiZoneResult;
 
@@ -76,6 +77,8 @@ public class CameraScanTest {
                 + "<zone id=\"" + (10 + id) + "\" name=\"barcode\" type=\"BARCODE\" index=\"0\" format=\"QR_CODE\"/>"
                 + "<combination id=\"" + (100 + id) + "\" responseId=\"1\" code=\"GENUINE-" + id + "\" title=\"Genuine\">"
                 + "<tuple zoneId=\"" + (10 + id) + "\" dataText=\"DEMO-%\"/></combination>"
+                + "<combination id=\"" + (200 + id) + "\" responseId=\"1\" code=\"OTHER-" + id + "\" title=\"Other\">"
+                + "<tuple zoneId=\"" + (10 + id) + "\" dataText=\"%\"/></combination>"
                 + "<response id=\"1\" uploadAllowed=\"true\" quality=\"80\">Genuine</response></product>";
     }
 
@@ -135,7 +138,10 @@ public class CameraScanTest {
         return started.get();
     }
 
-    /** Job 1: frames reach the detection thread; without a detection the countdown crops and captures. */
+    /**
+     * Job 1: frames reach the detection thread; without a detection the countdown crops and
+     * captures. A second capture is checked on its own picture.
+     */
     @Test
     public void automaticCaptureWithoutDetectionCountsDownAndShowsTheResult() throws Exception {
         Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
@@ -158,6 +164,15 @@ public class CameraScanTest {
         assertEquals(View.VISIBLE, a.webLinkButton.getVisibility());
         assertFalse(a.isFinishing());
         assertFalse(a.captureInProgress.get());
+
+        PictureCamera.jpeg = picture("BOX-7");
+        ShadowLooper.idleMainLooper();
+        a.lastDetectionTime -= 5000;
+        shadowOf(a.camera).invokePreviewCallback(new byte[a.previewBufferSize]);
+        awaitDetection(a.captureInProgress::get);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        awaitDetection(() -> a.resultsView.stack.getChildCount() == 2);
+        assertEquals("OTHER-1", a.scannedCode);
     }
 
     /** Job 2: the button focuses and captures, shows the still and delivers a single scan's code; a failed focus resets. */
@@ -216,18 +231,26 @@ public class CameraScanTest {
         assertEquals(found.code, opened.getDataString());
     }
 
-    /** Job 5: in debug mode a capture (here after a frame, a full frame count and a good focus) saves its pictures. */
+    /**
+     * Job 5: in debug mode a capture saves its pictures; here the frames with a detection are
+     * counted after the first focus, and the countdown they start ends in the picture.
+     */
     @Test
     public void debugModeSavesTheCapturedImages() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("debug_mode", true).commit();
         Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
-        a.lastDetectionTime = System.currentTimeMillis();
-        shadowOf(a.camera).invokePreviewCallback(new byte[a.previewBufferSize]);
-        awaitDetection(() -> a.zoneDescriptors != null);
-        a.frameHistory.count = a.frameHistory.capacity;
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
         PictureCamera camera = (PictureCamera) shadowOf(a.camera);
-        assertTrue(camera.hasRequestedAutoFocus());
+        camera.invokeAutoFocusCallback(true, a.camera);
+        MultiZoneResult seen = new MultiZoneResult();
+        seen.myListOfDescriptorProperties.add(new LineDetection());
+        a.zoneDescriptors = seen;
+        for (int i = 0; i < a.frameHistory.capacity; i++) {
+            new ShowResultRunnable(a, seen).run();
+        }
+        assertEquals(View.VISIBLE, a.stabilityButton.getVisibility());
+        a.lastCaptureTime -= 3000;
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         camera.invokeAutoFocusCallback(true, a.camera);
 
         File dir = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "stcode");

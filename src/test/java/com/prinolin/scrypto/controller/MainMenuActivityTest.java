@@ -114,7 +114,12 @@ public class MainMenuActivityTest {
         Product product = new Product();
         product.id = 7;
         product.name = "Demo label";
-        new SugarORMDB(RuntimeEnvironment.getApplication()).insertProduct(product, null, null);
+        product.flashAvailable = true;
+        SugarORMDB db = new SugarORMDB(RuntimeEnvironment.getApplication());
+        db.insertProduct(product, null, null);
+        product.id = 8;
+        product.flashAvailable = false;
+        db.insertProduct(product, null, null);
         MainMenuActivity menu = open();
         ProductsFragment home = (ProductsFragment) show(menu, 0);
         assertEquals(View.VISIBLE, home.getView().findViewById(R.id.main_menu_status).getVisibility());
@@ -127,6 +132,8 @@ public class MainMenuActivityTest {
         assertEquals(Camera1AutomaticPictureTakingActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(7, scan.getIntExtra("PRODUCT_ID", 0));
         assertTrue(scan.getBooleanExtra("FLASH_STATE", false));
+        list.getOnItemClickListener().onItemClick(list, null, 1, 1);
+        assertFalse(shadowOf(menu).getNextStartedActivity().getBooleanExtra("FLASH_STATE", true));
 
         home.manualBox.setChecked(true);
         list.getOnItemClickListener().onItemClick(list, null, 0, 0);
