@@ -579,19 +579,22 @@ public class StandInServer {
         return new Reply(200, "false");
     }
 
-    /** The VeoMark check: "VALID,..." for a value registered for the product, else "UNKNOWN,...". */
-    private Reply veoMarkCheck(Device user, Map<String, String> form) {
+    /**
+     * The VeoMark check: "VALID,&lt;the mark's GIF in Base64&gt;" for a value registered for the product, which the
+     * app shows for the user to confirm; an empty reply, which the app counts as failed, for any other value.
+     */
+    private Reply veoMarkCheck(Device user, Map<String, String> form) throws IOException {
         if (!"true".equals(form.get("public")) && user == null) return UNAUTHORIZED;
         String product = form.get("product_id");
         String value = form.get("value");
         if (product == null || value == null) return new Reply(400, "product_id and value are required");
-        String shown = value.replace(',', ' ');
         for (String[] v : veoMarks) {
             if (v[0].trim().equals(product) && v[1].trim().equals(value)) {
-                return new Reply(200, "VALID,Genuine VeoMark " + shown);
+                byte[] gif = Files.readAllBytes(new File(filesDir, v[2].trim()).toPath());
+                return new Reply(200, "VALID," + Base64.getEncoder().encodeToString(gif));
             }
         }
-        return new Reply(200, "UNKNOWN,VeoMark " + shown + " not registered");
+        return new Reply(200, "");
     }
 
     private Reply adminDevice(Map<String, String> form) {

@@ -25,12 +25,15 @@ import android.widget.Toast;
 import app.comparator.DetectionCallback;
 import app.comparator.DetectionTask;
 import app.detection.online.OnlineRequest;
+import app.fragments.BaseDialogFragment;
+import app.fragments.GifDialogFragment;
 import app.model.CombinationData;
 import app.model.Product;
 import app.model.StatResult;
 import app.model.UploadItem;
 import app.model.Zone;
 import app.model.ZoneResult;
+import app.model.ZoneType;
 import app.scan.core.view.preview.ResultViewListener;
 import app.scan.core.view.preview.result.ResultStackView;
 import app.scanner.access.permission.PermissionHelper;
@@ -56,7 +59,8 @@ import scryptoTRACE.codepub.R;
  */
 @SuppressWarnings("deprecation")
 public abstract class CameraActivityBase extends BaseActivity
-        implements Camera.AutoFocusCallback, Camera.ErrorCallback, DetectionCallback, ResultViewListener {
+        implements Camera.AutoFocusCallback, Camera.ErrorCallback, DetectionCallback, ResultViewListener,
+        BaseDialogFragment.GifDialogListener {
 
     public static final String EXTRA_PRODUCT_ID = "PRODUCT_ID";
     public static final String EXTRA_SINGLE_SCAN = "SINGLE_SCAN";
@@ -94,6 +98,8 @@ public abstract class CameraActivityBase extends BaseActivity
     public int scanMode = 8;
     /** The capture comes from a button rather than from the preview. */
     public boolean manualMode;
+    /** The VeoMark zone whose GIF dialog is open. */
+    public Zone veoMarkZone;
     /** Code of the last result, or null. */
     public String scannedCode;
     public BitmapFactory.Options pictureOptions;
@@ -227,14 +233,46 @@ public abstract class CameraActivityBase extends BaseActivity
 
     // ---- DetectionCallback
 
+    /**
+     * For a VeoMark zone, msg is the server's GIF of the mark (Base64): the dialog shows it and the
+     * detection's thread waits until it closes; OK makes the zone valid, Cancel or the back key
+     * leaves it invalid. Other zones get a toast.
+     */
     @Override
     public void showZoneMessage(final String msg, Zone zone) {
+        if (zone.type == ZoneType.VEOMARK) {
+            veoMarkZone = zone;
+            zone.result.valid = false;
+            final GifDialogFragment dialog = GifDialogFragment.newInstance(msg);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dialog.show(getFragmentManager(), GifDialogFragment.TAG);
+                }
+            });
+            try {
+                dialog.closed.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(CameraActivityBase.this, msg, Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    @Override
+    public void onGifConfirmed() {
+        veoMarkZone.result.valid = true;
+    }
+
+    @Override
+    public void onGifCancelled() {
+        veoMarkZone.result.valid = false;
     }
 
     /** Keeps the code, shows it on the result stack and goes on scanning (or ends a single scan). */

@@ -3,6 +3,7 @@ package app.detection.online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
 
 import app.TestServer;
 import server.StandInServer;
@@ -67,9 +67,11 @@ public class OnlineRequestTest {
     }
 
     @Test
-    public void veoMarkReplyIsShownAndSilenceTimesOut() throws Exception {
+    public void veoMarkGifIsShownUnknownMarkFailsAndSilenceTimesOut() throws Exception {
         assertNotNull(online.checkVeoMarkOnline(new VeoMarkRequest("VM-0042", "veomark", zone)));
-        assertEquals(List.of("Genuine VeoMark VM-0042"), callback.shown);
+        assertTrue(callback.shown.get(0).startsWith("R0lGOD")); // "GIF8" in Base64
+        assertEquals(Boolean.FALSE, online.checkVeoMarkOnline(new VeoMarkRequest("VM-9999", "veomark", zone)));
+        assertEquals(1, callback.shown.size());
 
         // A server that never answers: the check gives up and reports the zone offline.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,8 +21,10 @@ import android.graphics.RectF;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.TestServer;
 import app.comparator.CombinationStore;
 import app.detection.local.BarcodeTasksTest;
 import app.model.CombinationData;
@@ -49,12 +52,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+
+import scryptoTRACE.codepub.R;
+import server.StandInServer;
 
 
 /**
@@ -65,20 +72,27 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraScanTest.PictureCamera.class)
 public class CameraScanTest {
+    /** Product 2's VeoMark zone: its mark is checked online from the barcode, and only one combination needs it. */
+    static final String VEOMARK = "<zone id=\"22\" name=\"veomark\" type=\"VEOMARK\" index=\"1\" code=\"VM\"/>"
+            + "<combination id=\"52\" responseId=\"1\" code=\"MARKED\" title=\"M\"><tuple zoneId=\"12\" dataText=\"VM-%\"/>"
+            + "<tuple zoneId=\"22\" dataText=\"$$$(ONLINE;barcode;1,2,3,4,5,6,7;mark)\"/></combination>"
+            + "<combination id=\"62\" responseId=\"1\" code=\"UNMARKED\" title=\"U\"><tuple zoneId=\"12\" dataText=\"VM-%\"/>"
+            + "<tuple zoneId=\"22\" dataText=\"$A$\"/></combination>";
+
     static final String XML = "<configuration version=\"4\"><menu imageUpload=\"false\" debugResult=\"false\"/>"
             + "<styles><style key=\"default\"><entry name=\"textColor\" value=\"#FFFFFF\"/></style></styles><products>"
-            + product(1, "true") + product(2, "false") + "<product id=\"3\" name=\"P3\" code=\"P3\""
+            + product(1, "true", "") + product(2, "false", VEOMARK) + "<product id=\"3\" name=\"P3\" code=\"P3\""
             + " updateDate=\"2026-12-16T09:00:00.000Z\" styleKey=\"default\"><zone id=\"31\" name=\"d1\" type=\"DESCRIPTOR\"/>"
             + "<zone id=\"32\" name=\"d2\" type=\"DESCRIPTOR\"/></product></products></configuration>";
 
-    static String product(int id, String flash) {
+    static String product(int id, String flash, String extra) {
         return "<product id=\"" + id + "\" name=\"P" + id + "\" code=\"P" + id + "\" updateDate=\"2026-12-16T09:00:00.000Z\""
                 + " flashAvailable=\"" + flash + "\" styleKey=\"default\" captureSettings=\"auto\">"
                 + "<zone id=\"" + (10 + id) + "\" name=\"barcode\" type=\"BARCODE\" index=\"0\" format=\"QR_CODE\"/>"
                 + "<combination id=\"" + (100 + id) + "\" responseId=\"1\" code=\"GENUINE-" + id + "\" title=\"Genuine\">"
                 + "<tuple zoneId=\"" + (10 + id) + "\" dataText=\"DEMO-%\"/></combination>"
                 + "<combination id=\"" + (200 + id) + "\" responseId=\"1\" code=\"OTHER-" + id + "\" title=\"Other\">"
-                + "<tuple zoneId=\"" + (10 + id) + "\" dataText=\"%\"/></combination>"
+                + "<tuple zoneId=\"" + (10 + id) + "\" dataText=\"%\"/></combination>" + extra
                 + "<response id=\"1\" uploadAllowed=\"true\" quality=\"80\">Genuine</response></product>";
     }
 
@@ -166,13 +180,47 @@ public class CameraScanTest {
         assertFalse(a.captureInProgress.get());
 
         PictureCamera.jpeg = picture("BOX-7");
+        countdownCapture(a);
+        awaitDetection(() -> a.resultsView.stack.getChildCount() == 2);
+        assertEquals("OTHER-1", a.scannedCode);
+    }
+
+    /** A frame without a detection for over 4 s starts the countdown, which captures. */
+    static void countdownCapture(Camera1AutomaticPictureTakingActivity a) throws Exception {
         ShadowLooper.idleMainLooper();
         a.lastDetectionTime -= 5000;
         shadowOf(a.camera).invokePreviewCallback(new byte[a.previewBufferSize]);
         awaitDetection(a.captureInProgress::get);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        awaitDetection(() -> a.resultsView.stack.getChildCount() == 2);
-        assertEquals("OTHER-1", a.scannedCode);
+    }
+
+    /**
+     * Job 7: a VeoMark rule shows the server's GIF of the mark; OK gives the combination that needs
+     * the mark, Cancel the one that does not, and so does the back key, which answers nothing.
+     */
+    @Test
+    public void veoMarkCheckShowsTheServersGifAndTakesTheUsersAnswer() throws Exception {
+        StandInServer server = TestServer.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.baseUrl())
+                .putString("username", "a@b.example").putString("app_number", "dev-1").commit();
+        PictureCamera.jpeg = picture("VM-0100");
+        Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 2, false);
+        int[] answers = {R.id.vm_dialog_button_ok, R.id.vm_dialog_button_cancel, 0};
+        for (int i = 0; i < answers.length; i++) {
+            int shown = i + 1;
+            countdownCapture(a);
+            awaitDetection(() -> ShadowDialog.getShownDialogs().size() == shown);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertNotNull(((ImageView) dialog.findViewById(R.id.gif_view_container)).getDrawable());
+            if (answers[i] != 0) {
+                dialog.findViewById(answers[i]).performClick();
+            } else {
+                dialog.cancel();
+            }
+            awaitDetection(() -> a.resultsView.stack.getChildCount() == shown);
+            assertEquals(i == 0 ? "MARKED" : "UNMARKED", a.scannedCode);
+        }
+        server.stop();
     }
 
     /** Job 2: the button focuses and captures, shows the still and delivers a single scan's code; a failed focus resets. */

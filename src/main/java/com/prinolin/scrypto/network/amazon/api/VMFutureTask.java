@@ -7,7 +7,8 @@ import okhttp3.Response;
 
 /**
  * The online VeoMark check: a form POST to the online check server's "/veomark", whose reply is one
- * CSV line "STATUS,message". Any status but 200 fails the task, which the caller counts as no answer.
+ * CSV line "STATUS,the mark's GIF in Base64", or empty for an unknown mark. Any status but 200 fails
+ * the task, which the caller counts as no answer.
  */
 public class VMFutureTask {
 
