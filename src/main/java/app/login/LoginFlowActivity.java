@@ -444,7 +444,7 @@ public abstract class LoginFlowActivity extends BaseActivity
                     String encoded = Credentials.basic(configManager.getUsername(), configManager.getPassword(this));
 
                     RequestDispatcher.submit(
-                            new UploadTask(this, this, this.database, encoded, this.configPath));
+                            new UploadTask(this, null, this.database, encoded, this.configPath));
                 }
             }
         }

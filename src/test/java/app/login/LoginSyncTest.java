@@ -16,9 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
+import app.model.StatResult;
+import app.model.UploadItem;
 import app.net.task.IconDownloadTask;
 import app.util.DateFormatter;
 
@@ -44,6 +47,20 @@ public class LoginSyncTest extends LoginTestBase {
         assertEquals(MainMenuActivity.class.getName(), awaitNext().getComponent().getClassName());
         assertTrue(ConfigurationManagerBase.isConnected());
         assertEquals(Collections.singletonList("/status"), server.requestPaths().subList(requests, server.requestPaths().size()));
+
+        // a result refused (503) before the status check is sent again as the menu opens, with no new status check
+        UploadItem item = new UploadItem();
+        item.result = new StatResult(1, 1, "dev-1", "C", "ok", new Date(), null);
+        first.database.insertStatResult(item);
+        server.failNext("/upload", 503);
+        int before = server.requestPaths().size();
+        login();
+        awaitNext();
+        await(() -> server.requestPaths().size() >= before + 3);
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(Arrays.asList("/upload", "/status", "/upload"), server.requestPaths().subList(before, server.requestPaths().size()));
+        assertEquals(0, first.database.getResultsToSend());
 
         // offline: the menu opens offline
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
