@@ -3,6 +3,7 @@ package app.fragments;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
+import app.util.ServerListHelper;
 import app.util.ServerSettings;
 
 /**
@@ -26,9 +27,7 @@ public class UrlZoneChangeListener implements Preference.OnPreferenceChangeListe
     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
         String newZoneString = (String) newValue;
-        // previousValue is fixed when the listener is built, so the comparison is always against
-        // the zone at that time.
-        if(!previousValue.equals(newZoneString)) {
+        if(!ServerListHelper.selectedZone.equals(newZoneString)) {
             // newValue must be one of the list's values. The entry at the same index is saved as
             // the zone's label.
             int idx = listPreference.findIndexOfValue(newZoneString);

@@ -199,11 +199,14 @@ public class MainMenuActivityTest {
 
         ListPreference zone = (ListPreference) settings.findPreference("server_zone");
         assertEquals(Arrays.asList("Europe", "Asia"), Arrays.asList(zone.getEntryValues()));
-        assertTrue(zone.getOnPreferenceChangeListener().onPreferenceChange(zone, "Asia"));
-        assertEquals("Asia", prefs.getString("server_zone", null));
-        for (String key : new String[]{"config_url", "upload_url", "status_url", "profile_url", "registration_url",
-                "request_url", "ack_url", "authentication_url"}) {
-            assertTrue(key, prefs.getString(key, "").startsWith("http://127.0.0.1:2/"));
+        // to Asia and back: each choice resets the URLs to its zone
+        for (String[] choice : new String[][]{{"Asia", "2"}, {"Europe", "1"}}) {
+            assertTrue(zone.getOnPreferenceChangeListener().onPreferenceChange(zone, choice[0]));
+            assertEquals(choice[0], prefs.getString("server_zone", null));
+            for (String key : new String[]{"config_url", "upload_url", "status_url", "profile_url", "registration_url",
+                    "request_url", "ack_url", "authentication_url"}) {
+                assertTrue(key, prefs.getString(key, "").startsWith("http://127.0.0.1:" + choice[1] + "/"));
+            }
         }
 
         CharSequence[] sizes = ((ListPreference) settings.findPreference("picture_size")).getEntries();
