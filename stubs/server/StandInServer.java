@@ -629,7 +629,10 @@ public class StandInServer {
 
     // ---------------------------------------------------------------- configuration XML
 
-    /** Builds the device's configuration from the catalogue and records the version it carries. */
+    /**
+     * Builds the device's configuration from the catalogue and records the version it carries. A zone marked
+     * videoPreview=true gets an empty {@code <videoPreview/>} element: the zone has video guidance.
+     */
     private synchronized String config(Device d) {
         d.servedVersion = catalogueVersion;
         String base = baseUrl();
@@ -689,6 +692,7 @@ public class StandInServer {
                     x.append("        <color").append(attr("red", z.get("red"))).append(attr("green", z.get("green")))
                             .append(attr("blue", z.get("blue"))).append("/>\n");
                 }
+                if ("true".equals(z.get("videoPreview"))) x.append("        <videoPreview/>\n");
                 if (hasFile && !z.get("media").isEmpty()) {
                     x.append("        <media").append(fileAttrs(base, z.get("media"))).append("/>\n");
                 }

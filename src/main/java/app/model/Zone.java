@@ -47,6 +47,9 @@ public class Zone {
 
     public ThresholdParameters thresholds;
 
+    /** Set when the zone has video guidance. */
+    public VideoPreviewItem videoPreview;
+
     /** Grey-scale conversion weights; null means the default. */
     public ZoneColor color;
 

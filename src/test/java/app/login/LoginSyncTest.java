@@ -38,6 +38,8 @@ public class LoginSyncTest extends LoginTestBase {
         assertEquals(MainMenuActivity.class.getName(), awaitNext().getComponent().getClassName());
         assertTrue(ConfigurationManagerBase.isConnected());
         assertEquals(2, first.database.getProducts().size());
+        assertTrue(first.database.hasVideoGuidance(1));
+        assertFalse(first.database.hasVideoGuidance(2));
         assertEquals(server.catalogueVersion(), server.device("dev-1").ackedVersion);
         assertTrue(IconDownloadTask.getIconFile("ICON_2_0", app).exists());
 

@@ -25,6 +25,7 @@ import app.model.CombinationData;
 import app.model.Product;
 import app.model.ResponseItem;
 import app.model.ThresholdParameters;
+import app.model.VideoPreviewItem;
 import app.model.Zone;
 import app.model.ZoneColor;
 import app.model.ZoneEntry;
@@ -197,6 +198,9 @@ public class ConfigXmlReader {
             zone.color.red = toFloat(c.getAttribute("red"));
             zone.color.green = toFloat(c.getAttribute("green"));
             zone.color.blue = toFloat(c.getAttribute("blue"));
+        }
+        for (Element v : children(z, "videoPreview")) {
+            zone.videoPreview = new VideoPreviewItem();
         }
         for (Element m : children(z, "media")) {
             zone.media = new ZoneMedia();

@@ -503,7 +503,7 @@ public class SugarORMDB implements DBInterface {
 
     /**
      * Stores the zone, replacing a stored zone with the same id, with its file (null stream: none),
-     * media and thresholds. The product is linked by insertProduct.
+     * media, thresholds and video guidance. The product is linked by insertProduct.
      */
     public void insertZoneDefinition(Zone zone, ByteArrayOutputStream stream) {
         SugarRecord.deleteAll(StillDetection.class, "ZONE_DEFINITION_ID = ?", String.valueOf(zone.zoneId));
@@ -533,6 +533,7 @@ public class SugarORMDB implements DBInterface {
             definition.save();
         }
         if (zone.thresholds != null) insertStillDetection(zone.thresholds, definition);
+        if (zone.videoPreview != null) insertVideoPreviewDetection(zone.videoPreview, definition);
     }
 
     public Zone getZoneDefinitionFromCodeTuple(String codeTuple) {

@@ -82,7 +82,7 @@ public class CameraScanTest {
     static final String XML = "<configuration version=\"4\"><menu imageUpload=\"false\" debugResult=\"false\"/>"
             + "<styles><style key=\"default\"><entry name=\"textColor\" value=\"#FFFFFF\"/></style></styles><products>"
             + product(1, "true", "") + product(2, "false", VEOMARK) + "<product id=\"3\" name=\"P3\" code=\"P3\""
-            + " updateDate=\"2026-12-16T09:00:00.000Z\" styleKey=\"default\"><zone id=\"31\" name=\"d1\" type=\"DESCRIPTOR\"/>"
+            + " updateDate=\"2026-12-16T09:00:00.000Z\" styleKey=\"default\"><zone id=\"31\" name=\"d1\" type=\"DESCRIPTOR\"><videoPreview/></zone>"
             + "<zone id=\"32\" name=\"d2\" type=\"DESCRIPTOR\"/></product></products></configuration>";
 
     static String product(int id, String flash, String extra) {
@@ -336,6 +336,15 @@ public class CameraScanTest {
         assertEquals(0, a.frameHistory.count);
         assertFalse(a.analyzing.get());
         assertTrue(a.previewActive.get());
+    }
+
+    /** A product whose zone has video guidance plays the guidance video on its first scan only. */
+    @Test
+    public void videoGuidancePlaysOnce() {
+        assertNull(shadowOf(start(Camera1AutomaticPictureTakingActivity.class, 1, false)).getNextStartedActivity());
+        Intent video = shadowOf(start(Camera1AutomaticPictureTakingActivity.class, 3, false)).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertNull(shadowOf(start(Camera1AutomaticPictureTakingActivity.class, 3, false)).getNextStartedActivity());
     }
 
     /** Job 6: without a product or a camera the scan ends with RESULT_CANCELED. */
