@@ -827,11 +827,11 @@ public class DynamicComparator
                                            // in the choices. Value "ABCDEF" with choices "1,3,5"
                                            // gives "ACE". Choices "2,9,3" give "B", because
                                            // picking stops at the first position past the end.
-                                           appendZoneChars(codeZone, zFirst, nbCharsA, currInputText);
+                                           appendZoneChars(codeZone.first, zFirst, nbCharsA, currInputText);
                                            
                                            if(isTheresSecond)
                                            {
-                                               appendZoneChars(codeZone, zSecond, nbCharsB, currInputTextSecond);
+                                               appendZoneChars(codeZone.second, zSecond, nbCharsB, currInputTextSecond);
                                            }
                                            
                                    
@@ -935,7 +935,7 @@ public class DynamicComparator
                                            
                                            StringBuffer currInputText=new StringBuffer();
                                            
-                                           appendZoneChars(codeZone, zFirst, nbCharsA, currInputText);
+                                           appendZoneChars(codeZone.first, zFirst, nbCharsA, currInputText);
                    
                                            // The position-7 check sends only the first zone's
                                            // characters and the first option's text.
@@ -1262,8 +1262,8 @@ public class DynamicComparator
         return null;
     }
     
-	// Positions are always read from the first option's choices.
-	public static void appendZoneChars(ZoneGroup.Condition codeZone, Zone currentZone, int nbCharsA,
+	// Positions are read from the given option's choices.
+	public static void appendZoneChars(ZoneGroup.Option option, Zone currentZone, int nbCharsA,
 			StringBuffer constCodeInput) 
 	{
 
@@ -1272,7 +1272,7 @@ public class DynamicComparator
         for(int i=0;i<nbCharsA;i++)
         {
             
-            String sValuePos =codeZone.first.choices[i];
+            String sValuePos =option.choices[i];
             int valuePos =  new Integer(sValuePos);
             
             if(valuePos>currentZone.value.length())

@@ -62,16 +62,18 @@ public class DynamicComparatorTest {
     public void onlineRuleFollowsTheServerAnswer() {
         store.zone(1, "BC", ZoneType.BARCODE, "SN12345-X");
         store.zone(2, "SN", ZoneType.SERIAL_NUMBER, "API offline or wrong barcode");
-        store.combination(20, "$A$", "$$$(ONLINE;BC;1,2,3,4,5,6,7;serial_number)");
-        store.combination(21, "$A$", "$R$");
-        store.combination(22, "$A$", "$N$");
+        store.zone(3, "PN", ZoneType.BARCODE, "PN-778899");
+        // Each option's characters are picked at its own positions.
+        store.combination(20, "$A$", "$$$(ONLINE;BC;1,2,3,4,5,6,7;serial_number;PN;4,5,6,7,8,9;part_number)", "$A$");
+        store.combination(21, "$A$", "$R$", "$A$");
+        store.combination(22, "$A$", "$N$", "$A$");
         store.store(db);
         final List<String> asked = new ArrayList<>();
         final Boolean[] answer = {true};
         OnlineRequest online = new OnlineRequest(null, null, 0, 1, null, null, "device-1", true) {
             @Override
             public Boolean checkSerialNumberOnline(OnlineCompareRequest request) {
-                asked.add(request.firstType + "=" + request.firstValue);
+                asked.add(request.firstType + "=" + request.firstValue + "," + request.secondType + "=" + request.secondValue);
                 return answer[0];
             }
         };
@@ -81,7 +83,8 @@ public class DynamicComparatorTest {
         // No answer: the zone counts as disconnected, so a combination expecting "$R$" is rejected.
         answer[0] = null;
         assertEquals(Integer.valueOf(22), match(online));
-        assertEquals(List.of("serial_number=SN12345", "serial_number=SN12345", "serial_number=SN12345"), asked);
+        String sent = "serial_number=SN12345,part_number=778899";
+        assertEquals(List.of(sent, sent, sent), asked);
     }
 
     @Test
