@@ -164,14 +164,16 @@ public class BarcodeDecoderTask extends ZoneDetectionTaskBase {
                 hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 
                 Result rawResult = barcodeReader.decode(binaryBitmap, hints);
-                // This assumes the reader returns at least two points. Those two are the
-                // coordinates reported by storeResult.
+                // The first two points are the coordinates reported by storeResult. A reader that
+                // returns fewer (MaxiCode returns none) leaves them at 0.
                 ResultPoint[] points = rawResult.getResultPoints();
 
-                pointOneX = (int) points[0].getX();
-                pointOneY = (int) points[0].getY();
-                pointTwoX = (int) points[1].getX();
-                pointTwoY = (int) points[1].getY();
+                if (points.length > 1) {
+                    pointOneX = (int) points[0].getX();
+                    pointOneY = (int) points[0].getY();
+                    pointTwoX = (int) points[1].getX();
+                    pointTwoY = (int) points[1].getY();
+                }
 
                 decodedText = rawResult.getText();
 

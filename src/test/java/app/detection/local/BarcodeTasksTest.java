@@ -19,11 +19,14 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,11 +57,45 @@ public class BarcodeTasksTest {
         return Bitmap.createBitmap(pixels(matrix), matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
-    private Zone decode(String zoneFormat, BarcodeFormat drawn, String text) throws Exception {
+    /** A MaxiCode (mode 4, capitals and digits), laid out by zxing's own module table, 10 px a module. */
+    static BitMatrix maxiCode(String text) throws Exception {
+        int[] words = new int[144];
+        words[0] = 4;
+        for (int i = 0; i < 93; i++) {
+            char c = i < text.length() ? text.charAt(i) : '!';
+            words[i < 9 ? i + 1 : i + 11] = c == '!' ? 33 : Character.isDigit(c) ? c : c - 64;
+        }
+        ReedSolomonEncoder encoder = new ReedSolomonEncoder(GenericGF.MAXICODE_FIELD_64);
+        int[] primary = Arrays.copyOf(words, 20);
+        encoder.encode(primary, 10);
+        System.arraycopy(primary, 10, words, 10, 10);
+        for (int parity = 0; parity < 2; parity++) {
+            int[] block = new int[62];
+            for (int k = 0; k < 42; k++) block[k] = words[20 + 2 * k + parity];
+            encoder.encode(block, 20);
+            for (int k = 0; k < 20; k++) words[104 + 2 * k + parity] = block[42 + k];
+        }
+        Field table = Class.forName("com.google.zxing.maxicode.decoder.BitMatrixParser").getDeclaredField("BITNR");
+        table.setAccessible(true);
+        int[][] bitnr = (int[][]) table.get(null);
+        BitMatrix image = new BitMatrix(340, 370);
+        image.set(20, 20);
+        image.set(319, 349);
+        for (int y = 0; y < 33; y++) {
+            for (int x = 0; x < 30; x++) {
+                int bit = bitnr[y][x], left = x * 10 + (y & 1) * 5;
+                if (bit >= 0 && (words[bit / 6] >> (5 - bit % 6) & 1) == 1) {
+                    image.setRegion(20 + left, 20 + y * 10, Math.min(10, 300 - left), 10);
+                }
+            }
+        }
+        return image;
+    }
+
+    private Zone decode(String zoneFormat, BitMatrix matrix) throws Exception {
         Zone zone = new Zone();
         zone.zoneId = 5;
         zone.format = zoneFormat;
-        BitMatrix matrix = new MultiFormatWriter().encode(text, drawn, 300, 120);
         new BarcodeDecoderTask(new RGBLuminanceSource(matrix.getWidth(), matrix.getHeight(), pixels(matrix)), 0, 1,
                 zone, handler).run();
         return zone;
@@ -68,21 +105,23 @@ public class BarcodeTasksTest {
     public void zonesAreDecodedByTheirFormat() throws Exception {
         for (String[] code : new String[][]{{"QR_CODE", "HELLO-QR"}, {"EAN_13", "5901234123457"},
                 {"CODE_128", "CODE-128-TEXT-12345"}}) {
-            Zone zone = decode(code[0], BarcodeFormat.valueOf(code[0]), code[1]);
+            Zone zone = decode(code[0], new MultiFormatWriter().encode(code[1], BarcodeFormat.valueOf(code[0]), 300, 120));
             assertEquals(code[1], zone.value);
             assertTrue(zone.result.valid);
             assertTrue(zone.result.details.startsWith("Zone=5;" + code[1] + ";" + code[0] + ";"));
             // The message shows at most 15 characters of the reading.
             assertTrue(zone.result.message.startsWith("Zone 5;\n" + code[1].substring(0, Math.min(15, code[1].length())) + ";\n"));
         }
-        Zone wrong = decode("EAN_13", BarcodeFormat.QR_CODE, "HELLO-QR");
+        // A MaxiCode reading carries no result points.
+        assertEquals("MAXI42", decode("MAXICODE", maxiCode("MAXI42")).value);
+        Zone wrong = decode("EAN_13", new MultiFormatWriter().encode("HELLO-QR", BarcodeFormat.QR_CODE, 300, 120));
         assertEquals("-1", wrong.value);
         assertFalse(wrong.result.valid);
         assertEquals("Zone=5;-1;EAN_13", wrong.result.details);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, messages.size());
-        assertEquals(5, messages.get(3).what);
-        assertEquals(Boolean.TRUE, messages.get(3).obj);
+        assertEquals(5, messages.size());
+        assertEquals(5, messages.get(4).what);
+        assertEquals(Boolean.TRUE, messages.get(4).obj);
     }
 
     @Test
