@@ -96,7 +96,9 @@ public class OnlineRequest {
             result = hasMultiSerialTask.get(20, TimeUnit.SECONDS);
             resultMessage = "SerialNumber Online result : " + result;
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
-            // No answer: the result stays null and is reported as offline
+            // No answer: the result stays null and is reported as offline; an interruption is kept
+            // for the caller
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         //endregion
 
@@ -110,8 +112,8 @@ public class OnlineRequest {
 
     //region --- API call for VeoMark zones
     public Boolean checkVeoMarkOnline(VeoMarkRequest request) {
-        // There are three outcomes: null means no answer in time, false means an empty or null
-        // reply, and otherwise the value comes from the zone's validity flag.
+        // There are three outcomes: null means no answer in time, false means a reply without a
+        // message, and otherwise the value comes from the zone's validity flag.
         Boolean result = null;
 
         //region Get Location Info
@@ -134,9 +136,9 @@ public class OnlineRequest {
             // This uses the same 20 second limit as the serial number check.
             String stringResult = futureTask.get(20, TimeUnit.SECONDS);
 
-            // A non-empty reply must hold at least two comma-separated fields. Only the second
-            // field is used, as the zone message.
-            if (stringResult != null && !stringResult.isEmpty()) {
+            // A reply with at least two comma-separated fields is shown, its second field as the
+            // zone message; any other reply fails the check.
+            if (stringResult != null && stringResult.split(",").length > 1) {
                 String resultMessage = stringResult.split(",")[1];
 
                 productDetectionTaskListener.showZoneMessage(resultMessage, request.zone);
@@ -147,7 +149,9 @@ public class OnlineRequest {
                 result = false;
 
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
-            // No answer: the result stays null and is reported as offline
+            // No answer: the result stays null and is reported as offline; an interruption is kept
+            // for the caller
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         //endregion
 

@@ -12,6 +12,7 @@ import app.comparator.DetectionTaskTest;
 import app.model.Zone;
 
 import com.prinolin.scrypto.configuration.ConfigurationManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -72,6 +74,18 @@ public class OnlineRequestTest {
         assertTrue(callback.shown.get(0).startsWith("R0lGOD")); // "GIF8" in Base64
         assertEquals(Boolean.FALSE, online.checkVeoMarkOnline(new VeoMarkRequest("VM-9999", "veomark", zone)));
         assertEquals(1, callback.shown.size());
+
+        // A reply without a message fails the check as well.
+        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 7);
+            exchange.getResponseBody().write("INVALID".getBytes());
+            exchange.close();
+        });
+        bare.start();
+        serverAt("http://127.0.0.1:" + bare.getAddress().getPort() + "/");
+        assertEquals(Boolean.FALSE, online.checkVeoMarkOnline(new VeoMarkRequest("VM-0042", "veomark", zone)));
+        bare.stop(0);
 
         // A server that never answers: the check gives up and reports the zone offline.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
