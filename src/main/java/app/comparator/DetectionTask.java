@@ -282,6 +282,7 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
         try {
           out = new FileOutputStream(image);
           params[2].compress(Bitmap.CompressFormat.JPEG, defaultQuality, out);
+          statResult.imageName = sourceImage;
         } catch (FileNotFoundException e) {
           e.printStackTrace();
         } finally {
@@ -293,7 +294,6 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
             }
           }
         }
-        statResult.imageName = sourceImage;
       }
 
       // Zones with a value are recorded, CDS zones without one as "NOT_READ", and other unread
@@ -391,18 +391,19 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
       // what carries the zone id. obj is a Boolean, and null leaves validity unchanged.
       final int id = message.what;
       final Boolean response = (Boolean) message.obj;
-      if (taskRef != null && taskRef.get() != null) {
-        taskRef.get().pendingZones.remove(id);
+      final DetectionTask task = taskRef != null ? taskRef.get() : null;
+      if (task != null) {
+        task.pendingZones.remove(id);
         String messageLog = "Receive result from zone :" + id + " Valid result :" + response;
         if (response != null) {
           // One false makes the whole result invalid.
-          taskRef.get().validResult &= response;
+          task.validResult &= response;
         }
 
         // Notifies only after the last pending zone has reported.
-        if (taskRef.get().pendingZones.isEmpty()) {
-          synchronized (taskRef.get()) {
-            taskRef.get().notify();
+        if (task.pendingZones.isEmpty()) {
+          synchronized (task) {
+            task.notify();
           }
         }
       }

@@ -103,6 +103,12 @@ public class DetectionTaskTest {
         assertTrue(callback.restarted);
         assertEquals(0, db.getResultsToSend());
         assertEquals("XYZ-1", store.product.zones.get(1).value);
+
+        // A capture with no zone to wait for ends as well.
+        callback.finished = false;
+        store.product.zones.values().forEach(zone -> zone.type = ZoneType.SERIAL_NUMBER);
+        capture("XYZ-1");
+        assertEquals("API offline or wrong barcode", store.product.zones.get(1).value);
     }
 
     public static class Recorder implements DetectionCallback {

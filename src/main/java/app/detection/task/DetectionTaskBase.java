@@ -384,11 +384,12 @@ public abstract class DetectionTaskBase implements Runnable {
         // Messages go out only after every zone is filled, one per descriptor, with the zone id as
         // "what" and the enabled flag as the object. Nothing is sent once the handler has been
         // collected.
-        if (thisTask.handler.get() != null) {
+        Handler resultHandler = thisTask.handler.get();
+        if (resultHandler != null) {
             for (ZoneDescriptor descriptor : thisTask.descriptors) {
                 int zoneId = descriptor.zone.zoneId;
-                Message msg = thisTask.handler.get().obtainMessage(zoneId, thisTask.enabled);
-                thisTask.handler.get().sendMessage(msg);
+                Message msg = resultHandler.obtainMessage(zoneId, thisTask.enabled);
+                resultHandler.sendMessage(msg);
             }
         }
     }
