@@ -29,6 +29,7 @@ import app.comparator.CombinationStore;
 import app.detection.local.BarcodeTasksTest;
 import app.model.CombinationData;
 import app.scan.core.CameraActivityBase;
+import app.scan.detect.DetectionThread;
 import app.scanner.core.activity.ShowResultRunnable;
 import app.zone.result.LineDetection;
 import app.zone.result.MultiZoneResult;
@@ -349,10 +350,19 @@ public class CameraScanTest {
 
     /** Job 6: without a product or a camera the scan ends with RESULT_CANCELED. */
     @Test
-    public void scanThatCannotStartIsCancelled() {
+    public void scanThatCannotStartIsCancelled() throws Exception {
         Activity noProduct = start(Camera1AutomaticPictureTakingActivity.class, 99, false);
         assertTrue(noProduct.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(noProduct).getResultCode());
+        // Its detection thread ends cleanly at pause, though no detector was made.
+        Throwable[] crash = {null};
+        Thread detection = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof DetectionThread && ((DetectionThread) t).activity == noProduct).findFirst().get();
+        detection.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        controller.pause().stop().destroy();
+        controller = null;
+        detection.join(5000);
+        assertNull(crash[0]);
 
         ShadowCamera.clearCameraInfo();
         Activity noCamera = start(Camera1ManualPictureTakingActivity.class, 1, false);
