@@ -156,9 +156,10 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
     }
 
     /**
-     * Restores the buttons, hides the web link and forgets the scanned code.
+     * Restores the buttons, hides the web link, forgets the scanned code and ends the capture.
      */
     public final void resetCapture() {
+        captureInProgress.set(false);
         enableButton(flashButton);
         enableButton(cameraButton);
         if (webLinkButton != null) {
@@ -258,7 +259,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
         // Autofocus results that arrive outside a capture are dropped. A failed focus during a
-        // capture restores the buttons through resetCapture, and no picture is taken.
+        // capture ends it and restores the buttons through resetCapture, and no picture is taken.
         if (captureInProgress.get()) {
             if (success) {
                 // short pause on HUAWEI devices before the picture is taken
@@ -370,7 +371,8 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                             startFocus();
                         }
                     } catch (Exception e) {
-                        ;
+                        Log.e(TAG, "Error on start capture :", e);
+                        resetCapture();
                     }
                 }
             }
@@ -749,7 +751,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
         } catch (RuntimeException e) {
             // takePicture throws a RuntimeException when the camera cannot take the picture. A
             // null activeCamera also lands here, because NullPointerException is a
-            // RuntimeException. Either way the buttons are restored.
+            // RuntimeException. Either way the capture ends and the buttons are restored.
             resetCapture();
         }
     }

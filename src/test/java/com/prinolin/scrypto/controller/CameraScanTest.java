@@ -235,6 +235,7 @@ public class CameraScanTest {
         assertFalse(m.cameraButton.isEnabled());
         camera.invokeAutoFocusCallback(false, m.activeCamera);
         assertTrue(m.cameraButton.isEnabled());
+        assertFalse(m.captureInProgress.get());
         assertEquals(View.INVISIBLE, m.capturedImageView.getVisibility());
 
         m.cameraButton.performClick();
