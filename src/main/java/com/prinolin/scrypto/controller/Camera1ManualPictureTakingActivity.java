@@ -570,10 +570,10 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                                 + " / Max exposure :"
                                 + maxExposureCompensation, Toast.LENGTH_LONG).show();
             }
-            if (minExposureCompensation != 0 ||
-                    maxExposureCompensation != 0 ||
-                    exposureCompensation >= maxExposureCompensation ||
-                    exposureCompensation <= minExposureCompensation) {
+            if ((minExposureCompensation != 0 ||
+                    maxExposureCompensation != 0) &&
+                    exposureCompensation <= maxExposureCompensation &&
+                    exposureCompensation >= minExposureCompensation) {
                 parameters.setExposureCompensation(exposureCompensation);
             }
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);

@@ -249,6 +249,17 @@ public class CameraScanTest {
         assertEquals("GENUINE-1", shadowOf(m).getResultIntent().getStringExtra("CODE"));
     }
 
+    /** The exposure compensation preference is set only within the camera's range (-6 to 6 here). */
+    @Test
+    public void manualScreenSetsOnlySupportedExposureCompensation() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("exposure_compensation", "9").commit();
+        Camera1ManualPictureTakingActivity m = start(Camera1ManualPictureTakingActivity.class, 1, false);
+        assertEquals(0, m.activeCamera.getParameters().getExposureCompensation());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("exposure_compensation", "-2").commit();
+        controller.pause().resume();
+        assertEquals(-2, m.activeCamera.getParameters().getExposureCompensation());
+    }
+
     /** Job 3: the flash button switches the flash parameters; products without flash hide it. */
     @Test
     public void flashButtonTogglesTheFlashAndIsHiddenWithoutFlash() {
