@@ -420,6 +420,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
             activeCamera.stopPreview();
             activeCamera.setPreviewCallback(null);
             activeCamera.release();
+            activeCamera = null;
         }
 
         configManager.recycleBitmapInStyleMap();
@@ -640,7 +641,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
         // layout.
         if (cameraPreview != null) {
             cameraPreview.release();
-            previewLayout.removeAllViews();
+            previewLayout.removeView(cameraPreview);
         }
 
         RelativeLayout.LayoutParams cameraPreviewLayoutParams =
@@ -838,7 +839,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                         activeCamera.setParameters(parameters);
                     }
                 } catch (RuntimeException e) {
-                    ;
+                    Log.e(TAG, "Error on restart camera preview :", e);
                 }
             }
             capturedImageView.setVisibility(View.INVISIBLE);
