@@ -142,7 +142,8 @@ class ImageConverter(val mImage: Image,
         mImage.planes[0].buffer.get(bufferData, 0, mSize)
         tempOutputStream.write(bufferData)
 
-        val packingSizeBits = mImage.planes[0].pixelStride
+        // The pixel stride is given in bytes, e.g. 2 for RAW16.
+        val packingSizeBits = mImage.planes[0].pixelStride * 8
         val packingSizeBytes = packingSizeBits / 8
         val rowSize = mImage.planes[0].rowStride
 

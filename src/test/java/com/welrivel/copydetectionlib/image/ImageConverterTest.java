@@ -44,7 +44,7 @@ public class ImageConverterTest {
                     final int n = i;
                     result[i] = new Image.Plane() {
                         public int getRowStride() { return 8; }
-                        public int getPixelStride() { return n == 0 ? 16 : 2; }
+                        public int getPixelStride() { return n == 0 && format != ImageFormat.RAW_SENSOR ? 1 : 2; }
                         public ByteBuffer getBuffer() { return ByteBuffer.wrap(planes[n]); }
                     };
                 }
@@ -60,7 +60,7 @@ public class ImageConverterTest {
         assertArrayEquals(jpeg, converter(ImageFormat.JPEG, jpeg).saveJpeg().getBytes());
 
         ImageDataYuv yuv = converter(ImageFormat.YUV_420_888, new byte[8], new byte[]{1, 2, 3}, new byte[]{4, 5}).saveYuv();
-        assertEquals(List.of(16, 2, 2), yuv.getPixelStrides());
+        assertEquals(List.of(1, 2, 2), yuv.getPixelStrides());
         assertArrayEquals(new byte[]{4, 5}, yuv.getBuffers().get(2));
         assertEquals(12, yuv.getBitsPerPixel());
 
@@ -77,6 +77,8 @@ public class ImageConverterTest {
         ImageDataBayer bayer = converter(ImageFormat.RAW_SENSOR, raw).saveToBayerData();
         assertEquals(BayerType.GRGB, bayer.getRawData().getBayerType());
         assertArrayEquals(raw, bayer.getRawData().getData());
+        assertEquals(2, bayer.getRawData().getPixelPackingSizeBytes());
+        assertEquals(16, bayer.getRawData().getPixelPackingSizeBits());
         assertEquals(new DepthRangeData(63, 1023), bayer.getDepthRanges());
         assertEquals(new WhiteBalanceData(0.5, 1.0, 0.75), bayer.getWhiteBalance());
         assertEquals(new NoiseData(1.0, 2.0, 3.0, 4.0, 5.0, 6.0), bayer.getNoiseData());
