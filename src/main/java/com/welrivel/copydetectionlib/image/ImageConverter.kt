@@ -196,19 +196,24 @@ class ImageConverter(val mImage: Image,
 
         val sensorNoiseProfile = mCaptureResult.get(CaptureResult.SENSOR_NOISE_PROFILE)
 
-        // Throws NullPointerException when the result carries no noise profile. distinct merges
-        // equal pairs, so [r, g, g, b] becomes three entries with index 2 taken from the fourth
-        // channel.
-        val rGrBbBParameters = sensorNoiseProfile!!.distinct().toTypedArray()
-        // Fewer than three distinct pairs yields null.
-        if (rGrBbBParameters.size >= 3) {
+        // Throws NullPointerException when the result carries no noise profile. The pairs come
+        // in the colour filter's channel order: [r, gr, gb, b] for RGGB, [gr, r, b, gb] for GRBG.
+        val rGrBbBParameters = sensorNoiseProfile!!
+        val (r, gr, b) = when (mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT)) {
+            1 -> Triple(1, 0, 2)
+            2 -> Triple(2, 3, 1)
+            3 -> Triple(3, 2, 0)
+            else -> Triple(0, 1, 3)
+        }
+        // Fewer than four channel pairs (no Bayer filter) yields null.
+        if (rGrBbBParameters.size >= 4) {
             return NoiseData(
-                a_r = rGrBbBParameters[0].first,
-                b_r = rGrBbBParameters[0].second,
-                a_gr = rGrBbBParameters[1].first,
-                b_gr = rGrBbBParameters[1].second,
-                a_b = rGrBbBParameters[2].first,
-                b_b = rGrBbBParameters[2].second
+                a_r = rGrBbBParameters[r].first,
+                b_r = rGrBbBParameters[r].second,
+                a_gr = rGrBbBParameters[gr].first,
+                b_gr = rGrBbBParameters[gr].second,
+                a_b = rGrBbBParameters[b].first,
+                b_b = rGrBbBParameters[b].second
             )
         }
         return null

@@ -68,8 +68,9 @@ public class ImageConverterTest {
         shadowOf(characteristics).set(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL, 1023);
         shadowOf(characteristics).set(CameraCharacteristics.SENSOR_BLACK_LEVEL_PATTERN,
                 new BlackLevelPattern(new int[]{64, 66, 63, 65}));
-        shadowOf(captureResult).set(CaptureResult.SENSOR_NOISE_PROFILE, new Pair[]{Pair.create(1.0, 2.0),
-                Pair.create(3.0, 4.0), Pair.create(3.0, 4.0), Pair.create(5.0, 6.0)});
+        // GRBG: the noise pairs come as gr, r, b, gb.
+        shadowOf(captureResult).set(CaptureResult.SENSOR_NOISE_PROFILE, new Pair[]{Pair.create(3.0, 4.0),
+                Pair.create(1.0, 2.0), Pair.create(5.0, 6.0), Pair.create(3.0, 4.5)});
         shadowOf(captureResult).set(CaptureResult.SENSOR_NEUTRAL_COLOR_POINT,
                 new Rational[]{new Rational(1, 2), new Rational(1, 1), new Rational(3, 4)});
         byte[] raw = new byte[16];
