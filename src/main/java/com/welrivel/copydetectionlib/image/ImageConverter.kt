@@ -228,11 +228,11 @@ class ImageConverter(val mImage: Image,
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // LENS_DISTORTION replaces the deprecated radial form from API 28. Both are read
-                // as k1, k2, p1, p2, k3 by index.
+                // as k1, k2, k3, p1, p2 by index, once the radial form's leading kappa_0 is dropped.
                 distortion = mCaptureResult.get(CaptureResult.LENS_DISTORTION)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 @Suppress("DEPRECATION")
-                distortion = mCaptureResult.get(CaptureResult.LENS_RADIAL_DISTORTION)
+                distortion = mCaptureResult.get(CaptureResult.LENS_RADIAL_DISTORTION)?.drop(1)?.toFloatArray()
             }
             lensIntrinsicCalibration = mCaptureResult.get(CaptureResult.LENS_INTRINSIC_CALIBRATION)
             if (distortion != null && lensIntrinsicCalibration != null) {
@@ -240,9 +240,9 @@ class ImageConverter(val mImage: Image,
                 try {
                     val k1 = distortion[0].toDouble()
                     val k2 = distortion[1].toDouble()
-                    val p1 = distortion[2].toDouble()
-                    val p2 = distortion[3].toDouble()
-                    val k3 = distortion[4].toDouble()
+                    val p1 = distortion[3].toDouble()
+                    val p2 = distortion[4].toDouble()
+                    val k3 = distortion[2].toDouble()
                     // Read from lens intrinsics; the center is wanted in relative coordinates, so absolute values are normalized by the image size
                     var vignetteCenterX = lensIntrinsicCalibration[2].toDouble()
                     if (vignetteCenterX < 0 || vignetteCenterX > 1) {

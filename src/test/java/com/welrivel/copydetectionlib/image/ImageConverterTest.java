@@ -85,5 +85,11 @@ public class ImageConverterTest {
         assertEquals(new NoiseData(1.0, 2.0, 3.0, 4.0, 5.0, 6.0), bayer.getNoiseData());
         assertNull(bayer.getVignette());
         assertEquals(3, closed);
+
+        // k1, k2, k3, then p1, p2; a principal point in pixels is taken relative to the 4x2 image.
+        shadowOf(captureResult).set(CaptureResult.LENS_DISTORTION, new float[]{1, 2, 3, 4, 5});
+        shadowOf(captureResult).set(CaptureResult.LENS_INTRINSIC_CALIBRATION, new float[]{100, 100, 2, 1.5f, 0});
+        assertEquals(new VignetteData(1, 2, 4, 5, 3, 0.5, 0.75),
+                converter(ImageFormat.RAW_SENSOR, raw).saveToBayerData().getVignette());
     }
 }
