@@ -53,7 +53,7 @@ class ImageConverter(val mImage: Image,
         val dngCreator = DngCreator(mCharacteristics, mCaptureResult)
         val dngOutputStream = ByteArrayOutputStream()
         try{
-            // The finally block closes the image whether or not writing succeeds.
+            // The finally block closes the image and the writer whether or not writing succeeds.
             dngCreator.writeImage(dngOutputStream, mImage)
         }
         catch (e:IOException){
@@ -62,6 +62,7 @@ class ImageConverter(val mImage: Image,
         }
         finally {
             mImage.close()
+            dngCreator.close()
         }
         return dngOutputStream.toByteArray()
     }
