@@ -19,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.TreeMap;
 
 import app.model.StatResult;
 import app.model.UploadItem;
 import app.net.task.IconDownloadTask;
+import app.net.task.ProductsDownloader;
 import app.util.DateFormatter;
 
 /**
@@ -42,6 +44,13 @@ public class LoginSyncTest extends LoginTestBase {
         assertFalse(first.database.hasVideoGuidance(2));
         assertEquals(server.catalogueVersion(), server.device("dev-1").ackedVersion);
         assertTrue(IconDownloadTask.getIconFile("ICON_2_0", app).exists());
+
+        // a stored product whose new zone file fails to download stays stored with its zones
+        server.failNext("/files/products/2/zone22.png", 404);
+        new ProductsDownloader(app, first.database, null, new TreeMap<>(Collections.singletonMap(2,
+                first.configManager.getProducts().get(2))), first.configManager).doInBackground();
+        assertTrue(first.database.doesProductExist(2));
+        assertEquals(3, first.database.selectZoneDefinitionByProduct(2).size());
 
         // NO_SYNC: the menu opens connected after the status check alone
         int requests = server.requestPaths().size();

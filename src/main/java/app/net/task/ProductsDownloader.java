@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -128,22 +129,14 @@ public class ProductsDownloader extends BaseDownloadTask {
                         productExists = false;
                     }
 
-                    if (productExists) {
-                        //the product is replaced: it is deleted here and inserted again below
-                        HashSet<Integer> setId = new HashSet<>();
-                        setId.add(product.id);
-                        // The deletion happens before the zones are fetched. If a zone fails
-                        // below, the product is not inserted again and stays removed.
-                        database.deleteProducts(setId);
-                    }
-
                     boolean continueDownload = true;
 
                     //we can eventually download the zone descriptions contained inside the product
                     Collection<Zone> zones = product.zones.values();
+                    // The zones are stored only once all of them are fetched, so a failure leaves
+                    // the stored product as it was. product.zones must not be null.
+                    Map<Zone, ByteArrayOutputStream> zoneFiles = new LinkedHashMap<>();
 
-                    // Zone definitions are inserted one by one, so zones processed before a
-                    // failure remain stored without their product. product.zones must not be null.
                     for (Zone zone : zones) {
                         String msg2 = "Zone Definition Type : " + zone.type;
 
@@ -191,7 +184,7 @@ public class ProductsDownloader extends BaseDownloadTask {
                             }
 
                             // The stream is null when the zone type has no file.
-                            database.insertZoneDefinition(zone, baOutputStreamz);
+                            zoneFiles.put(zone, baOutputStreamz);
                         } else {
                             continueDownload = false;
                             break;
@@ -199,6 +192,15 @@ public class ProductsDownloader extends BaseDownloadTask {
                     }
 
                     if (continueDownload) {
+                        if (productExists) {
+                            //the product is replaced: it is deleted here and inserted again below
+                            HashSet<Integer> setId = new HashSet<>();
+                            setId.add(product.id);
+                            database.deleteProducts(setId);
+                        }
+                        for (Map.Entry<Zone, ByteArrayOutputStream> zoneFile : zoneFiles.entrySet()) {
+                            database.insertZoneDefinition(zoneFile.getKey(), zoneFile.getValue());
+                        }
                         //inseriamo il prodotto
                         database.insertProduct(product, baOutputStreamp, baOutputStreamt);
                     }
