@@ -109,6 +109,7 @@ public class UploadTask implements Runnable {
 
         // The "results" array in each request holds at most this one item.
         for (UploadItem item : results) {
+            pendingResult = null;
             MultipartBody requestBody = null;
             // If the context is gone, no body is built and the request is still sent with a null
             // body.

@@ -113,4 +113,16 @@ public class UploadTaskTest {
         assertTrue(image.exists());
         assertEquals(1, reported);
     }
+
+    @Test
+    public void aRefusedResultStaysUnsentWhenTheNextHasNoImage() throws Exception {
+        File image = store("GENUINE", "scan-3.jpg");
+        store("COPY", "scan-4.jpg").delete();
+        server.failNext("/upload", 503);
+
+        upload("dev-1");
+
+        assertTrue(image.exists());
+        assertEquals(2, db.getResultsToSend());
+    }
 }
