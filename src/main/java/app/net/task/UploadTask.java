@@ -16,7 +16,6 @@ import okhttp3.Response;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -131,7 +130,7 @@ public class UploadTask implements Runnable {
                             pngfile.getAbsolutePath();
 
                             // fails if the image file is missing
-                            new FileInputStream(pngfile);
+                            new FileInputStream(pngfile).close();
 
                             MediaType imageType = null;
                             try {
@@ -149,8 +148,8 @@ public class UploadTask implements Runnable {
                         responses.put(resultJSON);
                     } catch (JSONException e) {
                         Log.e(TAG, "Error on formatting JSON results :", e);
-                    } catch (FileNotFoundException e) {
-                        // the image is missing: the item is left out
+                    } catch (IOException e) {
+                        // the image is missing or cannot be read: the item is left out
                     }
                 }
 
