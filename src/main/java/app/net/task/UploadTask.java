@@ -200,8 +200,13 @@ public class UploadTask implements Runnable {
                 }
                 this.updateResultState(0);
             } catch (InterruptedException | ExecutionException e) {
-                e.getLocalizedMessage();
+                Log.e(TAG, "Error on sending results :", e);
                 this.updateResultState(0);
+                if (e instanceof InterruptedException) {
+                    // the thread is asked to stop: the flag stays set and the rest waits
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             } finally {
                 // This also runs after continue, so every received response is closed.
                 if (response != null) {
@@ -209,8 +214,7 @@ public class UploadTask implements Runnable {
                 }
             }
         }
-        // Reports the number of results read, not the number sent, and only after every item has
-        // been tried.
+        // Reports the number of results read, not the number sent, once the loop has ended.
         if (listenerRef.get() != null) {
             listenerRef.get().onProgress(resultCount);
         }
