@@ -36,17 +36,21 @@ public class ConfigDownloadTask extends BaseDownloadTask
         ByteArrayOutputStream baos;
         baos = new ByteArrayOutputStream(8192);
 
-        // The manager and context must still be reachable here; the null check only comes after
-        // the download.
-        authHeader = Credentials.basic(manager.get().getUsername().trim(), manager.get().getPassword(context.get()));
+        // A cleared manager or context counts as a load failure and is reported as 5.
+        ConfigurationManager configManager = manager.get();
+        Context appContext = context.get();
+        if (configManager == null || appContext == null)
+            return 5;
+        authHeader = Credentials.basic(configManager.getUsername().trim(), configManager.getPassword(appContext));
 
         download(authHeader, url, 0, 0, false, baos);
 
         int code = statusCode;
         // onFinished runs before the body is loaded, whatever the status code was.
-        if (null != callback.get())
+        TaskCallback listener = callback.get();
+        if (null != listener)
         {
-            callback.get().onFinished();
+            listener.onFinished();
         }
 
         boolean hasError;
@@ -57,15 +61,7 @@ public class ConfigDownloadTask extends BaseDownloadTask
         // unchanged.
         if (responseCode >= 200 && responseCode < 300)
         {
-            if (manager.get() != null && context.get() != null)
-            {
-                hasError = !manager.get().loadConfigFile(baos.toByteArray(), context.get());
-            }
-            else
-            {
-                // A cleared manager or context counts as a load failure and is reported as 5.
-                hasError = true;
-            }
+            hasError = !configManager.loadConfigFile(baos.toByteArray(), appContext);
         }
         else
         {
@@ -86,26 +82,27 @@ public class ConfigDownloadTask extends BaseDownloadTask
     {
         String MSG8 = "onPostExecute - START: result " + result;
 
-        if (null != callback.get())
+        TaskCallback listener = callback.get();
+        if (null != listener)
         {
             // 2xx maps to success, 401 to unauthorized and -2 to transfer error; everything else
             // goes to general failure, including 5 and the -1 left by a download that got no
             // response.
             if (result >= 200 && result < 300)
             {
-                callback.get().onResult(TaskCallback.SUCCESS_STATUS);
+                listener.onResult(TaskCallback.SUCCESS_STATUS);
             }
             else if (result == 401)
             {
-                callback.get().onResult(TaskCallback.UNAUTORIZED_USER);
+                listener.onResult(TaskCallback.UNAUTORIZED_USER);
             }
             else if (result == -2)
             {
-                callback.get().onResult(TaskCallback.FILE_TRANSFER_ERROR);
+                listener.onResult(TaskCallback.FILE_TRANSFER_ERROR);
             }
             else
             {
-                callback.get().onResult(TaskCallback.GENERAL_FAILURE_STATUS);
+                listener.onResult(TaskCallback.GENERAL_FAILURE_STATUS);
             }
         }
     }
