@@ -43,7 +43,7 @@ public class ConfigDownloadTask extends BaseDownloadTask
             return 5;
         authHeader = Credentials.basic(configManager.getUsername().trim(), configManager.getPassword(appContext));
 
-        download(authHeader, url, 0, 0, false, baos);
+        boolean complete = download(authHeader, url, 0, 0, false, baos);
 
         int code = statusCode;
         // onFinished runs before the body is loaded, whatever the status code was.
@@ -57,11 +57,11 @@ public class ConfigDownloadTask extends BaseDownloadTask
 
         int responseCode = code;
 
-        // Only a 2xx body is handed to the manager; any other code skips loading and is returned
-        // unchanged.
+        // Only a complete 2xx body is handed to the manager; one cut short counts as a load
+        // failure. Any other code skips loading and is returned unchanged.
         if (responseCode >= 200 && responseCode < 300)
         {
-            hasError = !configManager.loadConfigFile(baos.toByteArray(), appContext);
+            hasError = !complete || !configManager.loadConfigFile(baos.toByteArray(), appContext);
         }
         else
         {

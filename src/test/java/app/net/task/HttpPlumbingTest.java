@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
 import android.preference.PreferenceManager;
 
 import c.c.a.ui.ServerResponse;
@@ -48,25 +47,34 @@ public class HttpPlumbingTest {
         server.stop();
     }
 
+    private int reported;
+    /** Held here: the task keeps its callback and manager only weakly, as the login screen holds them. */
+    private final TaskCallback callback = new TaskCallback() {
+        @Override
+        public void onResult(int responseCode) {
+            reported = responseCode;
+        }
+
+        @Override
+        public void onFinished() {
+        }
+    };
+    private ConfigurationManager manager;
+
+    /** Downloads the configuration from url as the login does and returns what the callback was given. */
+    private int configResult(String url) {
+        manager = new ConfigurationManager(RuntimeEnvironment.getApplication());
+        ConfigDownloadTask task = new ConfigDownloadTask(callback, manager, url, RuntimeEnvironment.getApplication());
+        task.onPostExecute(task.doInBackground());
+        return reported;
+    }
+
     /** A configuration download refused with 401 reports an unauthorised user (login then opens registration). */
     @Test
     public void refusedConfigurationReportsUnauthorisedUser() {
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("username", "a@b.example").putString("app_number", "not-registered").commit();
-        final int[] result = {0};
-        ConfigDownloadTask task = new ConfigDownloadTask(new TaskCallback() {
-            @Override
-            public void onResult(int responseCode) {
-                result[0] = responseCode;
-            }
-
-            @Override
-            public void onFinished() {
-            }
-        }, new ConfigurationManager(context), server.baseUrl() + "config?client=android", context);
-        task.onPostExecute(task.doInBackground());
-        assertEquals(TaskCallback.UNAUTORIZED_USER, result[0]);
+        assertEquals(TaskCallback.UNAUTORIZED_USER, configResult(server.baseUrl() + "config?client=android"));
     }
 
     /** A status check answered with a non-2xx status is an error (6), whatever the body says. */
@@ -77,15 +85,16 @@ public class HttpPlumbingTest {
         assertEquals(6, result);
     }
 
-    /** A body shorter than its Content-Length does not count as downloaded. */
+    /** A body shorter than its Content-Length does not count as downloaded, nor load as the configuration. */
     @Test
     public void shortDownloadIsRejected() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        String xml = "<configuration version=\"1\"><user id=\"1\"/></configuration>";
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
             Thread reply = new Thread(() -> {
-                try (Socket s = server.accept()) {
+                for (int i = 0; i < 2; i++) try (Socket s = server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
                     for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) { }
-                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes(StandardCharsets.US_ASCII));
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n" + xml).getBytes(StandardCharsets.US_ASCII));
                     s.getOutputStream().flush();
                 } catch (Exception ignored) {
                 }
@@ -98,9 +107,10 @@ public class HttpPlumbingTest {
                 }
             };
             boolean done = task.download(null, "http://127.0.0.1:" + server.getLocalPort() + "/file", 0, 0, false, new ByteArrayOutputStream());
-            reply.join(5000);
             assertFalse(done);
             assertEquals(200, task.statusCode);
+            assertEquals(TaskCallback.GENERAL_FAILURE_STATUS, configResult("http://127.0.0.1:" + server.getLocalPort() + "/config?client=android"));
+            reply.join(5000);
         }
     }
 
