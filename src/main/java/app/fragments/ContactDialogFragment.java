@@ -35,8 +35,8 @@ public class ContactDialogFragment extends DbFragment {
         public void handleMessage(Message msg) {
             ContactDialogFragment owner = this.ownerRef.get();
 
-            // contact result
-            if (msg.what == 835) {
+            // contact result; it is dropped once the fragment has been collected
+            if (msg.what == 835 && owner != null) {
 
                 owner.onContactResult((StatusHolder) msg.obj);
             }
