@@ -61,12 +61,13 @@ public class RegistrationRequest extends ServerRequest implements Runnable  {
             if (statusCode >= 200 && statusCode < 300) {
 
                 // If the handler has been collected, the response is dropped without being parsed.
-                if (handlerRef.get()!=null) {
+                Handler handler = handlerRef.get();
+                if (handler!=null) {
 
                     ServerResponse serverResponse = parseResponse(message);
 
-                    Message response = handlerRef.get().obtainMessage(557, serverResponse);
-                    handlerRef.get().sendMessage(response);
+                    Message response = handler.obtainMessage(557, serverResponse);
+                    handler.sendMessage(response);
                 }
             } else {
                 httpRequest.close();
@@ -79,13 +80,14 @@ public class RegistrationRequest extends ServerRequest implements Runnable  {
     }
 
     public void sendFailure(){
-        if (handlerRef.get() != null) {
+        Handler handler = handlerRef.get();
+        if (handler != null) {
             //Reply with an error
             ServerResponse serverResponse = new ServerResponse(4,null);
             // Success and failure share message 557, so the receiver distinguishes them by the
             // ServerResponse code.
-            Message response = handlerRef.get().obtainMessage(557,serverResponse);
-            handlerRef.get().sendMessage(response);
+            Message response = handler.obtainMessage(557,serverResponse);
+            handler.sendMessage(response);
         }
     }
 
