@@ -62,9 +62,13 @@ public class NetworkRequestRunnable implements Runnable
                 content.statusCode = response.code();
                 response.body().string();
                 response.body().close();
-                // 835: message code of a finished request
-                Message mssg = handler.get().obtainMessage(835, content);
-                handler.get().sendMessage(mssg);
+                // 835: message code of a finished request; dropped once the handler is collected
+                Handler target = handler.get();
+                if (null != target)
+                {
+                    Message mssg = target.obtainMessage(835, content);
+                    target.sendMessage(mssg);
+                }
 
             }
         }

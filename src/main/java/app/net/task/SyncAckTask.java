@@ -50,9 +50,10 @@ public class SyncAckTask extends AsyncTask {
 
         // A missing dependency skips the request silently. onPostExecute still notifies the
         // listener if one is set.
-        if (contextRef.get() != null && this.configManager != null && this.listener != null) {
+        Context context = contextRef.get();
+        if (context != null && this.configManager != null && this.listener != null) {
             String urlAck = this.configManager.getSyncStatusServerUrl();
-            String parameters = this.configManager.getUrlExtension(contextRef.get());
+            String parameters = this.configManager.getUrlExtension(context);
             urlAck += parameters;
 
             Response response = null;

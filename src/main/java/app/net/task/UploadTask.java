@@ -98,12 +98,13 @@ public class UploadTask implements Runnable {
      */
     @Override
     public void run() {
-        if (dbRef.get() == null || sessionId == null) return;
+        DBInterface db = dbRef.get();
+        if (db == null || sessionId == null) return;
         // Stored result states are updated before the results are read, so this pass sees the
         // updated rows.
-        dbRef.get().updateNotSentResultState();
+        db.updateNotSentResultState();
 
-        results = dbRef.get().selectResults(null);
+        results = db.selectResults(null);
         resultCount = results.size();
 
         // The "results" array in each request holds at most this one item.
@@ -112,7 +113,8 @@ public class UploadTask implements Runnable {
             MultipartBody requestBody = null;
             // If the context is gone, no body is built and the request is still sent with a null
             // body.
-            if (contextRef.get() != null) {
+            Context context = contextRef.get();
+            if (context != null) {
                 MultipartBody.Builder multiPartBodyBuilder =
                         new MultipartBody.Builder();
                 // only a multipart type may be used for the body
@@ -126,7 +128,7 @@ public class UploadTask implements Runnable {
 
                         // if the item has an image, add it to the multipart
                         if (item.imageName !=null) {
-                            File pngfile = FileUtils.getFile(contextRef.get(), item.imageName);
+                            File pngfile = FileUtils.getFile(context, item.imageName);
                             pngfile.getAbsolutePath();
 
                             // fails if the image file is missing
@@ -215,8 +217,9 @@ public class UploadTask implements Runnable {
             }
         }
         // Reports the number of results read, not the number sent, once the loop has ended.
-        if (listenerRef.get() != null) {
-            listenerRef.get().onProgress(resultCount);
+        ProgressListener listener = listenerRef.get();
+        if (listener != null) {
+            listener.onProgress(resultCount);
         }
     }
 
@@ -225,13 +228,14 @@ public class UploadTask implements Runnable {
      * logged.
      */
     public final void deleteSentResults() {
-        if (contextRef.get() != null) {
+        Context context = contextRef.get();
+        if (context != null) {
             try {
                 if (pendingResult != null) {
                     dbRef.get().updateResult(pendingResult.id, 2);
                     if (pendingResult.filePath != null) {
                         File file = FileUtils.getFile(
-                                contextRef.get(),
+                                context,
                                 pendingResult.filePath
                         );
                         file.delete();
