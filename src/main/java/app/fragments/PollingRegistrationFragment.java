@@ -250,7 +250,7 @@ public abstract class PollingRegistrationFragment extends ServerSelectFragment i
             final SyncCheckTask   task = new SyncCheckTask(this);
 
             // Each call creates its own Timer, and the task runs on that Timer's thread rather
-            // than the caller's.
+            // than the caller's. The Timer is cancelled once it has run, which ends its thread.
             final Timer timer = new Timer();
 
 
@@ -277,6 +277,7 @@ public abstract class PollingRegistrationFragment extends ServerSelectFragment i
                             _manufacturer,
                             _model,
                             "+410123456789");
+                    timer.cancel();
 
                 }
 
