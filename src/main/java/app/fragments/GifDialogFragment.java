@@ -47,12 +47,13 @@ public class GifDialogFragment extends BaseDialogFragment {
         // A malformed Base64 string makes decode throw IllegalArgumentException out of
         // onCreateDialog.
         byte[] imgBytes = Base64.decode(imageBase64, Base64.DEFAULT);
-        // If the bytes cannot be read as a GIF, the IOException is only printed and the dialog
-        // opens without an image.
+        // If the bytes cannot be read as a GIF, the dialog opens without an image and without
+        // OK, so nothing unseen can be confirmed.
         try {
             gifDrawable.setImageDrawable(new GifDrawable(imgBytes));
         } catch (IOException e) {
             e.printStackTrace();
+            btnOK.setVisibility(View.GONE);
         }
 
         //set onclick listeners
