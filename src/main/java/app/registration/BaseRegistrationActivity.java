@@ -131,9 +131,11 @@ public abstract class BaseRegistrationActivity extends BaseActivity implements U
   }
 
   /**
-   * Hides the spinner and shows the server's status and message on the checking screen.
+   * Hides the back button and the spinner and shows the server's status and message on the
+   * checking screen.
    */
   public void showServerMessage(final Integer status, final String message) {
+    backButton.setVisibility(View.GONE);
     UiState state = UiState.CHECKING;
     ((NoUserRegistrationActivity) this).showProgress(false);
     titleText.setText(R.string.registration_checking);
