@@ -45,12 +45,13 @@ public class LoginSyncTest extends LoginTestBase {
         assertEquals(server.catalogueVersion(), server.device("dev-1").ackedVersion);
         assertTrue(IconDownloadTask.getIconFile("ICON_2_0", app).exists());
 
-        // a stored product whose new zone file fails to download stays stored with its zones
-        server.failNext("/files/products/2/zone22.png", 404);
-        new ProductsDownloader(app, first.database, null, new TreeMap<>(Collections.singletonMap(2,
-                first.configManager.getProducts().get(2))), first.configManager).doInBackground();
-        assertTrue(first.database.doesProductExist(2));
-        assertEquals(3, first.database.selectZoneDefinitionByProduct(2).size());
+        // a stored product whose new zone file fails to download stays stored with its zones, and the
+        // download fails though the next product is fetched
+        server.failNext("/files/products/1/zone13.png", 404);
+        assertEquals(-1, (int) new ProductsDownloader(app, first.database, null,
+                new TreeMap<>(first.configManager.getProducts()), first.configManager).doInBackground());
+        assertTrue(first.database.doesProductExist(1));
+        assertEquals(3, first.database.selectZoneDefinitionByProduct(1).size());
 
         // NO_SYNC: the menu opens connected after the status check alone
         int requests = server.requestPaths().size();

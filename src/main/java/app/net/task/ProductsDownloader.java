@@ -74,6 +74,8 @@ public class ProductsDownloader extends BaseDownloadTask {
         long cumulDownloadSize = 0;
 
         long start = new Date().getTime();
+        // Set when a product or zone file fails, so a later successful download does not report it.
+        boolean productFailed = false;
         if (products != null) {
             for (Product product : products.values()) {
 
@@ -105,6 +107,7 @@ public class ProductsDownloader extends BaseDownloadTask {
                             // aborts before any database change.
                             productDownloadSize += product.fileSize;
                         } else {
+                            productFailed = true;
                             break productDownload;
                         }
                     }
@@ -115,6 +118,7 @@ public class ProductsDownloader extends BaseDownloadTask {
                         if (downloaded) {
                             productDownloadSize += product.thumbSize;
                         } else {
+                            productFailed = true;
                             break productDownload;
                         }
                     }
@@ -152,6 +156,7 @@ public class ProductsDownloader extends BaseDownloadTask {
                                 if (downloaded) {
                                     productDownloadSize = productDownloadSize + zone.size;
                                 } else {
+                                    productFailed = true;
                                     continueDownload = false;
                                     break;
                                 }
@@ -216,8 +221,8 @@ public class ProductsDownloader extends BaseDownloadTask {
         }
 
 
-        // statusCode is inherited, and this method never changes it.
-        return statusCode;
+        // The last download's status, or -1 (as for no response) when a product could not be stored.
+        return productFailed ? -1 : statusCode;
 
     }
 
