@@ -30,7 +30,7 @@ import okhttp3.RequestBody;
  */
 public abstract class PollingRegistrationFragment extends ServerSelectFragment implements ResultListener {
 
-    public static final String TAG6 = PollingRegistrationFragment.class.getSimpleName();
+    public static final String TAG = PollingRegistrationFragment.class.getSimpleName();
 
 
 

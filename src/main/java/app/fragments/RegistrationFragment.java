@@ -35,7 +35,7 @@ import scryptoTRACE.codepub.R;
 
 public abstract class RegistrationFragment extends ServerSelectFragment {
 
-    public static final String TAG4 = RegistrationFragment.class.getSimpleName();
+    public static final String TAG = RegistrationFragment.class.getSimpleName();
 
     /**
      * Callback of the multi touch detector, adds the server lists of the test pointers

@@ -17,7 +17,7 @@ import okhttp3.RequestBody;
 public abstract class ServerSelectFragment extends BaseRegistrationFragment  {
 
 
-    public static final String TAG3 = ServerSelectFragment.class.getSimpleName();
+    public static final String TAG = ServerSelectFragment.class.getSimpleName();
     public Spinner                   serverSpinner;
 
     public ArrayList<String>         serverUrls;

@@ -534,7 +534,7 @@ public abstract class LoginFlowActivity extends BaseActivity
         try {
             appVersion = activity.configManager.getApplicationVersion(activity);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(LoginActivity.TAG12, "Error on package name", e);
+            Log.e(LoginActivity.TAG, "Error on package name", e);
         }
         if (appVersion > 0) {
             // Configurations older than 95 also get their version saved. min_recognition_lines is

@@ -49,7 +49,7 @@ public abstract class BaseRegistrationActivity extends BaseActivity implements U
       fragment.setArguments(bundle);
     }
     replaceFragment(fragment, R.id.content_frame_registration,
-        RegistrationFragment.TAG5);
+        RegistrationFragment.TAG);
   }
 
   /**

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.fragments.BaseRegistrationFragment;
 import app.fragments.FragmentTags;
 import app.fragments.MultiServerRegistrationFragment;
 import app.fragments.NoUserRegistrationFragment;
@@ -25,7 +26,7 @@ import scryptoTRACE.codepub.R;
  * single-server fragment and the multi-server fragment.
  */
 public abstract class NoUserRegistrationActivity extends BaseRegistrationActivity {
-  public static final String TAG2 = NoUserRegistrationActivity.class.getSimpleName();
+  public static final String TAG = NoUserRegistrationActivity.class.getSimpleName();
 
   public ImageView registrationImage;
 
@@ -53,16 +54,16 @@ public abstract class NoUserRegistrationActivity extends BaseRegistrationActivit
         }
       }
     } else {
-      // Exactly one server. A fragment already tagged TAG6 is reused, otherwise a new
+      // Exactly one server. A fragment under the polling TAG is reused, otherwise a new
       // NoUserRegistrationFragment goes under that tag. With zero servers neither branch runs.
       if (!ServerListHelper.getServerZones(this).isEmpty()
           && ServerListHelper.getServerZones(this).size() == 1) {
         backButton.setVisibility(View.GONE);
         titleText.setText(R.string.registration);
         FragmentManager fm = getFragmentManager();
-        Fragment fragment = fm.findFragmentByTag(PollingRegistrationFragment.TAG6);
+        Fragment fragment = fm.findFragmentByTag(PollingRegistrationFragment.TAG);
         replaceFragment(fragment != null ? fragment : new NoUserRegistrationFragment(),
-            R.id.content_frame_registration, PollingRegistrationFragment.TAG6);
+            R.id.content_frame_registration, PollingRegistrationFragment.TAG);
       } else if (ServerListHelper.getServerZones(this).size() > 1) {
         backButton.setVisibility(View.GONE);
         titleText.setText(R.string.registration_advertisement);
@@ -129,7 +130,7 @@ public abstract class NoUserRegistrationActivity extends BaseRegistrationActivit
       showProgress(false);
       replaceFragment(new NoUserRegistrationFragment(),
           R.id.content_frame_registration,
-          NoUserRegistrationFragment.TAG);
+          BaseRegistrationFragment.TAG);
     } else {
       showRegistration(null);
     }

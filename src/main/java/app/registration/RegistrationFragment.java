@@ -1,8 +1,8 @@
 package app.registration;
 
 /**
- * Gives the shared registration fragment its own tag, TAG5, taken from this class's simple name.
+ * Gives the shared registration fragment its own TAG, taken from this class's simple name.
  */
 public class RegistrationFragment extends app.fragments.RegistrationFragment {
-  public static final String TAG5 = RegistrationFragment.class.getSimpleName();
+  public static final String TAG = RegistrationFragment.class.getSimpleName();
 }

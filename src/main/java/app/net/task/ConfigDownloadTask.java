@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 public class ConfigDownloadTask extends BaseDownloadTask
 {
-    public static final String TAG8 = ConfigurationManager.class.getSimpleName();
+    public static final String TAG = ConfigurationManager.class.getSimpleName();
     public WeakReference<TaskCallback> callback;
     public String url;
     public WeakReference<ConfigurationManager> manager;

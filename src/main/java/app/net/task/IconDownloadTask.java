@@ -24,7 +24,7 @@ import java.io.IOException;
  */
 public class IconDownloadTask extends BaseDownloadTask
 {
-    public static final String TAG9 = IconDownloadTask.class.getSimpleName();
+    public static final String TAG = IconDownloadTask.class.getSimpleName();
     public final IconInfo iconInfo;
 
     public final Context context;
@@ -100,7 +100,7 @@ public class IconDownloadTask extends BaseDownloadTask
                             }
                             catch (IOException e)
                             {
-                                Log.e(TAG9, "Error on closing icon file", e);
+                                Log.e(TAG, "Error on closing icon file", e);
                             }
                         }
                     }
@@ -112,7 +112,7 @@ public class IconDownloadTask extends BaseDownloadTask
                 }
                 catch (IOException e)
                 {
-                    Log.e(TAG9, "Error on closing Icon", e);
+                    Log.e(TAG, "Error on closing Icon", e);
                 }
             }
         }

@@ -29,7 +29,7 @@ public class ProductsDownloader extends BaseDownloadTask {
      * Downloads every product in the map in turn and replaces its stored copy in the database.
      * Progress is reported across the whole batch.
      */
-    public static final String TAG10 = ProductsDownloader.class.getSimpleName();
+    public static final String TAG = ProductsDownloader.class.getSimpleName();
     public final Context context;
     public final DBInterface database;
     public final ProductListener listener;

@@ -3,9 +3,9 @@ package com.prinolin.scrypto.controller.login;
 import app.login.LoginFlowActivity;
 
 /**
- * Adds nothing to LoginFlowActivity beyond its own TAG12 tag.
+ * Adds nothing to LoginFlowActivity beyond its own TAG.
  */
 public class LoginActivity extends LoginFlowActivity {
-    public static final String TAG12 = LoginActivity.class.getSimpleName();
+    public static final String TAG = LoginActivity.class.getSimpleName();
 
 }
