@@ -121,7 +121,7 @@ public abstract class PollingRegistrationFragment extends ServerSelectFragment i
      * Callback method to handle server synchronization result
      */
     @Override
-    public void onResult2(int result) {
+    public void onSyncCheckResult(int result) {
 
         // 1: account validated
         if (result == 1) {
@@ -206,7 +206,7 @@ public abstract class PollingRegistrationFragment extends ServerSelectFragment i
     }
 
     /**
-     * Schedule an HTTP request. The result callback will be handled by onResult2() method
+     * Schedule an HTTP request. The result callback will be handled by onSyncCheckResult() method
      */
     public void scheduleRequest(long delay) {
 
@@ -263,7 +263,7 @@ public abstract class PollingRegistrationFragment extends ServerSelectFragment i
 
                 public void run() {
 
-                    // The outcome arrives in onResult2, because this fragment is the task's
+                    // The outcome arrives in onSyncCheckResult, because this fragment is the task's
                     // listener.
                     task.execute(
                             ConfigurationManagerBase.getLocation(),

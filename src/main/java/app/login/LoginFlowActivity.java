@@ -78,7 +78,7 @@ public abstract class LoginFlowActivity extends BaseActivity
 
     public ProductsDownloader downloadTask;
     public ConfigDownloadTask loginTask;
-    public SyncCheckTask pinTask;
+    public SyncCheckTask syncCheckTask;
     public AsyncTask<Boolean, Void, Void> checkTask;
 
     public boolean hasResultsToSend;
@@ -164,13 +164,12 @@ public abstract class LoginFlowActivity extends BaseActivity
     }
 
     /**
-     * Always returns true. The new task is kept in pinTask so that onPause can cancel it and
-     * onResult2 can read its message.
+     * Always returns true. The new task is kept in syncCheckTask so that onPause can cancel it and
+     * onSyncCheckResult can read its message.
      */
-    public final boolean startPinPrompt() {
-        SyncCheckTask tmpPinTask = new SyncCheckTask(this);
-        this.pinTask = tmpPinTask;
-        SyncHelper.startSyncCheck(this, this.configManager, tmpPinTask);
+    public final boolean startSyncCheck() {
+        this.syncCheckTask = new SyncCheckTask(this);
+        SyncHelper.startSyncCheck(this, this.configManager, this.syncCheckTask);
 
         return true;
     }
@@ -191,7 +190,7 @@ public abstract class LoginFlowActivity extends BaseActivity
      * Handles the outcome of the sync check. The result code chooses the next screen or dialog.
      */
     @Override
-    public void onResult2(int result) {
+    public void onSyncCheckResult(int result) {
         // Codes 6 and 8 skip saving the connection date, the sync date and the password.
         if (result != 6 && result != 8) {
             this.configManager.saveConnectionDate(new Date());
@@ -206,13 +205,13 @@ public abstract class LoginFlowActivity extends BaseActivity
                 this.hasResultsToSend = true;
             }
 
-            // Requires pinTask to be set. onPause and onResume set it to null.
-            String pin = this.pinTask.message;
-            final boolean hasPin = pin != null && !pin.equals("");
+            // Requires syncCheckTask to be set. onPause and onResume set it to null.
+            String message = this.syncCheckTask.message;
+            final boolean hasMessage = message != null && !message.equals("");
             // The builder exists only when the sync message is non-empty. The cases below use it
-            // only under hasPin.
-            AlertDialog.Builder alertDialog = hasPin ?
-                    new AlertDialog.Builder(this).setMessage(pin).setCancelable(false) : null;
+            // only under hasMessage.
+            AlertDialog.Builder alertDialog = hasMessage ?
+                    new AlertDialog.Builder(this).setMessage(message).setCancelable(false) : null;
 
             switch (result) {
                 case 1:
@@ -230,16 +229,16 @@ public abstract class LoginFlowActivity extends BaseActivity
                     break;
                 case 3:
                     this.prepareUninstall();
-                    if (hasPin) {
+                    if (hasMessage) {
                         alertDialog.setPositiveButton(R.string.ok, new ExitListener(this))
                                 .show();
                     } else {
                         // When there is no message, this asks the system to uninstall this package
                         // and then closes the screen.
-                        String packageName2 = "package:" + BaseActivity.packageName;
-                        Intent packageURI = new Intent(Intent.ACTION_DELETE, Uri.parse(packageName2));
+                        String packageUri = "package:" + BaseActivity.packageName;
+                        Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse(packageUri));
 
-                        startActivity(packageURI);
+                        startActivity(intent);
                         finish();
                     }
                     break;
@@ -248,7 +247,7 @@ public abstract class LoginFlowActivity extends BaseActivity
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                     TextView textView = view.findViewById(R.id.pin_text);
-                    textView.setText(pinTask.message);
+                    textView.setText(syncCheckTask.message);
 
                     EditText pinInput = view.findViewById(R.id.pin);
 
@@ -269,7 +268,7 @@ public abstract class LoginFlowActivity extends BaseActivity
                 }
                 break;
                 case 5:
-                    if (hasPin) {
+                    if (hasMessage) {
                         alertDialog.setPositiveButton(R.string.ok, new CloseDialogListener(this))
                                 .show();
                     } else {
@@ -306,7 +305,7 @@ public abstract class LoginFlowActivity extends BaseActivity
             }
         });
 
-        this.startPinPrompt();
+        this.startSyncCheck();
     }
 
     @Override
@@ -507,9 +506,9 @@ public abstract class LoginFlowActivity extends BaseActivity
             this.loginTask.cancel(true);
             this.loginTask = null;
         }
-        if (this.pinTask != null) {
-            this.pinTask.cancel(true);
-            this.pinTask = null;
+        if (this.syncCheckTask != null) {
+            this.syncCheckTask.cancel(true);
+            this.syncCheckTask = null;
         }
         if (this.checkTask != null) {
             this.checkTask.cancel(true);
@@ -559,7 +558,7 @@ public abstract class LoginFlowActivity extends BaseActivity
 
         this.downloadTask = null;
         this.loginTask = null;
-        this.pinTask = null;
+        this.syncCheckTask = null;
         this.checkTask = null;
 
         // A result of -1 wipes the database and sets expired. Any other value leaves expired
@@ -604,7 +603,7 @@ public abstract class LoginFlowActivity extends BaseActivity
                             RequestDispatcher.submit(
                                     new UploadTask(this, this, this.database, this.encodedCredentials, this.configPath));
                         } else {
-                            this.startPinPrompt();
+                            this.startSyncCheck();
                         }
                     }
                 }

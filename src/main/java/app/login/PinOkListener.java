@@ -30,7 +30,7 @@ public class PinOkListener implements DialogInterface.OnClickListener {
         String value = this.pinInput.getText().toString();
         // The next sync check sends the typed PIN.
         SyncHelper.pin = value;
-        // Starts a new sync check, whose outcome comes back through onResult2.
-        this.activity.startPinPrompt();
+        // Starts a new sync check, whose outcome comes back through onSyncCheckResult.
+        this.activity.startSyncCheck();
     }
 }

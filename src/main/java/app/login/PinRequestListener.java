@@ -23,7 +23,7 @@ public class PinRequestListener implements DialogInterface.OnClickListener {
 
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
-        // The new check replaces pinTask, so onResult2 reads the message of the latest check.
-        this.activity.startPinPrompt();
+        // The new check replaces syncCheckTask, so onSyncCheckResult reads the message of the latest check.
+        this.activity.startSyncCheck();
     }
 }

@@ -4,6 +4,6 @@ public interface ResultListener {
     /**
      * Receives a SyncCheckTask status code from onPostExecute.
      */
-    void onResult2(int result);
+    void onSyncCheckResult(int result);
 
 }

@@ -196,7 +196,7 @@ public class SyncCheckTask extends AsyncTask {
         // Every path of doInBackground returns an int, so the unboxing cannot meet null.
         int status = (Integer) result;
         if (listener != null) {
-            listener.onResult2(status);
+            listener.onSyncCheckResult(status);
         }
     }
 
