@@ -15,7 +15,7 @@ import java.util.logging.Logger;
  * Builds a POST to url with an optional Authorization header and returns the response, whose body
  * the caller must close.
  */
-public class HttpRequestCallable implements Callable
+public class HttpRequestCallable implements Callable<Response>
 {
 
     public RequestBody body;
@@ -31,7 +31,7 @@ public class HttpRequestCallable implements Callable
 
 
     @Override
-    public Object call() throws IOException
+    public Response call() throws IOException
     {
         if (HttpClientHolder.instance == null)
         {
@@ -47,32 +47,26 @@ public class HttpRequestCallable implements Callable
 
         Request request;
 
-        HttpUrl connectionUrl = url;
-        RequestBody body1 = body;
-        String auth = authorization;
-
         // A null or empty header sends the request without Authorization.
-        if (auth != null && !auth.isEmpty())
+        if (authorization != null && !authorization.isEmpty())
         {
             Request.Builder builder = new Request.Builder();
             // validate and add the Authorization header
-            builder.header("Authorization", auth);
-            builder.url(connectionUrl);
-            builder.method("POST", body1);
+            builder.header("Authorization", authorization);
+            builder.url(url);
+            builder.method("POST", body);
             request = builder.build();
         }
         else
         {
             Request.Builder builder = new Request.Builder();
-            builder.url(connectionUrl);
-            builder.method("POST", body1);
+            builder.url(url);
+            builder.method("POST", body);
             request = builder.build();
         }
 
         final okhttp3.Call call = client.newCall(request);
         final Response response = call.execute();
-
-        int statusCode = response.code();
 
         return response;
     }

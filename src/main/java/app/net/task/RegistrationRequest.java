@@ -29,15 +29,15 @@ public class RegistrationRequest extends ServerRequest implements Runnable  {
         super(handler,request,url,null);
     }
 
-    public void handleResponse(Response httpRequest) {
-        int statusCode = httpRequest.code();
+    public void handleResponse(Response httpResponse) {
+        int statusCode = httpResponse.code();
 
         String line;
         StringBuilder sb = new StringBuilder();
         try {
             // Here I read the response message
-            httpRequest.body().contentLength();
-            InputStream inputStream = httpRequest.body().byteStream();
+            httpResponse.body().contentLength();
+            InputStream inputStream = httpResponse.body().byteStream();
 
             BufferedInputStream bis = new BufferedInputStream(inputStream, BaseDownloadTask.bufferSize);
             InputStreamReader isr = new InputStreamReader(bis);
@@ -70,11 +70,11 @@ public class RegistrationRequest extends ServerRequest implements Runnable  {
                     handler.sendMessage(response);
                 }
             } else {
-                httpRequest.close();
+                httpResponse.close();
                 sendFailure();
             }
         } catch (IOException e) {
-            httpRequest.close();
+            httpResponse.close();
             sendFailure();
         }
     }
@@ -94,9 +94,7 @@ public class RegistrationRequest extends ServerRequest implements Runnable  {
     @Override
     public void run() {
         // Without a request or URL, nothing is sent and no message is posted.
-        if (requestRef != null && urlRef != null ) {
-
-            String url = urlRef;
+        if (body != null && url != null ) {
 
             Response response = null;
             try {

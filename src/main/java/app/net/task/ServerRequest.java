@@ -21,9 +21,9 @@ public abstract class ServerRequest {
     public WeakReference<Handler> handlerRef;
 
     //Parameters
-    public RequestBody requestRef;
-    public String urlRef;
-    public String dataRef;
+    public RequestBody body;
+    public String url;
+    public String authorization;
 
     /**
      * Builds a request to the server
@@ -31,13 +31,13 @@ public abstract class ServerRequest {
      * @param handler receiving the result
      * @param request body to send
      * @param url to connect with
-     * @param data passed with the request
+     * @param authorization header passed with the request
      */
-    public ServerRequest(Handler handler, RequestBody request, String url, String data) {
+    public ServerRequest(Handler handler, RequestBody request, String url, String authorization) {
         this.handlerRef = new WeakReference<>(handler);
-        this.requestRef = request;
-        this.urlRef = url;
-        this.dataRef = data;
+        this.body = request;
+        this.url = url;
+        this.authorization = authorization;
     }
 
     /**
@@ -46,11 +46,10 @@ public abstract class ServerRequest {
      */
     public Response sendRequest() throws InterruptedException, ExecutionException {
 
-        // RegistrationRequest passes null data.
-        HttpRequestCallable httpRequestCallable = new HttpRequestCallable(requestRef,HttpUrl.get(urlRef),dataRef);
-        FutureTask futureTask = new FutureTask(httpRequestCallable);
+        // RegistrationRequest passes a null authorization.
+        HttpRequestCallable httpRequestCallable = new HttpRequestCallable(body,HttpUrl.get(url),authorization);
+        FutureTask<Response> futureTask = new FutureTask<>(httpRequestCallable);
         RequestDispatcher.submit(futureTask);
-        Response response = (Response) futureTask.get();
-        return response;
+        return futureTask.get();
     }
 }

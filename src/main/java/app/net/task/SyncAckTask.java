@@ -31,21 +31,21 @@ public class SyncAckTask extends AsyncTask {
     public final WeakReference<Context> contextRef;
     public final ConfigurationManager configManager;
     public final AckListener listener;
-    public final String deviceKey;
+    public final String authHeader;
 
-    public SyncAckTask(Context context, ConfigurationManager configManager, AckListener listener, String deviceKey) {
+    public SyncAckTask(Context context, ConfigurationManager configManager, AckListener listener, String authHeader) {
         contextRef = new WeakReference<Context>(context);
 
         this.configManager = configManager;
         this.listener = listener;
-        this.deviceKey = deviceKey;
+        this.authHeader = authHeader;
     }
 
     @Override
     public Object doInBackground(Object[] params) {
         // The first parameter must be a Boolean. The value sent as sync_required is its negation,
         // so passing true sends "false".
-        boolean _doSync = (boolean) ((Boolean[]) params)[0];
+        boolean _doSync = ((Boolean[]) params)[0];
         String doSync = Boolean.toString(!_doSync);
 
         // A missing dependency skips the request silently. onPostExecute still notifies the
@@ -62,12 +62,12 @@ public class SyncAckTask extends AsyncTask {
                 // names and values are form-encoded
                 FormBody form = new FormBody.Builder().add(nameSync, doSync).build();
 
-                HttpRequestCallable httpRequestCallable = new HttpRequestCallable(form,HttpUrl.get(urlAck),deviceKey);
-                FutureTask futureTask = new FutureTask(httpRequestCallable);
+                HttpRequestCallable httpRequestCallable = new HttpRequestCallable(form,HttpUrl.get(urlAck),authHeader);
+                FutureTask<Response> futureTask = new FutureTask<>(httpRequestCallable);
                 RequestDispatcher.submit(futureTask);
                 // Blocks this background thread until the dispatched request completes. Failures
                 // inside the callable arrive as ExecutionException.
-                response = (Response) futureTask.get();
+                response = futureTask.get();
 
                 // the response body is read and discarded
                 response.body().string().trim();

@@ -125,10 +125,10 @@ public class SyncCheckTask extends AsyncTask {
             FormBody body = formBuilder.build();
 
             HttpRequestCallable httpRequestCallable = new HttpRequestCallable(body,HttpUrl.get(urlCheck),null);
-            FutureTask futureTask = new FutureTask(httpRequestCallable);
+            FutureTask<Response> futureTask = new FutureTask<>(httpRequestCallable);
             RequestDispatcher.submit(futureTask);
             // Blocks this background thread until the dispatched request completes.
-            response = (Response) futureTask.get();
+            response = futureTask.get();
 
 
             final int status;
@@ -157,8 +157,6 @@ public class SyncCheckTask extends AsyncTask {
             br.close();
             isr.close();
 
-            String msg3 = "checkUpdate - status code:" + status + "String: " + sb;
-
             // A non-2xx status returns 6 whatever the body holds.
             if (status >= 200 && status < 300) {
                 // The response holds ACK=<status> and optionally MSG=<message>
@@ -166,8 +164,6 @@ public class SyncCheckTask extends AsyncTask {
                 return result;
             } else {
                 response.close();
-                String msg4 = "doInBackground - STOP: ";
-                msg4 += sb;
                 return 6;
             }
 

@@ -37,7 +37,7 @@ public class UploadTask implements Runnable {
     public static final String TAG = UploadTask.class.getSimpleName();
     public final WeakReference<ProgressListener> listenerRef;
     public final String uploadUrl;
-    public final String sessionId;
+    public final String authHeader;
     public final WeakReference<Context> contextRef;
     public final WeakReference<DBInterface> dbRef;
     public List<UploadItem> results;
@@ -48,7 +48,7 @@ public class UploadTask implements Runnable {
             Context context,
             ProgressListener uploadListener,
             DBInterface dbInterface,
-            String sessionId,
+            String authHeader,
             String viewId) {
         this.contextRef = new WeakReference<>(context);
         this.dbRef = new WeakReference<>(dbInterface);
@@ -57,7 +57,7 @@ public class UploadTask implements Runnable {
         if (this.contextRef.get() != null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(this.contextRef.get());
         }
-        this.sessionId = sessionId;
+        this.authHeader = authHeader;
         // viewId is appended directly to the stored upload_url value, with no separator added.
         this.uploadUrl = prefs.getString("upload_url", "")+viewId;
         this.listenerRef = new WeakReference<>(uploadListener);
@@ -99,7 +99,7 @@ public class UploadTask implements Runnable {
     @Override
     public void run() {
         DBInterface db = dbRef.get();
-        if (db == null || sessionId == null) return;
+        if (db == null || authHeader == null) return;
         // Stored result states are updated before the results are read, so this pass sees the
         // updated rows.
         db.updateNotSentResultState();
@@ -186,7 +186,7 @@ public class UploadTask implements Runnable {
                         new HttpRequestCallable(
                                 requestBody,
                                 HttpUrl.get(uploadUrl),
-                                sessionId
+                                authHeader
                         );
                 // Submit the request
                 FutureTask<Response> futureTask = new FutureTask<>(requestCallable);

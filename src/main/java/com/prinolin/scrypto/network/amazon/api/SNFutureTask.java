@@ -71,7 +71,7 @@ public class SNFutureTask {
      */
     static Response post(String path, FormBody body, String authorization) throws IOException {
         HttpUrl url = HttpUrl.get(ConfigurationManagerBase.getOnlineCheckServerUrl() + path);
-        Response response = (Response) new HttpRequestCallable(body, url, authorization).call();
+        Response response = new HttpRequestCallable(body, url, authorization).call();
         if (response.code() != 200) {
             response.close();
             throw new IOException("Online check " + path + " failed: HTTP " + response.code());
