@@ -80,8 +80,6 @@ public class ConfigDownloadTask extends BaseDownloadTask
     @Override
     public void onPostExecute(final Integer result)
     {
-        String MSG8 = "onPostExecute - START: result " + result;
-
         TaskCallback listener = callback.get();
         if (null != listener)
         {

@@ -38,8 +38,6 @@ public class ProductsDownloader extends BaseDownloadTask {
 
 
     public ProductsDownloader(Context context, DBInterface database, ProductListener listener, Map<Integer, Product> products, ConfigurationManager configManager) {
-        String msg = "ProductsDownloader2 constructor productDownloaderListener: " + listener;
-
         this.context = context;
         this.database = database;
         this.listener = listener;
@@ -230,13 +228,7 @@ public class ProductsDownloader extends BaseDownloadTask {
     public void onProgressUpdate(Integer... values) {
         // Values must be an Integer[]. -2 and -1 are the markers published by doInBackground, and
         // any other value is forwarded as a percentage.
-        Integer[] percents = (Integer[]) values;
-
-
-
-
-        int percent = percents[0];
-        String msg = "ProductsDownloader2 percent before productDownloaderListener: " + listener + " Context: " + this.context;
+        int percent = values[0];
 
         // The listener must be a ServerResponseHandler, or the casts throw ClassCastException.
         if (listener != null) {
@@ -258,15 +250,8 @@ public class ProductsDownloader extends BaseDownloadTask {
 
     @Override
     public void onPostExecute(Integer result) {
-        Integer status = (Integer) result;
-
-
-        String msg = "ProductsDownloader2 percent onPostExecute productDownloaderListener: " + listener;
-        msg = "onPostExecute - START " + status;
-
-
         if (listener != null) {
-           ((ServerResponseHandler)listener).handleResponse(status);
+           listener.handleResponse(result);
       }
     }
 }

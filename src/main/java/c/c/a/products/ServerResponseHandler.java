@@ -18,6 +18,7 @@ import okhttp3.Credentials;
 import java.util.Map;
 
 public class ServerResponseHandler implements ProductListener, AckListener {
+    public static final String TAG = ServerResponseHandler.class.getSimpleName();
 
     public final DBInterface dbInterface;
     public final ConfigurationManager configurationManager;
@@ -58,7 +59,7 @@ public class ServerResponseHandler implements ProductListener, AckListener {
                     dbInterface.insertResponses(products);
                     success = true;
                 } catch (SQLiteException e) {
-                    Log.w("a", "SQLite Exception :" + e);
+                    Log.w(TAG, "SQLite Exception :" + e);
                 }
             }
 

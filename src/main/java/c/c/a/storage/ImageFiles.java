@@ -16,6 +16,7 @@ import java.util.Arrays;
  * Image Files
  */
 public class ImageFiles {
+    public static final String TAG = ImageFiles.class.getSimpleName();
 
     /**
      * Returns the next free imageNNN.png path under stcode, or null once number 999 is taken.
@@ -113,7 +114,7 @@ public class ImageFiles {
 
         if (!mediaStorageDir.exists()){
             if (!mediaStorageDir.mkdirs()){
-                Log.e("b", "getOutputMediaFile: Unable to create directory " + mediaStorageDir);
+                Log.e(TAG, "getOutputMediaFile: Unable to create directory " + mediaStorageDir);
                 return null;
             }
         }
@@ -124,7 +125,7 @@ public class ImageFiles {
         mediaStorageDir = new File(mediaStorageDir, subDirectory);
         if (!mediaStorageDir.exists()){
             if (!mediaStorageDir.mkdirs()){
-                Log.e("b", "getOutputMediaFile: Unable to create directory " + mediaStorageDir);
+                Log.e(TAG, "getOutputMediaFile: Unable to create directory " + mediaStorageDir);
                 return null;
             }
         }
