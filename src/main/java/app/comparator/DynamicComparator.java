@@ -132,14 +132,13 @@ public class DynamicComparator
 
             String value = zone.value;
 
-            // zone types are told apart by their position in the enum
-            switch (zone.type.ordinal())
+            switch (zone.type)
             {
-                // At these enum positions the product value itself is never compared in SQL. Only
+                // For these types the product value itself is never compared in SQL. Only
                 // marker or dynamic-rule rows qualify.
-                case 6:
-                case 7:
-                case 9:
+                case SERIAL_NUMBER:
+                case VEOMARK:
+                case EXECUTE:
                     stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
                     stringBuilder.append(" LIKE('$A$') ");
                     stringBuilder.append(" OR ");
@@ -155,7 +154,7 @@ public class DynamicComparator
 
                 // With no value, only '$A$' or '$N$' rows qualify. With a value, '$A$', '$R$' or a
                 // dynamic rule qualifies.
-                case 10:
+                case CDS:
                     if (value == null)
                     {
                         stringBuilder.append(" fs." + NamingHelper.toSQLNameDefault("dataText"));
@@ -760,17 +759,17 @@ public class DynamicComparator
                         	
                            // The online check depends on the type of the zone that owns the tuple,
                            // not the named zone. The product must contain that zone. Types other
-                           // than those at positions 6 and 7 leave the result unchanged.
+                           // than SERIAL_NUMBER and VEOMARK leave the result unchanged.
                            int codeTupleZoneID=codeTuple.getZoneDefinitionID();
                            Zone currZoneFromProduct=product.zones.get(codeTupleZoneID);
                            ZoneType typeToCheck=currZoneFromProduct.type;
                            
                            String online_request_debug= "ONLINE command for zone type : "+typeToCheck;
                            
-                           // only the zone types at enum positions 6 and 7 are checked online
-                           switch(typeToCheck.ordinal())
+                           // only SERIAL_NUMBER and VEOMARK zones are checked online
+                           switch(typeToCheck)
                            {
-                           case 6:
+                           case SERIAL_NUMBER:
                            {
                                // A second option exists only when the parameters had four or six
                                // fields.
@@ -842,14 +841,14 @@ public class DynamicComparator
                                                        codeZone.getFirst().getText(),
                                                        currInputTextSecond.toString(),
                                                        codeZone.getSecond().getText(),
-                                                       (Zone)product.getZoneMap().get(codeTupleZoneID));
+                                                       product.getZoneMap().get(codeTupleZoneID));
                                                
                                            }
                                            else
                                            {
                                                compareRequest =  new OnlineCompareRequest(currInputText.toString(),
                                                        codeZone.getFirst().getText(),
-                                                       (Zone)product.getZoneMap().get(codeTupleZoneID));
+                                                       product.getZoneMap().get(codeTupleZoneID));
                                            }
                                            
                                            Boolean onlineResult=null;
@@ -910,7 +909,7 @@ public class DynamicComparator
                                    
                                    break;
                                }
-                           case 7:
+                           case VEOMARK:
                            {
                                    Zone zFirst = findZone(codeZone.first.key, product);
                                    
@@ -937,7 +936,7 @@ public class DynamicComparator
                                            
                                            appendZoneChars(codeZone.first, zFirst, nbCharsA, currInputText);
                    
-                                           // The position-7 check sends only the first zone's
+                                           // The VEOMARK check sends only the first zone's
                                            // characters and the first option's text.
                                            VeoMarkRequest veoMarkRequest =  new VeoMarkRequest(currInputText.toString(),
                                                        codeZone.first.text,

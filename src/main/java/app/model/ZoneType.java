@@ -1,8 +1,8 @@
 package app.model;
 
 /**
- * Zone types. The order is significant: callers compare ordinals (0, 1 and 10 carry a descriptor,
- * 6 and 7 are checked online, 9 has no reading).
+ * Zone types. The order is significant: the automatic camera screen compares ordinals (0, 1 and 10
+ * carry a descriptor). SERIAL_NUMBER and VEOMARK are checked online, EXECUTE has no reading.
  */
 public enum ZoneType {
     DESCRIPTOR("DESCRIPTOR", true),

@@ -51,18 +51,18 @@ public class AiDetectionTask extends DetectionTaskBase {
         // Always builds the no-detection form, with code -1 and all three counts at 0. For zone 7
         // the details read "Zone=7;Code=-1;NoRL=0;NoVL=0;NoTL=0;".
         String code = "-1";
-        int result404 = 0;
-        int result3636 = 0;
-        int result3738 = 0;
+        int decodedLines = 0;
+        int validLines = 0;
+        int totalLines = 0;
         String[] data = new String[2];
 
         // The message starts like CpsReporter.setNoResult and then appends the counts, giving
         // "Zone 7;\n-1;\n\n\n\n0/0/0;\n".
         data[0] = new StringBuilder().append("Zone ").append(zoneDescriptor.zone.zoneId)
-                .append(";\n-1;\n\n\n\n").append(result404).append("/").append(result3636).append("/").append(result3738).append(";\n").toString();
+                .append(";\n-1;\n\n\n\n").append(decodedLines).append("/").append(validLines).append("/").append(totalLines).append(";\n").toString();
 
         data[1] = new StringBuilder().append("Zone=").append(zoneDescriptor.zone.zoneId).append(";")
-                .append("Code=").append(code).append(";NoRL=").append(result404).append(";NoVL=").append(result3636).append(";NoTL=").append(result3738).append(";").toString();
+                .append("Code=").append(code).append(";NoRL=").append(decodedLines).append(";NoVL=").append(validLines).append(";NoTL=").append(totalLines).append(";").toString();
 
         return data;
     }

@@ -151,10 +151,6 @@ public class BarcodeDecoderTask extends ZoneDetectionTaskBase {
                 return;
             }
 
-            if (binaryBitmap != null) {
-                binaryBitmap.getWidth();
-                binaryBitmap.getHeight();
-            }
             //endregion
 
             try {

@@ -135,7 +135,7 @@ public abstract class DetectionTaskBase implements Runnable {
                         sigmaList.add(s);
                     // The list holds the per-edge sigmas followed by the first std dev as its last
                     // element. getStdDevs must return at least one value here.
-                    sigmaList.add((float) thisTask.aiEngine.getStdDevs(descriptor.key)[0]);
+                    sigmaList.add(thisTask.aiEngine.getStdDevs(descriptor.key)[0]);
                     zoneResult.sigmaList = sigmaList;
                     float[] fineSigma = thisTask.aiEngine.getFineSigma();
                     // An empty array leaves the previous fineSigma on the result unchanged.
@@ -259,10 +259,10 @@ public abstract class DetectionTaskBase implements Runnable {
                                     thresholdV = thresholdsV[i];
                                 }
 
-                                summary += thr1_string + "," + thr1_sub16_string + "/" + thr0_string + "/" + decimalFormat.format((double) thresholdV) + "/" + movement + ";\n";
+                                summary += thr1_string + "," + thr1_sub16_string + "/" + thr0_string + "/" + decimalFormat.format(thresholdV) + "/" + movement + ";\n";
 
                                 int index = i + 1;
-                                details += "E" + index + "=" + thr0_string + ";T1=" + thr1_string + ";T2=" + thr1_sub16_string + ";Mov=" + movement + ";Sigma=" + decimalFormat.format((double) thresholdV) + ";";
+                                details += "E" + index + "=" + thr0_string + ";T1=" + thr1_string + ";T2=" + thr1_sub16_string + ";Mov=" + movement + ";Sigma=" + decimalFormat.format(thresholdV) + ";";
 
                             }
 
@@ -335,9 +335,9 @@ public abstract class DetectionTaskBase implements Runnable {
                                 summary += "\nFineSigmaQC:" + false;
                                 summary += "\nBlurInMicron(H):" + decimalFormat.format(cpsIndicator.blurIndexInMicron);
                                 summary += "\nBlurInMicron(V):" + decimalFormat.format(cpsIndicator.verticalBlurIndexInMicron);
-                                summary += "\nAdjustmentCDS:" + decimalFormat.format((double)version1adjustmentCDS);
-                                summary += "\nblur_H_Threshold:" + decimalFormat.format((double)version1blurThreshold);
-                                summary += "\nblur_V_Threshold:" + decimalFormat.format((double)version1blurVerticalThreshold);
+                                summary += "\nAdjustmentCDS:" + decimalFormat.format(version1adjustmentCDS);
+                                summary += "\nblur_H_Threshold:" + decimalFormat.format(version1blurThreshold);
+                                summary += "\nblur_V_Threshold:" + decimalFormat.format(version1blurVerticalThreshold);
                                 summary += "\nversionCDSparameters:" + "1.0";
 
                                 summary += "\n\n";
@@ -347,9 +347,9 @@ public abstract class DetectionTaskBase implements Runnable {
                                 details += "FineSigmaQC=" + false + ";";
                                 details += "BlurInMicron_H=" + decimalFormat.format(cpsIndicator.blurIndexInMicron) + ";";
                                 details += "BlurInMicron_V=" + decimalFormat.format(cpsIndicator.verticalBlurIndexInMicron) + ";";
-                                details += "AdjustmentCDS=" + decimalFormat.format((double) version1adjustmentCDS) + ";";
-                                details += "blur_H_Threshold=" + decimalFormat.format((double)version1blurThreshold) + ";";
-                                details += "blur_V_Threshold=" + decimalFormat.format((double)version1blurVerticalThreshold) + ";";
+                                details += "AdjustmentCDS=" + decimalFormat.format(version1adjustmentCDS) + ";";
+                                details += "blur_H_Threshold=" + decimalFormat.format(version1blurThreshold) + ";";
+                                details += "blur_V_Threshold=" + decimalFormat.format(version1blurVerticalThreshold) + ";";
                                 details += "versionCDSparameters=" + "1.0" + ";";
 
 
