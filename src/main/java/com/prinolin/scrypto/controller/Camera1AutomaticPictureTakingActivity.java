@@ -542,8 +542,8 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // A cancelled result for request 100 clears VIDEO_EXECUTION_KEY.
-        if (requestCode == 100 && resultCode == RESULT_CANCELED) {
+        // A cancelled result for VIDEO_REQUEST clears VIDEO_EXECUTION_KEY.
+        if (requestCode == VIDEO_REQUEST && resultCode == RESULT_CANCELED) {
             PreferenceUtils.putBoolean(preferences, "VIDEO_EXECUTION_KEY", false);
         }
     }
@@ -612,13 +612,13 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
             if (ai != null && i > 0) {
 
                 // A zone's own shiftThreshold overrides the preference value.
-                float afterRecognition = shiftThreshold;
+                float zoneShiftThreshold = shiftThreshold;
                 if (scanTarget.zones.get(i).thresholds != null && scanTarget.zones.get(i).thresholds.shiftThreshold != null)
-                    afterRecognition = scanTarget.zones.get(i).thresholds.shiftThreshold;
+                    zoneShiftThreshold = scanTarget.zones.get(i).thresholds.shiftThreshold;
 
                 int descriptorId = ai.setDescriptor(scanTarget.zones.get(i).descriptor,
                         minimalLineCountForRecognition,
-                        afterRecognition,
+                        zoneShiftThreshold,
                         true, true, recognizeActivated);
 
                 // Keeps both directions: zone to descriptor here, and descriptor to zone in
@@ -841,7 +841,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
         return activity.brightnessText;
     }
 
-    public static String getActivityTag(Camera1AutomaticPictureTakingActivity activity) {
+    public static String getScannedCode(Camera1AutomaticPictureTakingActivity activity) {
         return activity.scannedCode;
     }
 
@@ -914,7 +914,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
             scanResumed = true;
 
 
-            if (true && pictureHandled)
+            if (pictureHandled)
                 enableButton(flashButton);
 
 
@@ -1031,20 +1031,20 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
 
     /**
-     * @param camera preview frame data
+     * @param data preview frame data
      */
     @Override
-    public void onPreviewFrame(byte[] camera, Camera mCam) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
 
 
-        if (camera == null) {
+        if (data == null) {
 
             Log.w(TAG, "DATA NULL");
             return;
         }
 
         // Buffers of another size are not analysed, but they are still returned to the camera.
-        if (camera.length == previewBufferSize) {
+        if (data.length == previewBufferSize) {
 
             // Do not keep work on image if capture process occur
             if (captureInProgress.get())
@@ -1054,12 +1054,12 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
                 return;
             }
 
-            analyzePreviewFrame(camera, mCam.getParameters().getPreviewSize());
+            analyzePreviewFrame(data, camera.getParameters().getPreviewSize());
             try {
                 // A frame is queued only when processing is false. It is set true here, so no
                 // further frames are queued until it goes back to false.
                 if (processing.compareAndSet(false, true)) {
-                    FrameData frame = new FrameData(camera, previewSize.width, previewSize.height, null, false);
+                    FrameData frame = new FrameData(data, previewSize.width, previewSize.height, null, false);
                     frameQueue.put(frame);
                 }
             } catch (Exception e) {
@@ -1068,7 +1068,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
         }
         // must return new buffer to camera class after use
-        mCam.addCallbackBuffer(camera);
+        camera.addCallbackBuffer(data);
 
 
 
@@ -1120,7 +1120,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
                     String stringDescriptor = scanTarget.zones.get(zoneIdForParameters).descriptorArea;
                     if (stringDescriptor != null) {
                         RectF descriptorSize = GraphicsUtils.parseRect(stringDescriptor);
-                        RectF zoneID = match.getBounds();
+                        RectF matchBounds = match.getBounds();
                         // scale and offset mapping the descriptor area onto the matched zone
                         PointF descriptorTopLeft = new PointF(descriptorSize.left, descriptorSize.top);
                         PointF descriptorBottomRight = new PointF(descriptorSize.right, descriptorSize.bottom);
@@ -1128,10 +1128,10 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
                         // (0,0,100,50) matched at (200,100,400,200), scaleX = 200/100 = 2, scaleY
                         // = 100/50 = 2, and the offset is (200,100). A zero-width or zero-height
                         // area makes the float division give Infinity or NaN, not an exception.
-                        float scaleX = zoneID.width() / (descriptorBottomRight.x - descriptorTopLeft.x);
-                        float scaleY = zoneID.height() / (descriptorBottomRight.y - descriptorTopLeft.y);
-                        PointF offset = new PointF(zoneID.left - descriptorTopLeft.x * scaleX,
-                                zoneID.top - descriptorTopLeft.y * scaleY);
+                        float scaleX = matchBounds.width() / (descriptorBottomRight.x - descriptorTopLeft.x);
+                        float scaleY = matchBounds.height() / (descriptorBottomRight.y - descriptorTopLeft.y);
+                        PointF offset = new PointF(matchBounds.left - descriptorTopLeft.x * scaleX,
+                                matchBounds.top - descriptorTopLeft.y * scaleY);
                         reconstructionTransform = new ScaleTransform(offset, scaleX, scaleY);
                     }
                 }
@@ -1142,8 +1142,8 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
         // Estimate the area of descriptors that were not matched
         if (reconstructionTransform != null) {
             for (Integer failedId : failedSetId) {
-                int currentTransId = resultCounts.get(failedId).intValue();
-                String stringDescriptor = scanTarget.zones.get(currentTransId).descriptorArea;
+                int zoneId = resultCounts.get(failedId).intValue();
+                String stringDescriptor = scanTarget.zones.get(zoneId).descriptorArea;
                 if (stringDescriptor != null) {
 
                     RectF descriptorSize = GraphicsUtils.parseRect(stringDescriptor);
@@ -1160,7 +1160,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
                     );
 
                     String msg = "Missing descriptor id " + failedId + "for zone id" +
-                            currentTransId + " cropped area calculated : " + descriptorRect.toString();
+                            zoneId + " cropped area calculated : " + descriptorRect.toString();
                     descriptorBounds.add(descriptorRect);
                 }
             }
@@ -1245,8 +1245,8 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
         float xRatio = (float) adjustedOriginalImageWidth / csize.width;
 
         // Step 3. Calculates where the crop region starts in the picture
-        float topPct    = adjustedOriginalImageWidth / 2 - (float) cropRegion.center.x * xRatio;
-        float leftPct   = adjustedOriginalImageHeight / 2 - (float) cropRegion.center.y * yRatio;
+        float cropLeft  = adjustedOriginalImageWidth / 2 - (float) cropRegion.center.x * xRatio;
+        float cropTop   = adjustedOriginalImageHeight / 2 - (float) cropRegion.center.y * yRatio;
 
         // Step 4. Calculates the new dimensions of the cropped zone, scaled
         int width       = (int) (cropRegion.area.width()  * xRatio);
@@ -1254,14 +1254,14 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
 
         // Conditional check
-        if (topPct < 0) topPct = 0;
-        if (leftPct < 0) leftPct = 0;
-        if (width + topPct > (float) adjustedOriginalImageWidth) width = adjustedOriginalImageWidth - (int) topPct;
-        if (height + leftPct > (float) adjustedOriginalImageHeight) height = adjustedOriginalImageHeight - (int) leftPct;
+        if (cropLeft < 0) cropLeft = 0;
+        if (cropTop < 0) cropTop = 0;
+        if (width + cropLeft > (float) adjustedOriginalImageWidth) width = adjustedOriginalImageWidth - (int) cropLeft;
+        if (height + cropTop > (float) adjustedOriginalImageHeight) height = adjustedOriginalImageHeight - (int) cropTop;
 
         RectF croppedRect =
-                new RectF(topPct, leftPct, width + topPct,
-                          height + leftPct
+                new RectF(cropLeft, cropTop, width + cropLeft,
+                          height + cropTop
                 );
 
         croppedRect.toString();
@@ -1328,7 +1328,7 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
 
     @Override
-    public void onPictureTaken(Camera camera, String menuView, CaptureSequence flashMode) {
+    public void onPictureTaken(Camera camera, String pictureCaptureId, CaptureSequence sequence) {
 
         pictureHandled = true;
         scanResumed = false;

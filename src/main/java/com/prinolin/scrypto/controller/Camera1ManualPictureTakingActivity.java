@@ -353,9 +353,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                     try {
 
                         if (activeCamera != null) {
-                            if (activeCamera != null) {
-                                activeCamera.setPreviewCallbackWithBuffer(Camera1ManualPictureTakingActivity.this);
-                            }
+                            activeCamera.setPreviewCallbackWithBuffer(Camera1ManualPictureTakingActivity.this);
                             // The flash is switched on only for the PictureWithFlash exposure
                             // mode.
                             if (captureProcess.tracker.current() == CaptureSequence.Step.PictureWithFlash) {
@@ -506,7 +504,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
 
         // A non-numeric ratio_variation preference throws NumberFormatException here. The same
         // value is used for every descriptor.
-        int ro_current =
+        int minimalLineCountForRecognition =
                 Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplication()).getString("ratio_variation", "3"));
 
         for (Map.Entry<Integer, Zone> entry : zones.entrySet()) {
@@ -514,7 +512,6 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
             // Only DESCRIPTOR, PRESENCE_ONLY and CDS zones that carry a descriptor are registered.
             // The id returned by the detector is stored under the zone id.
             if ((zone.type== ZoneType.DESCRIPTOR || zone.type==ZoneType.PRESENCE_ONLY || zone.type==ZoneType.CDS) && zone.descriptor != null) {
-                int ro=ro_current;
                 byte[] desc= zone.descriptor;
                 float shift=shiftThreshold;
                 ThresholdParameters tp = zone.thresholds;
@@ -524,8 +521,8 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                     if(tp.shiftThreshold != null) shift = tp.shiftThreshold;
                 }
 
-                int res = ai.setDescriptor(desc,ro, shift, false, true, false);
-                descriptorIdsByZone.put(zone.zoneId,res);
+                int descriptorId = ai.setDescriptor(desc,minimalLineCountForRecognition, shift, false, true, false);
+                descriptorIdsByZone.put(zone.zoneId,descriptorId);
 
                 String s ="setupAlgorithm - descriptor " + entry.getKey() + " size "+ desc.length;
             }
@@ -891,7 +888,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
 
     /** {@inheritDoc} */
     @Override
-    public void onScanComplete(Camera camera, String recognizedResults, CaptureSequence captureState) {
+    public void onScanComplete(Camera camera, String captureId, CaptureSequence sequence) {
         scanCompleted = true;
         previewRestarted = false;
         scanCompletedTime = System.currentTimeMillis();
@@ -943,7 +940,7 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
 
 
     @Override
-    public void onFlashStateChanged(boolean mFlashEnabled) {
+    public void onFlashStateChanged(boolean flashEnabled) {
 
     }
 
