@@ -70,11 +70,11 @@ public class ContactDialogFragment extends DbFragment {
     }
 
     /**
-     * Returns the credentials string of the current user
+     * Returns the Basic authorization header of the current user
      *
      * @return string
      */
-    public String getEncryptedCredentials() {
+    public String getBasicCredentials() {
         // Trimming keeps spaces around the stored username out of the credentials.
         String email = this.settings.getUsername().trim();
         String apiSecret = settings.getPassword(getActivity().getApplicationContext());
@@ -116,10 +116,10 @@ public class ContactDialogFragment extends DbFragment {
         builder.setMessage(R.string.contact_msg_ok);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
-            // OK switches the activity to fragment 100. The cast requires the host to be a
+            // OK switches the activity to the products fragment. The cast requires the host to be a
             // MainMenuActivity.
             public void onClick(DialogInterface dialog, int id) {
-                ((MainMenuActivity) getActivity()).showFragment(100);
+                ((MainMenuActivity) getActivity()).showFragment(MainMenuActivity.PRODUCTS);
             }
         });
         AlertDialog dialog = builder.create();

@@ -102,7 +102,7 @@ public class ContactFragment extends ContactDialogFragment {
 
                 final FormBody requestBody = builder.build();
                 final String url = settings.getServerURLwithParameters(getActivity().getApplicationContext());
-                final String auth = getEncryptedCredentials();
+                final String auth = getBasicCredentials();
 
                 RequestDispatcher.submit(new NetworkRequestRunnable(handler, requestBody, url, auth));
             }

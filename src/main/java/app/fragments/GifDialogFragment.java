@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 
-import pl.droidsonroids.gif.GifImageView;
 import pl.droidsonroids.gif.GifDrawable;
 
 import scryptoTRACE.codepub.R;
@@ -39,7 +38,7 @@ public class GifDialogFragment extends BaseDialogFragment {
 
         //Build dialog
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_veomark_layout, null);
-        ImageView gifDrawable = (GifImageView) dialogView.findViewById(R.id.gif_view_container);
+        ImageView gifView = dialogView.findViewById(R.id.gif_view_container);
         ImageButton btnOK = dialogView.findViewById(R.id.vm_dialog_button_ok);
         ImageButton btnCancel = dialogView.findViewById(R.id.vm_dialog_button_cancel);
 
@@ -50,7 +49,7 @@ public class GifDialogFragment extends BaseDialogFragment {
         // If the bytes cannot be read as a GIF, the dialog opens without an image and without
         // OK, so nothing unseen can be confirmed.
         try {
-            gifDrawable.setImageDrawable(new GifDrawable(imgBytes));
+            gifView.setImageDrawable(new GifDrawable(imgBytes));
         } catch (IOException e) {
             e.printStackTrace();
             btnOK.setVisibility(View.GONE);

@@ -57,8 +57,8 @@ public class NoUserRegistrationFragment extends PollingRegistrationFragment {
         serverZones= ServerListHelper.getServerZones(getActivity());
 
         serverSpinner = (Spinner) contentView.findViewById(R.id.spinnerNoUserServer);
-        cancelButton = (Button) contentView.findViewById(R.id.registerButtonNoUser);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        registerButton = (Button) contentView.findViewById(R.id.registerButtonNoUser);
+        registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startRegistration();
@@ -69,20 +69,20 @@ public class NoUserRegistrationFragment extends PollingRegistrationFragment {
 	}
 
 
-    public static void addServersAndZones(final NoUserRegistrationFragment notificationView, final ArrayList<String> serverZones, final ArrayList<String> serverUrls) {
+    public static void addServersAndZones(final NoUserRegistrationFragment fragment, final ArrayList<String> serverZones, final ArrayList<String> serverUrls) {
         // If any given zone is missing, all given zones and URLs are appended, including ones
         // already present. A repeated code that adds nothing new changes nothing.
-        final boolean hasChanges = !notificationView.serverZones.containsAll(serverZones);
+        final boolean hasChanges = !fragment.serverZones.containsAll(serverZones);
         if (hasChanges) {
             for (String value : serverZones) {
-                notificationView.serverZones.add(value);
+                fragment.serverZones.add(value);
             }
 
             for (String value : serverUrls) {
-                notificationView.serverUrls.add(value);
+                fragment.serverUrls.add(value);
             }
             // serverAdapter must already be set by the time a touch code arrives.
-            notificationView.serverAdapter.notifyDataSetChanged();
+            fragment.serverAdapter.notifyDataSetChanged();
         }
     }
 
@@ -99,11 +99,9 @@ public class NoUserRegistrationFragment extends PollingRegistrationFragment {
             switch (touchCount) {
                 case 451:
                     addServersAndZones(NoUserRegistrationFragment.this, ServerListHelper.testServerZones, ServerListHelper.testServerUrls);
-                    LocaleHelper.gestureCodes.get(touchCount).toString();
                     break;
                 case 569:
                     addServersAndZones(NoUserRegistrationFragment.this, ConfigurationManagerBase.PRINOLIN_TEST_SERVER_ZONES, ConfigurationManagerBase.PRINOLIN_TEST_SERVER_URLS);
-                    LocaleHelper.gestureCodes.get(touchCount).toString();
                     break;
             }
         }

@@ -62,7 +62,7 @@ public abstract class PollingRegistrationFragment extends ServerSelectFragment i
 
     public Button         retryButton;
 
-    public Button         cancelButton;
+    public Button         registerButton;
 
 
     @Override

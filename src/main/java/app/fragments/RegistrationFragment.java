@@ -44,18 +44,15 @@ public abstract class RegistrationFragment extends ServerSelectFragment {
     public MultiTouchListener.MultiTouchCallback touchListener = new MultiTouchListener.MultiTouchCallback() {
 
         @Override
-        public void onTouchCode(int id) {
-            // A triple touch with pointer id 451 adds the production servers and 569 adds the test
+        public void onTouchCode(int code) {
+            // Touch code 451 adds the production servers and 569 adds the test
             // servers. Other ids change nothing.
-            switch (id) {
+            switch (code) {
                 case 451:
                     addServers(RegistrationFragment.this, ServerListHelper.productionZones, ServerListHelper.productionUrls);
-                    String product = LocaleHelper.gestureCodes.get(id).toString();
                     break;
                 case 569:
                     addServers(RegistrationFragment.this, ConfigurationManagerBase.PRINOLIN_TEST_SERVER_ZONES, ConfigurationManagerBase.PRINOLIN_TEST_SERVER_URLS);
-
-                    String test = LocaleHelper.gestureCodes.get(id).toString();
                     break;
                 default:
 

@@ -169,7 +169,7 @@ public class RequestMaterialFragment extends ContactDialogFragment {
         final FormBody requestBody = builder.build();
         final String url = settings.getServerURLwithParameters(getActivity().getApplicationContext());
 
-        final String auth = getEncryptedCredentials();
+        final String auth = getBasicCredentials();
 
         RequestDispatcher.submit(new NetworkRequestRunnable(handler, requestBody, url, auth));
       }
