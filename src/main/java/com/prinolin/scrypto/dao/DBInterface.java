@@ -37,7 +37,7 @@ public interface DBInterface {
 	// product
 	public boolean isProductsTableEmpty();
 
-	public boolean insertProduct(Product product, ByteArrayOutputStream imageStream, ByteArrayOutputStream dinaStream);
+	public boolean insertProduct(Product product, ByteArrayOutputStream imageStream, ByteArrayOutputStream overlayStream);
 	public boolean doesProductExist(int productID);
 	public boolean deleteAllProducts();
 	public void deleteProducts(Set<Integer> productIDs);
@@ -96,7 +96,7 @@ public interface DBInterface {
 	/**
 	 * Only this overload returns a long; the ThresholdParameters overload returns nothing.
 	 */
-	public long insertStillDetection(StillDetection sDtection,
+	public long insertStillDetection(StillDetection stillDetection,
 			ZoneDefinition zDefinition);
 	public List<StillDetection> getStillDetection(long productId);
 	public void insertStillDetection(ThresholdParameters tParameters, ZoneDefinition zDefinition);

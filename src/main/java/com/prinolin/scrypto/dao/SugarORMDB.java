@@ -79,12 +79,12 @@ public class SugarORMDB implements DBInterface {
     /**
      * Stores the product with its file and thumb, and links its stored zone definitions to it.
      */
-    public boolean insertProduct(Product product, ByteArrayOutputStream imageStream, ByteArrayOutputStream dinaStream) {
+    public boolean insertProduct(Product product, ByteArrayOutputStream imageStream, ByteArrayOutputStream overlayStream) {
         com.prinolin.scrypto.dao.model.Product stored = new com.prinolin.scrypto.dao.model.Product(product.id,
                 product.code, product.name, null, product.flashAvailable, null, null, product.updateDate, product.fileSize, null,
                 product.fileUrl, product.thumbSize, null, product.thumbUrl, null);
         stored.imageData = imageStream == null ? null : imageStream.toByteArray();
-        stored.overlayData = dinaStream == null ? null : dinaStream.toByteArray();
+        stored.overlayData = overlayStream == null ? null : overlayStream.toByteArray();
         for (Integer zoneId : product.zones.keySet()) {
             SugarRecord.executeQuery("UPDATE ZONE_DEFINITION SET PRODUCT_ID = ? WHERE ZONE_DEFINITION_ID = ?",
                     String.valueOf(product.id), String.valueOf(zoneId));
@@ -304,9 +304,9 @@ public class SugarORMDB implements DBInterface {
                 String.valueOf(System.currentTimeMillis() - SENDING_RESULTS_TIMEOUT));
     }
 
-    public long insertStillDetection(StillDetection sDtection, ZoneDefinition zDefinition) {
-        sDtection.zoneDefinitionID = zDefinition.zoneDefinitionID;
-        return sDtection.save();
+    public long insertStillDetection(StillDetection stillDetection, ZoneDefinition zDefinition) {
+        stillDetection.zoneDefinitionID = zDefinition.zoneDefinitionID;
+        return stillDetection.save();
     }
 
     public List<StillDetection> getStillDetection(long productId) {
