@@ -1,7 +1,10 @@
+@file:JvmName("ImageConverterKt")
+
 package com.welrivel.copydetectionlib.image
 
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.DngCreator
 import android.media.Image
@@ -10,6 +13,11 @@ import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
+
+/**
+ * Top-level, so Java callers see it as ImageConverterKt.TAG.
+ */
+const val TAG = "ImageConverter"
 
 /**
  * Wraps one captured Image with its metadata. Every save method closes the image, so only one save
@@ -150,10 +158,10 @@ class ImageConverter(val mImage: Image,
 
         // Values outside 0–3 (including null) become UNDEFINED.
         val bayerType = when (mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT)) {
-            0 -> BayerType.RGBG
-            1 -> BayerType.GRGB
-            2 -> BayerType.GBGR
-            3 -> BayerType.BGRG
+            CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB -> BayerType.RGBG
+            CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_GRBG -> BayerType.GRGB
+            CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_GBRG -> BayerType.GBGR
+            CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_BGGR -> BayerType.BGRG
             else -> BayerType.UNDEFINED
         }
         return BayerBufferData(
@@ -199,22 +207,22 @@ class ImageConverter(val mImage: Image,
 
         // Throws NullPointerException when the result carries no noise profile. The pairs come
         // in the colour filter's channel order: [r, gr, gb, b] for RGGB, [gr, r, b, gb] for GRBG.
-        val rGrBbBParameters = sensorNoiseProfile!!
+        val noiseProfile = sensorNoiseProfile!!
         val (r, gr, b) = when (mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT)) {
-            1 -> Triple(1, 0, 2)
-            2 -> Triple(2, 3, 1)
-            3 -> Triple(3, 2, 0)
+            CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_GRBG -> Triple(1, 0, 2)
+            CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_GBRG -> Triple(2, 3, 1)
+            CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_BGGR -> Triple(3, 2, 0)
             else -> Triple(0, 1, 3)
         }
         // Fewer than four channel pairs (no Bayer filter) yields null.
-        if (rGrBbBParameters.size >= 4) {
+        if (noiseProfile.size >= 4) {
             return NoiseData(
-                a_r = rGrBbBParameters[r].first,
-                b_r = rGrBbBParameters[r].second,
-                a_gr = rGrBbBParameters[gr].first,
-                b_gr = rGrBbBParameters[gr].second,
-                a_b = rGrBbBParameters[b].first,
-                b_b = rGrBbBParameters[b].second
+                a_r = noiseProfile[r].first,
+                b_r = noiseProfile[r].second,
+                a_gr = noiseProfile[gr].first,
+                b_gr = noiseProfile[gr].second,
+                a_b = noiseProfile[b].first,
+                b_b = noiseProfile[b].second
             )
         }
         return null
