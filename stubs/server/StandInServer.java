@@ -119,14 +119,14 @@ public class StandInServer {
     /** One catalogue line: its kind and its fields in order. */
     private static class Record {
         final String kind;
-        final Map<String, String> f = new LinkedHashMap<>();
+        final Map<String, String> fields = new LinkedHashMap<>();
 
         Record(String kind) {
             this.kind = kind;
         }
 
         String get(String key) {
-            String v = f.get(key);
+            String v = fields.get(key);
             return v == null ? "" : v;
         }
     }
@@ -158,7 +158,7 @@ public class StandInServer {
             Record r = new Record(parts[0].trim());
             for (int i = 1; i < parts.length; i++) {
                 int eq = parts[i].indexOf('=');
-                r.f.put(parts[i].substring(0, eq), parts[i].substring(eq + 1));
+                r.fields.put(parts[i].substring(0, eq), parts[i].substring(eq + 1));
             }
             catalogue.add(r);
             if (r.kind.equals("config")) catalogueVersion = Integer.parseInt(r.get("version"));
@@ -261,7 +261,7 @@ public class StandInServer {
             if (r.kind.equals("product") && r.get("id").equals(Integer.toString(productId))) {
                 long now = System.currentTimeMillis();
                 long last = parseDate(r.get("updateDate")).getTime();
-                r.f.put("updateDate", formatDate(new Date(Math.max(now, last + 1))));
+                r.fields.put("updateDate", formatDate(new Date(Math.max(now, last + 1))));
                 return ++catalogueVersion;
             }
         }
@@ -636,105 +636,105 @@ public class StandInServer {
     private synchronized String config(Device d) {
         d.servedVersion = catalogueVersion;
         String base = baseUrl();
-        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-        x.append("<configuration version=\"").append(catalogueVersion).append("\">\n");
-        x.append("  <user").append(attr("id", Integer.toString(d.userId))).append(attr("imei", deviceHash(d.deviceNo)))
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        xml.append("<configuration version=\"").append(catalogueVersion).append("\">\n");
+        xml.append("  <user").append(attr("id", Integer.toString(d.userId))).append(attr("imei", deviceHash(d.deviceNo)))
                 .append(attr("email", d.email)).append("/>\n");
         Record config = first("config");
-        x.append("  <menu").append(attr("imageUpload", config.get("imageUpload")))
+        xml.append("  <menu").append(attr("imageUpload", config.get("imageUpload")))
                 .append(attr("debugResult", config.get("debugResult"))).append("/>\n");
-        x.append("  <camera").append(attr("cp1Flash", config.get("cp1Flash"))).append("/>\n");
+        xml.append("  <camera").append(attr("cp1Flash", config.get("cp1Flash"))).append("/>\n");
         Record about = first("about");
-        x.append("  <about").append(attr("title", about.get("title"))).append(">\n    <address>")
+        xml.append("  <about").append(attr("title", about.get("title"))).append(">\n    <address>")
                 .append(esc(about.get("address"))).append("</address>\n  </about>\n");
-        x.append("  <help>\n");
+        xml.append("  <help>\n");
         for (Record r : all("help", null, null)) {
-            x.append("    <picture").append(attr("name", r.get("picture"))).append("/>\n");
+            xml.append("    <picture").append(attr("name", r.get("picture"))).append("/>\n");
         }
-        x.append("  </help>\n  <styles>\n");
+        xml.append("  </help>\n  <styles>\n");
         for (Record r : all("style", null, null)) {
-            x.append("    <style").append(attr("key", r.get("key"))).append(">\n");
-            for (Map.Entry<String, String> e : r.f.entrySet()) {
+            xml.append("    <style").append(attr("key", r.get("key"))).append(">\n");
+            for (Map.Entry<String, String> e : r.fields.entrySet()) {
                 if (e.getKey().equals("key")) continue;
-                x.append("      <entry").append(attr("name", e.getKey())).append(attr("value", e.getValue()))
+                xml.append("      <entry").append(attr("name", e.getKey())).append(attr("value", e.getValue()))
                         .append("/>\n");
             }
-            x.append("    </style>\n");
+            xml.append("    </style>\n");
         }
-        x.append("  </styles>\n  <products>\n");
+        xml.append("  </styles>\n  <products>\n");
         for (Record p : all("product", null, null)) {
             String id = p.get("id");
-            x.append("    <product");
+            xml.append("    <product");
             for (String k : new String[]{"id", "name", "code", "updateDate", "verifiable", "flashAvailable", "styleKey",
                     "captureSettings"}) {
-                x.append(attr(k, p.get(k)));
+                xml.append(attr(k, p.get(k)));
             }
-            x.append(">\n");
-            x.append("      <file").append(fileAttrs(base, p.get("file"))).append("/>\n");
-            x.append("      <thumb").append(fileAttrs(base, p.get("thumb"))).append("/>\n");
+            xml.append(">\n");
+            xml.append("      <file").append(fileAttrs(base, p.get("file"))).append("/>\n");
+            xml.append("      <thumb").append(fileAttrs(base, p.get("thumb"))).append("/>\n");
             for (Record z : all("zone", "product", id)) {
-                x.append("      <zone");
+                xml.append("      <zone");
                 for (String k : new String[]{"id", "name", "type", "index", "format", "code", "score"}) {
-                    x.append(attr(k, z.get(k)));
+                    xml.append(attr(k, z.get(k)));
                 }
-                x.append(optAttr(z, "descriptorArea")).append(optAttr(z, "recognition"));
+                xml.append(optAttr(z, "descriptorArea")).append(optAttr(z, "recognition"));
                 boolean hasFile = FILE_ZONE_TYPES.contains(z.get("type")) && !z.get("file").isEmpty();
-                x.append(hasFile ? fileAttrs(base, z.get("file")) : attr("url", "") + attr("size", "0")).append(">\n");
+                xml.append(hasFile ? fileAttrs(base, z.get("file")) : attr("url", "") + attr("size", "0")).append(">\n");
                 if (!z.get("jsonParameters").isEmpty()) {
-                    x.append("        <jsonParameters>").append(esc(z.get("jsonParameters")))
+                    xml.append("        <jsonParameters>").append(esc(z.get("jsonParameters")))
                             .append("</jsonParameters>\n");
                 }
-                if (z.f.containsKey("qualityCheckMitigation") || z.f.containsKey("shiftThreshold")) {
-                    x.append("        <thresholds").append(optAttr(z, "qualityCheckMitigation"))
+                if (z.fields.containsKey("qualityCheckMitigation") || z.fields.containsKey("shiftThreshold")) {
+                    xml.append("        <thresholds").append(optAttr(z, "qualityCheckMitigation"))
                             .append(optAttr(z, "shiftThreshold")).append("/>\n");
                 }
-                if (z.f.containsKey("red")) {
-                    x.append("        <color").append(attr("red", z.get("red"))).append(attr("green", z.get("green")))
+                if (z.fields.containsKey("red")) {
+                    xml.append("        <color").append(attr("red", z.get("red"))).append(attr("green", z.get("green")))
                             .append(attr("blue", z.get("blue"))).append("/>\n");
                 }
-                if ("true".equals(z.get("videoPreview"))) x.append("        <videoPreview/>\n");
+                if ("true".equals(z.get("videoPreview"))) xml.append("        <videoPreview/>\n");
                 if (hasFile && !z.get("media").isEmpty()) {
-                    x.append("        <media").append(fileAttrs(base, z.get("media"))).append("/>\n");
+                    xml.append("        <media").append(fileAttrs(base, z.get("media"))).append("/>\n");
                 }
-                x.append("      </zone>\n");
+                xml.append("      </zone>\n");
             }
             for (Record c : all("combination", "product", id)) {
-                x.append("      <combination");
+                xml.append("      <combination");
                 for (String k : new String[]{"id", "responseId", "code", "title", "activationDate", "expirationDate"}) {
-                    x.append(attr(k, c.get(k)));
+                    xml.append(attr(k, c.get(k)));
                 }
-                x.append(">\n");
+                xml.append(">\n");
                 for (Record t : all("tuple", "combination", c.get("id"))) {
-                    x.append("        <tuple").append(attr("zoneId", t.get("zoneId")))
+                    xml.append("        <tuple").append(attr("zoneId", t.get("zoneId")))
                             .append(attr("dataText", t.get("dataText"))).append("/>\n");
                 }
-                x.append("      </combination>\n");
+                xml.append("      </combination>\n");
             }
             for (Record r : all("response", "product", id)) {
-                x.append("      <response").append(attr("id", r.get("id")))
+                xml.append("      <response").append(attr("id", r.get("id")))
                         .append(attr("uploadAllowed", r.get("uploadAllowed")))
                         .append(attr("quality", r.get("quality"))).append(">").append(esc(r.get("message")))
                         .append("</response>\n");
             }
-            x.append("    </product>\n");
+            xml.append("    </product>\n");
         }
-        x.append("  </products>\n  <companies>\n");
+        xml.append("  </products>\n  <companies>\n");
         for (Record c : all("company", null, null)) {
-            x.append("    <company").append(attr("name", c.get("name"))).append(">\n");
+            xml.append("    <company").append(attr("name", c.get("name"))).append(">\n");
             for (Record g : all("group", "company", c.get("name"))) {
-                x.append("      <group").append(attr("dataTypeIndex", g.get("dataTypeIndex"))).append(">\n");
+                xml.append("      <group").append(attr("dataTypeIndex", g.get("dataTypeIndex"))).append(">\n");
                 for (Record i : all("icon", "company", c.get("name"))) {
                     if (!i.get("group").equals(g.get("dataTypeIndex"))) continue;
-                    x.append("        <icon").append(attr("index", i.get("index")))
+                    xml.append("        <icon").append(attr("index", i.get("index")))
                             .append(fileAttrs(base, i.get("file")))
                             .append("/>\n");
                 }
-                x.append("      </group>\n");
+                xml.append("      </group>\n");
             }
-            x.append("    </company>\n");
+            xml.append("    </company>\n");
         }
-        x.append("  </companies>\n</configuration>\n");
-        return x.toString();
+        xml.append("  </companies>\n</configuration>\n");
+        return xml.toString();
     }
 
     private Record first(String kind) {
@@ -758,7 +758,7 @@ public class StandInServer {
     }
 
     private static String optAttr(Record r, String key) {
-        return r.f.containsKey(key) ? attr(key, r.get(key)) : "";
+        return r.fields.containsKey(key) ? attr(key, r.get(key)) : "";
     }
 
     private static String attr(String name, String value) {

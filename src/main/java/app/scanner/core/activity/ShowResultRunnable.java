@@ -21,47 +21,46 @@ public class ShowResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        Camera1AutomaticPictureTakingActivity a = activity;
-        if (a.isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
-        if (a.debugMode) {
-            a.blurText.setText("Blur: " + result.blurOnTransitionLength);
-            a.intensityRangeLabel.setText("Range: " + result.intensityRangeIndicator);
-            a.textViewDebug.setText(result.toString());
+        if (activity.debugMode) {
+            activity.blurText.setText("Blur: " + result.blurOnTransitionLength);
+            activity.intensityRangeLabel.setText("Range: " + result.intensityRangeIndicator);
+            activity.textViewDebug.setText(result.toString());
         }
-        a.limitDescriptorAreaView.setLimits(result.limits, result.ratioW, result.ratioH);
-        a.limitDescriptorAreaView.setVisibility(a.debugMode ? View.VISIBLE : View.INVISIBLE);
+        activity.limitDescriptorAreaView.setLimits(result.limits, result.ratioW, result.ratioH);
+        activity.limitDescriptorAreaView.setVisibility(activity.debugMode ? View.VISIBLE : View.INVISIBLE);
 
         if (!result.myListOfDescriptorProperties.isEmpty()) {
-            a.detectionActive = true;
-            a.descriptorView.setDetections(result.myListOfDescriptorProperties, result.ratioW, result.ratioH);
-            a.descriptorView.setVisibility(View.VISIBLE);
-            a.guidanceView.active = true;
-            a.guidanceView.setVisibility(View.VISIBLE);
-            a.onGuidanceUpdated();
-            if (a.frameHistory.count < a.frameHistory.capacity) {
-                a.frameHistory.count++;
-                if (a.frameHistory.count == a.frameHistory.capacity) {
+            activity.detectionActive = true;
+            activity.descriptorView.setDetections(result.myListOfDescriptorProperties, result.ratioW, result.ratioH);
+            activity.descriptorView.setVisibility(View.VISIBLE);
+            activity.guidanceView.active = true;
+            activity.guidanceView.setVisibility(View.VISIBLE);
+            activity.onGuidanceUpdated();
+            if (activity.frameHistory.count < activity.frameHistory.capacity) {
+                activity.frameHistory.count++;
+                if (activity.frameHistory.count == activity.frameHistory.capacity) {
                     // Enough frames with a detection: the countdown to the capture is shown, and
                     // the auto-capture loop focuses again, which takes the picture.
-                    a.autoCapturePending = false;
-                    a.stabilityButton.setVisibility(View.VISIBLE);
-                    a.updateCountdown();
+                    activity.autoCapturePending = false;
+                    activity.stabilityButton.setVisibility(View.VISIBLE);
+                    activity.updateCountdown();
                 }
             }
         } else {
-            a.detectionActive = false;
-            if (a.timeoutStarted.get()) {
+            activity.detectionActive = false;
+            if (activity.timeoutStarted.get()) {
                 // The no-detection countdown has started: the capture is under way and takes the
                 // whole frame when the countdown ends.
-                a.captureInProgress.set(true);
+                activity.captureInProgress.set(true);
                 return;
             }
-            a.guidanceView.active = false;
-            a.hideDescriptorView();
-            a.hideGuidanceView();
-            a.onDescriptorLost();
+            activity.guidanceView.active = false;
+            activity.hideDescriptorView();
+            activity.hideGuidanceView();
+            activity.onDescriptorLost();
         }
     }
 }
