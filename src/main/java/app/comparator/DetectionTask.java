@@ -150,14 +150,7 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
                 grayScaleConversion.setB(bValue);
                 grayScaleConversion.setG(gValue);
                 grayScaleConversion.setManual(true);
-                grayScaleConversion.getR();
-                grayScaleConversion.getG();
-                grayScaleConversion.getB();
               }
-            } else {
-              grayScaleConversion.getR();
-              grayScaleConversion.getG();
-              grayScaleConversion.getB();
             }
           }
           break;
@@ -177,7 +170,6 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
           break;
       }
     }
-    pendingZones.size();
     for (Map.Entry<Integer, Zone> zone : scanConfig.zones.entrySet()) {
       Zone zoneInternal = zone.getValue();
       final int id = zoneInternal.zoneId;
@@ -334,7 +326,6 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
       }
       statResult.result = result;
       database.insertStatResult(statResult);
-      result.toString();
       SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
       // Running count of stored verifications, one per matched scan.
       int results = ServerSettings.getInt(sharedPref, "n_verifications", 0);

@@ -235,7 +235,6 @@ public class DynamicComparator
         // ORDER BY applies to the whole intersected result. Candidates are tried in ascending
         // COMBINATION_ID order, and the first one that passes wins.
         fullQueryBuilder.query = stringBuilder.append(" ORDER BY fs.COMBINATION_ID").toString();
-        fullQueryBuilder.toString();
 
 
         List<CodeCombination> combinationList = dbi.selectCodeCombinationsBySqlQuery(fullQueryBuilder);
@@ -251,7 +250,6 @@ public class DynamicComparator
         for (CodeCombination codeCombination : combinationList)
         {
 
-            codeCombination.toString();
             DynamicComparatorResult dynResult = DynamicComparator.evaluateCombination(codeCombination, product, dbi,onlineRequest,mapOfOnlineRequestResult);
 
             if (dynResult.connectedByZone.isEmpty()==false)
@@ -259,12 +257,6 @@ public class DynamicComparator
                 for (Map.Entry<Integer,Boolean> connectionResult : dynResult.connectedByZone.entrySet())
                 {
                     mapOfConnectionByZone.put(connectionResult.getKey(), connectionResult.getValue());
-                    StringBuilder display = new StringBuilder();
-                    display.append("Connection entry from ONLINE request added - zone id : ");
-                    display.append(connectionResult.getKey());
-                    display.append(" / connection status : ");
-                    display.append(connectionResult.getValue());
-                    display.toString();
                 }
             }
 
@@ -1241,7 +1233,6 @@ public class DynamicComparator
         }
 
        
-        result.toString();
         return result;
     }
 

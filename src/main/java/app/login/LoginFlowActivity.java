@@ -343,7 +343,6 @@ public abstract class LoginFlowActivity extends BaseActivity
                 }
                 // stored products that are gone or changed on the server are deleted
                 if (storedProducts != null) {
-                    storedProducts.size();
                     for (Product storedProduct : storedProducts.values()) {
                         int productId = storedProduct.id;
                         // Products missing on the server are deleted and never downloaded, because
@@ -367,29 +366,16 @@ public abstract class LoginFlowActivity extends BaseActivity
                     }
                     responseHandler.dbInterface.deleteProducts(changedIds);
                 }
-                for (Object item : products.entrySet()) {
-                    Map.Entry entry = (Map.Entry) item;
-                    String line = "Before Products from server XML file" + ((Integer) entry.getKey()).intValue()
-                            + " - " + ((Product) entry.getValue()).name + " " + ((Product) entry.getValue()).updateDate;
-                }
                 // The download set is the server ids minus the unchanged ids: server {1,2,3} with
                 // unchanged {2} gives {1,3}.
                 HashSet<Integer> downloadIds = new HashSet<>(products.keySet());
                 downloadIds.removeAll(unchangedIds);
-                for (Object item : products.entrySet()) {
-                    Map.Entry entry = (Map.Entry) item;
-                    String line = "Later Products from server XML file" + ((Integer) entry.getKey()).intValue()
-                            + " - " + ((Product) entry.getValue()).name + " " + ((Product) entry.getValue()).updateDate;
-                }
                 // The TreeMap hands products to the downloader in ascending id order.
                 TreeMap productsToDownload = new TreeMap<>();
                 for (Integer productId : downloadIds) {
                     productsToDownload.put(productId, products.get(productId));
                 }
-                productsToDownload.size();
                 if (productsToDownload.size() > 0) {
-                    String message = "ProductsDownloader2 percent loadProducts productDownloaderListener: "
-                            + responseHandler + " Context: " + responseHandler.context;
                     new ProductsDownloader(responseHandler.context, responseHandler.dbInterface, responseHandler,
                             productsToDownload, responseHandler.configurationManager).start();
                 } else {
@@ -641,7 +627,6 @@ public abstract class LoginFlowActivity extends BaseActivity
             loader.iterator = loader.iconRequests.iterator();
             loader.start();
         } catch (Exception e) {
-            String message = "Exception :" + e;
             e.printStackTrace();
             // On failure the loader's callback is told that sync is complete, so the flow still
             // moves on.

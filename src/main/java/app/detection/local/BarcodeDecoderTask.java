@@ -112,7 +112,6 @@ public class BarcodeDecoderTask extends ZoneDetectionTaskBase {
                 break;
         }
 
-        barcodeReader.getClass().toString();
         //endregion
     }
 

@@ -48,7 +48,6 @@ public abstract class BaseDownloadTask extends AsyncTask<String, Integer, Intege
             RequestDispatcher.submit(futureTask);
 
             response = futureTask.get();
-            response.toString();
             statusCode = response.code();
 
             if (response.code() >= 200 && response.code() < 300)

@@ -36,7 +36,6 @@ public class RegistrationRequest extends ServerRequest implements Runnable  {
         StringBuilder sb = new StringBuilder();
         try {
             // Here I read the response message
-            httpResponse.body().contentLength();
             InputStream inputStream = httpResponse.body().byteStream();
 
             BufferedInputStream bis = new BufferedInputStream(inputStream, BaseDownloadTask.bufferSize);

@@ -142,7 +142,6 @@ public class SyncCheckTask extends AsyncTask {
             StringBuilder sb = new StringBuilder();
 
             // Here I read the response message
-            response.body().contentLength();
             InputStream inputStream = response.body().byteStream();
 
             bis = new BufferedInputStream(inputStream, BaseDownloadTask.bufferSize);

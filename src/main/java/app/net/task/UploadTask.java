@@ -129,7 +129,6 @@ public class UploadTask implements Runnable {
                         // if the item has an image, add it to the multipart
                         if (item.imageName !=null) {
                             File pngfile = FileUtils.getFile(context, item.imageName);
-                            pngfile.getAbsolutePath();
 
                             // fails if the image file is missing
                             new FileInputStream(pngfile).close();
@@ -160,7 +159,6 @@ public class UploadTask implements Runnable {
                     // The whole object is gzipped and sent as an octet-stream part named "json"
                     // with no file name.
                     byte[] compressed = compressJson(json);
-                    json.toString();
                     MediaType octetType = null;
                     try {
                         octetType = MediaType.get("application/octet-stream");

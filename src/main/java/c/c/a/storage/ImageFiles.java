@@ -77,18 +77,14 @@ public class ImageFiles {
             fos = new FileOutputStream(dest);
             saved = bmp.compress(format, quality, fos);
         } catch (FileNotFoundException e) {
-            e.getMessage();
             e.printStackTrace();
         } catch (IllegalStateException e) {
-            e.getMessage();
             e.printStackTrace();
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
-                    dest.getAbsolutePath();
                 } catch (IOException e) {
-                    e.getMessage();
                     e.printStackTrace();
                 }
             }

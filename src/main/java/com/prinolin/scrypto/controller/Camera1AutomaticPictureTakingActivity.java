@@ -603,8 +603,6 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
                 recognizeActivated = false;
 
             Integer i = entry.getKey();
-            if (recognizeActivated)
-                String.valueOf("Zone Recognition taken for VideoGuidance : zone id " + i);
 
             int minimalLineCountForRecognition = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplication()).getString("ratio_variation", "3"));
 
@@ -696,13 +694,10 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
                 int maxFps = fpsRange[1];
             }
 
-            CameraSizes.describe(p).toString();
-
             Map<SizeRatio, List<CameraSizes.SizeEntry>> pictureSizeListRatio = CameraSizes.groupByRatio(CameraSizes.toSizeList(p.getSupportedPictureSizes()));
 
             CameraSizes.SizeSelection previewSizeSelected = CameraSizes.selectSizes(
                     CameraSizes.groupByRatio(CameraSizes.toSizeList(p.getSupportedPreviewSizes())), pictureSizeListRatio);
-            previewSizeSelected.toString();
 
 
             previewSize = camera.new Size(previewSizeSelected.preview.width, previewSizeSelected.preview.height);
@@ -1159,8 +1154,6 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
                             reconstructionTransform.offset.y + reconstructionTransform.scaleY * descriptorMin.y
                     );
 
-                    String msg = "Missing descriptor id " + failedId + "for zone id" +
-                            zoneId + " cropped area calculated : " + descriptorRect.toString();
                     descriptorBounds.add(descriptorRect);
                 }
             }
@@ -1200,7 +1193,6 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
 
         Point regionCenter = new Point(regionCenterX, regionCenterY);
         CropRegion cropRegionResult = new CropRegion(finalRegion, regionCenter);
-        cropRegionResult.toString();
         // STEP 4: Store the computed cropRegion object globally
         this.cropRegion = cropRegionResult;
 
@@ -1264,7 +1256,6 @@ public class Camera1AutomaticPictureTakingActivity extends CameraScanActivity im
                           height + cropTop
                 );
 
-        croppedRect.toString();
 
 
         // The previous crop is recycled before the reference is replaced, so repeated captures do

@@ -218,8 +218,6 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
         // BitmapFactory treats an inSampleSize of 0 or 1 alike, as no subsampling.
         displayOptions.inSampleSize = 0;
         BitmapFactory.decodeByteArray(capturedImageBytes, 0, capturedImageBytes.length, displayOptions);
-        capturedImageView.getWidth();
-        capturedImageView.getHeight();
         // The view must already be laid out, or its width and height are 0. With an inSampleSize
         // of 4, BitmapFactory decodes a 4000x3000 JPEG as 1000x750.
         displayOptions.inSampleSize = GraphicsUtils.calculateInSampleSize(displayOptions,
@@ -575,8 +573,6 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                 parameters.setExposureCompensation(exposureCompensation);
             }
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            String previewSizesList =
-                    CameraSizes.describe(parameters).toString();
             Map<SizeRatio,
                     List<CameraSizes.SizeEntry>> sortedPictureSizesMap =
                     CameraSizes.groupByRatio(CameraSizes.toSizeList(parameters.getSupportedPictureSizes()));
@@ -585,7 +581,6 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
                     CameraSizes.groupByRatio(CameraSizes.toSizeList(parameters.getSupportedPreviewSizes()));
             CameraSizes.SizeSelection optimizedSizes = CameraSizes.selectSizes(sortedPreviewSizesMap,
                     sortedPictureSizesMap);
-            optimizedSizes.toString();
             CameraSizes.SizeEntry selectedPreviewSize = optimizedSizes.preview;
             previewSize =
                     activeCamera.new Size(selectedPreviewSize.width,
