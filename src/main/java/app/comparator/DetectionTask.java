@@ -385,7 +385,6 @@ public class DetectionTask extends AsyncTask<Bitmap, Void, CombinationData> {
       final DetectionTask task = taskRef != null ? taskRef.get() : null;
       if (task != null) {
         task.pendingZones.remove(id);
-        String messageLog = "Receive result from zone :" + id + " Valid result :" + response;
         if (response != null) {
           // One false makes the whole result invalid.
           task.validResult &= response;

@@ -390,8 +390,6 @@ public class DynamicComparator
             if (codeTuple.getDataText().startsWith("$$$"))
             {
 
-                String dynamicZoneLog = "Dynamic zone (" + codeTuple.getDataText() + ") found of codetuple :"
-                        + codeTuple.getId();
                 String dataText=codeTuple.getDataText();
                 // This strips the three-character "$$$" prefix, leaving only the rule text.
                 String groupName=dataText.substring(3);
@@ -756,8 +754,6 @@ public class DynamicComparator
                            Zone currZoneFromProduct=product.zones.get(codeTupleZoneID);
                            ZoneType typeToCheck=currZoneFromProduct.type;
                            
-                           String online_request_debug= "ONLINE command for zone type : "+typeToCheck;
-                           
                            // only SERIAL_NUMBER and VEOMARK zones are checked online
                            switch(typeToCheck)
                            {
@@ -860,8 +856,6 @@ public class DynamicComparator
                                            mapOfOnlineRequestResult.put(compareRequest.cacheKey(), onlineResult);
 
                                            
-                                           String result_debug = "OnlineResult :"+onlineResult;
-                                           
                                            // A null answer fails the condition and marks the
                                            // tuple's zone as disconnected. checkZoneConnections
                                            // then rejects any combination whose entry for that
@@ -946,8 +940,6 @@ public class DynamicComparator
                                            }
                                            mapOfOnlineRequestResult.put(veoMarkRequest.cacheKey(), onlineResult);
 
-                                           
-                                           String result_debug = "OnlineResult :"+onlineResult;
                                            
                                            if(onlineResult ==null )
                                            {
@@ -1134,8 +1126,6 @@ public class DynamicComparator
                            Zone currZoneFromProduct=product.zones.get(codeTupleZoneID);
                            ZoneType typeToCheck=currZoneFromProduct.type;
                            
-                           String compare_request= "COMPARE command for zone type : "+typeToCheck;
-
                             Zone currentZone1 = findZone(codeZone.first.key, product);
                             Zone currentZone2 = findZone(codeZone.second.key, product);
                             

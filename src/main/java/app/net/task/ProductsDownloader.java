@@ -78,8 +78,6 @@ public class ProductsDownloader extends BaseDownloadTask {
             for (Product product : products.values()) {
 
                 //Note: a product is composed by: one file, one thumb, n zones with 1 file each and n zone-media with one file each
-                String msg = "doInBackground - Product " + product;
-
                 // Breaking out of this labeled block skips storing the product. The loop still
                 // adds its size to cumulDownloadSize and moves on to the next product.
                 productDownload:
@@ -140,8 +138,6 @@ public class ProductsDownloader extends BaseDownloadTask {
                     Map<Zone, ByteArrayOutputStream> zoneFiles = new LinkedHashMap<>();
 
                     for (Zone zone : zones) {
-                        String msg2 = "Zone Definition Type : " + zone.type;
-
                         // The zone definition type tells whether the zone has a file to download
                         if (zone.type != null) {
                             ByteArrayOutputStream baOutputStreamz = null;

@@ -120,8 +120,6 @@ public class SyncCheckTask extends AsyncTask {
             }
 
 
-            final String msg = formBuilder.toString();
-
             FormBody body = formBuilder.build();
 
             HttpRequestCallable httpRequestCallable = new HttpRequestCallable(body,HttpUrl.get(urlCheck),null);

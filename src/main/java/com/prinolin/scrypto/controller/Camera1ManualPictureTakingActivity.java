@@ -521,8 +521,6 @@ public class Camera1ManualPictureTakingActivity extends BaseCameraActivity
 
                 int descriptorId = ai.setDescriptor(desc,minimalLineCountForRecognition, shift, false, true, false);
                 descriptorIdsByZone.put(zone.zoneId,descriptorId);
-
-                String s ="setupAlgorithm - descriptor " + entry.getKey() + " size "+ desc.length;
             }
         }
 
