@@ -25,7 +25,7 @@ import scryptoTRACE.codepub.R;
 import server.StandInServer;
 
 /**
- * Issue 3 job 3: what the server orders at login.
+ * What the server orders at login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginOrdersTest extends LoginTestBase {

@@ -28,7 +28,7 @@ import app.net.task.ProductsDownloader;
 import app.util.DateFormatter;
 
 /**
- * Issue 3 job 2: login and sync against the stand-in server.
+ * Login and sync against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSyncTest extends LoginTestBase {

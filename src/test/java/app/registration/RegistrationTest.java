@@ -44,7 +44,7 @@ import scryptoTRACE.codepub.R;
 import server.StandInServer;
 
 /**
- * Issue 4: the registration screens, opened as the login opens them, against the stand-in server.
+ * The registration screens, opened as the login opens them, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {

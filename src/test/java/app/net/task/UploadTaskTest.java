@@ -35,7 +35,7 @@ import app.TestServer;
 import server.StandInServer;
 
 /**
- * Issue 3 job 4: the results waiting at login are uploaded one request each.
+ * The results waiting at login are uploaded one request each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTaskTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageFilesTest {
 
-    /** Issue 6 job 6: next free name, saving a bitmap there, the media file path. */
+    /** Next free name, saving a bitmap there, the media file path. */
     @Test
     public void savesBitmapUnderNextFreeNameAndBuildsMediaPath() throws IOException {
         File dir = new File(Environment.getExternalStorageDirectory(), "stcode");

@@ -66,7 +66,7 @@ import server.StandInServer;
 
 
 /**
- * The camera screens (issue 7) under Robolectric's camera, whose pictures carry a QR code that
+ * The camera screens under Robolectric's camera, whose pictures carry a QR code that
  * matches the stored combination of product 1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +154,7 @@ public class CameraScanTest {
     }
 
     /**
-     * Job 1: frames reach the detection thread; without a detection the countdown crops and
+     * Frames reach the detection thread; without a detection the countdown crops and
      * captures. A second capture is checked on its own picture.
      */
     @Test
@@ -196,7 +196,7 @@ public class CameraScanTest {
     }
 
     /**
-     * Job 7: a VeoMark rule shows the server's GIF of the mark; OK gives the combination that needs
+     * A VeoMark rule shows the server's GIF of the mark; OK gives the combination that needs
      * the mark, Cancel the one that does not, and so does the back key, which answers nothing.
      */
     @Test
@@ -224,7 +224,7 @@ public class CameraScanTest {
         server.stop();
     }
 
-    /** Job 2: the button focuses and captures, shows the still and delivers a single scan's code; a failed focus resets. */
+    /** The button focuses and captures, shows the still and delivers a single scan's code; a failed focus resets. */
     @Test
     public void manualCaptureFocusesShowsTheStillAndDeliversTheCode() throws Exception {
         Camera1ManualPictureTakingActivity m = start(Camera1ManualPictureTakingActivity.class, 1, true);
@@ -260,7 +260,7 @@ public class CameraScanTest {
         assertEquals(-2, m.activeCamera.getParameters().getExposureCompensation());
     }
 
-    /** Job 3: the flash button switches the flash parameters; products without flash hide it. */
+    /** The flash button switches the flash parameters; products without flash hide it. */
     @Test
     public void flashButtonTogglesTheFlashAndIsHiddenWithoutFlash() {
         Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
@@ -277,7 +277,7 @@ public class CameraScanTest {
         assertEquals(View.INVISIBLE, noFlash.flashButton.getVisibility());
     }
 
-    /** Job 4: after a result, with web redirection on, the link opens the result's page. */
+    /** After a result, with web redirection on, the link opens the result's page. */
     @Test
     public void webLinkOpensTheResultPage() {
         Camera1AutomaticPictureTakingActivity a = start(Camera1AutomaticPictureTakingActivity.class, 1, false);
@@ -293,7 +293,7 @@ public class CameraScanTest {
     }
 
     /**
-     * Job 5: in debug mode a capture saves its pictures; here the frames with a detection are
+     * In debug mode a capture saves its pictures; here the frames with a detection are
      * counted after the first focus, and the countdown they start ends in the picture.
      */
     @Test
@@ -360,7 +360,7 @@ public class CameraScanTest {
         assertNull(shadowOf(start(Camera1AutomaticPictureTakingActivity.class, 3, false)).getNextStartedActivity());
     }
 
-    /** Job 6: without a product or a camera the scan ends with RESULT_CANCELED. */
+    /** Without a product or a camera the scan ends with RESULT_CANCELED. */
     @Test
     public void scanThatCannotStartIsCancelled() throws Exception {
         Activity noProduct = start(Camera1AutomaticPictureTakingActivity.class, 99, false);

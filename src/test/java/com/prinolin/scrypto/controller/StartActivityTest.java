@@ -29,7 +29,7 @@ import java.time.Duration;
 import scryptoTRACE.codepub.R;
 
 /**
- * Issue 3 job 1: the start screen asks for the permissions, then the splash opens the login.
+ * The start screen asks for the permissions, then the splash opens the login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {

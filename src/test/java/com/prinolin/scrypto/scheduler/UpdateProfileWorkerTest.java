@@ -29,7 +29,7 @@ import app.TestServer;
 import server.StandInServer;
 
 /**
- * Issue 5 job 7: a changed profile is sent by UpdateProfileWorker through WorkManager.
+ * A changed profile is sent by UpdateProfileWorker through WorkManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateProfileWorkerTest {
